@@ -31,7 +31,10 @@ public final class Effect {
         return false;
     }
 
-    /** Damage the unit's statuses deal this turn; 0 when none or when it is down. */
+    /**
+     * Takes this turn's damage of the unit's statuses from its HP and returns it; 0 when none or
+     * when it is down. The caller resets the unit after showing it.
+     */
     public static int calculate(Actor actor) {
         if (actor.template.hp <= 0)
             return 0;
@@ -39,7 +42,9 @@ public final class Effect {
         for (int i = 0; i < actor.states.size(); i++)
             if (((Effect) actor.states.elementAt(i)).id == POISON)
                 damage += Math.max(1, actor.maxHp() / 10);
-        return Math.min(damage, actor.template.hp);
+        damage = Math.min(damage, actor.template.hp);
+        actor.template.hp -= damage;
+        return damage;
     }
 
     /** Counts each status down once per round and drops the expired ones. */
