@@ -4003,11 +4003,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     if (this.enemies2[i].template.dropFlags[j] - 1 == -1 || Globals.progress.switches[this.enemies2[i].template.dropFlags[j] - 1]) {
                         int roll = GameContext.random.nextInt();
                         // nextInt()>>>16 keeps the top 16 bits (0..65535), so the roll is 1..1000.
-                        // A drop needs roll < dropRate, so a rate of 500 drops on rolls 1..499 and
-                        // a rate of 1 never drops.
+                        // A drop needs roll <= dropRate, so a rate of 500 drops on rolls 1..500 and
+                        // a rate of 1 drops on a roll of 1.
                         roll = (roll >>> 16) % 1000 + 1;
                         System.out.println(this.enemies2[i].template.dropIds[j] + " \u7269\u54c1\u6389\u843d\u7387\uff1a" + dropRate + " \u672c\u6b21\u958b\u734e\u865f\u78bc\uff1a" + roll);
-                        if (roll < dropRate) {
+                        if (roll <= dropRate) {
                             System.out.println(this.enemies2[i].template.dropIds[j] + " \u6709\u6389\u843d\uff01");
                             // the first two digits of the id tell which table it belongs to
                             String prefix = String.valueOf(itemId).substring(0, 2);

@@ -43,6 +43,9 @@ public class StartTest {
         assertEquals(0, battle.menuState);
         assertNotNull(battle.bulletSprite);
         assertEquals(1, battle.actionSeed);
+        // the team's BGM plays (the host has no sound line, so its volume reads 0 here)
+        assertNotNull(battle.bgmPlayer);
+        assertNotNull(battle.bgmPlayer.getControl("VolumeControl"));
     }
 
     @Test

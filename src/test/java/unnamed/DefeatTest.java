@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 9: every ally down shows the defeat message over the darkened screen, then the battle ends. */
+public class DefeatTest {
+
+    @Test
+    public void defeatEndsTheBattleAfterItsMessage() {
+        BattleCanvas b = Game.start(11);
+        for (int i = 0; i < b.allyCount; i++) {
+            b.actorArray[i].template.hp = 1;
+            b.actorArray[i].template.defense = 0;
+            b.actorArray[i].template.evasion = 0;
+        }
+        for (int i = 0; i < b.enemyCount; i++) {
+            TextResource t = b.enemies2[i].template;
+            t.hp = t.maxHp = 5000;
+            t.accuracy = 1000;
+            t.chance = 0;
+        }
+        Game.confirmRound();
+        Game.waitFor("defeat", 60000, () -> {
+            if (b.mode == 1)
+                Game.confirmRound();
+            return b.mode == 4;
+        });
+        assertEquals(Labels.defeatMessage(), b.messages.elementAt(b.dropPending));
+        assertTrue(b.frameBuffer != null);
+        Game.waitFor("the end of the battle", 5000, () -> b.dirty);
+        assertTrue(b.exitTimer > 40);
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 7: the party's escape (refused, failed, succeeded) and a monster's escape. */
+public class EscapeTest {
+
+    /** A seed whose first escape roll (1..100) is at most, or above, the given chance. */
+    static long seed(int chance, boolean success) {
+        for (long s = 0; ; s++)
+            if (((new Random(s).nextInt() >>> 16) % 100 + 1 <= chance) == success)
+                return s;
+    }
+
+    static void escape() {
+        while (Game.battle.gaugeFrame != 3)
+            Game.press(Canvas.LEFT);
+        Game.press(Canvas.FIRE);
+    }
+
+    @Test
+    public void escapeRefusedFailedAndSucceeded() {
+        BattleCanvas b = Game.start(11);
+        Actor hero = b.actorArray[0];
+        Actor mage = b.actorArray[1];
+        for (int i = 0; i < b.enemyCount; i++) {
+            b.enemies2[i].template.hp = b.enemies2[i].template.maxHp = 5000;
+            b.enemies2[i].template.chance = 0;
+            b.enemies2[i].template.speed = 10;
+        }
+        hero.template.hp = hero.template.maxHp = mage.template.hp = mage.template.maxHp = 5000;
+
+        // refused while dirty3 is set
+        b.dirty3 = true;
+        escape();
+        assertEquals(Labels.getCompleteText(), b.statusText);
+        assertEquals(1, b.mode);
+        b.dirty3 = false;
+
+        // slow allies (10%): a failing roll lets only the monsters act
+        hero.template.speed = mage.template.speed = 1;
+        GameContext.random.setSeed(seed(10, false));
+        escape();
+        assertFalse(b.allSlotsReady);
+        assertEquals(Labels.escapeFailure(), b.statusText);
+        assertEquals(2, b.inputMode);
+        Game.awaitCommands();
+        assertEquals(1, b.mode);
+        for (int i = 0; i < b.enemyCount; i++)
+            assertEquals(5000, b.enemies2[i].template.hp);
+
+        // a monster that chooses to flee vanishes or stays, by its roll
+        Actor bat = b.enemies2[0];
+        bat.template.chance = 100;
+        Game.confirmRound();
+        Game.waitFor("the bat's escape", 30000, () -> b.statusText != null && b.statusText.startsWith("Bat") || b.mode != 2);
+        String said = b.statusText;
+        Game.awaitCommands();
+        assertEquals(said.endsWith(Labels.escapeSuccess()), !bat.sprite.isVisible());
+        bat.template.chance = 0;
+
+        // fast allies (90%): a passing roll ends the battle, the downed ally back at 1 HP
+        hero.template.speed = mage.template.speed = 1000;
+        mage.template.hp = 0;
+        mage.reset();
+        GameContext.random.setSeed(seed(90, true));
+        escape();
+        assertTrue(b.allSlotsReady);
+        assertEquals(Labels.escapeSuccess(), b.statusText);
+        Game.waitFor("the end of the battle", 10000, () -> b.dirty);
+        assertEquals(1, mage.template.hp);
+    }
+}
