@@ -24,9 +24,9 @@ public interface GameContext {
     int PANEL_X = 0;
     int PANEL_Y = 158;
 
-    /** MP cost box of the skill list (battle_mp_bg.png). */
-    int SHOP_X = 140;
-    int SHOP_Y = 145;
+    /** MP cost box of the skill list (battle_mp_bg.png), in the cell a 3-skill page leaves free. */
+    int SHOP_X = 138;
+    int SHOP_Y = 182;
 
     /** Message box x, y, then the text's top-centre x, y. */
     int[] MENU_LAYOUT = {0, 0, 88, 3};
@@ -44,8 +44,8 @@ public interface GameContext {
      * List cell (88x19 apart): highlight x, y; icon x, y; name x, y; selected skill's cost (right edge) x, y;
      * item count (right edge) x, y.
      */
-    int[] LIST_LAYOUT = {2, 160, 3, 161, 18, 160, 170, 147, 86, 166};
+    int[] LIST_LAYOUT = {15, 160, 16, 161, 31, 160, 172, 184, 101, 166};
 
-    /** Up arrow x, y; down arrow x, y. */
-    int[] ARROW_LAYOUT = {160, 146, 145, 146};
+    /** Up arrow x, y; down arrow x, y (left of the list, inside the panel). */
+    int[] ARROW_LAYOUT = {0, 160, 0, 186};
 }
