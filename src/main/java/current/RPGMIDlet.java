@@ -43,7 +43,21 @@ public class RPGMIDlet extends MIDlet {
     protected void startApp() {
         if (gameCanvas != null)
             return;
-        new BattleCanvas(this, 0, 0, 0, 0, 0).start2();
+        final BattleCanvas splash = new BattleCanvas(this, 0, 0, 0, 0, 0);
+        // The splash loop spins without pause until its canvas is shown, so its thread starts
+        // once the display has shown it.
+        new Thread() {
+            public void run() {
+                while (!splash.isShown()) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                splash.start2();
+            }
+        }.start();
     }
 
     protected void pauseApp() {

@@ -33,6 +33,13 @@ final class Game {
     static void waitFor(String what, long millis, Check check) {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
+            if (System.currentTimeMillis() >= end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println("THREAD " + t.getKey().getName());
+                    for (StackTraceElement e : t.getValue())
+                        System.err.println("    " + e);
+                }
+            }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             sleep(10);
         }
