@@ -2248,7 +2248,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             serializable.accuracy = dis.readInt();
             serializable.evasion = dis.readInt();
             serializable.critical = dis.readInt();
-            serializable.seventeenthValue = dis.readInt();
+            serializable.immuneState = dis.readInt();
             int textRes = 0;
 
             int[] color_ids = new int[4];
@@ -4435,7 +4435,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         // Each party member has a 60 px column; member 2 starts 120 px right of the layout origin.
         int k2 = index * 60;
         actorArray[index].portrait = loadSprite(actorArray[index].portrait, "", actor.portraitId, 54, 18);
-        // The portrait frame order does not follow actionType: 1 uses frame 2, 2 uses 3, and 3
+        // The portrait frame order does not follow state: 1 uses frame 2, 2 uses 3, and 3
         // uses 1. Other values keep the last frame set.
         switch (actorArray[index].state) {
             case 0:
@@ -4582,7 +4582,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
                 if (listItem.excludedIds != null) {
                     for (int j3 = 0; j3 < listItem.excludedIds.length; ++j3) {
-                        // A skill whose restrictedIds contains the active member's id is drawn
+                        // An item whose excludedIds contains the active member's id is drawn
                         // greyed. This overrides the highlight colour for the selected entry too.
                         if (listItem.excludedIds[j3] == actorArray[actorIndex].template.id) {
                             g.setColor(11316396);
@@ -4973,12 +4973,12 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     return;
                 case 1:
                     Actor currentActor = actorArray[actorIndex];
-                    // hasTeamBonus on the actor records the chosen command: 0 attack, 1 skill, 2
+                    // actionKind on the actor records the chosen command: 0 attack, 1 skill, 2
                     // item, 3 from command 3.
                     currentActor.actionKind = (byte) gaugeFrame;
                     currentActor.targetIndex = cameraY;
                     if (currentActor.actionKind == 2) {
-                        // An item with hasTeamBonus 1 needs a target that is not disabled. One
+                        // An item with targetType 1 needs a target that is not disabled. One
                         // with 3 needs a disabled target.
                         if (heldReward.targetType == 1) {
                             if (isDisabled(actorArray[cameraY])) {
@@ -5792,7 +5792,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 		/**** randomly choose the skill of this action ****/
 		int i = pickWeighted(actorArray1[exAction].template);
-		// skillIds() is read at the index picked from weights(), so both lists must line up.
+		// getSkills() is read at the index picked from weights(), so both lists must line up.
 		int j = Integer.parseInt((String)actorArray1[exAction].template.getSkills().elementAt(i));
 		final ItemData skill = new ItemData(j);
 		actorArray1[exAction].actionId = skill.id;

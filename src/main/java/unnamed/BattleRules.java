@@ -69,7 +69,7 @@ public final class BattleRules {
         target.template.hp -= value;
         ItemData skill = bc.itemData;
         if (skill.stateId != 0 && target.template.hp > 0) {
-            if (target.template.seventeenthValue == skill.stateId) {
+            if (target.template.immuneState == skill.stateId) {
                 forced = true;
                 return;
             }

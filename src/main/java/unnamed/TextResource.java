@@ -35,7 +35,7 @@ public final class TextResource {
     /** Percent chance of a critical hit. */
     public int critical;
     /** Status id this unit is immune to (0 none). */
-    public int seventeenthValue;
+    public int immuneState;
     /** The first skill id; an ally's attack command uses it. */
     public int attackId;
     public int[] dropIds;
