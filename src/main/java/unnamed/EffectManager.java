@@ -10,7 +10,6 @@ import javax.microedition.lcdui.game.Sprite;
 public final class EffectManager {
     private static EffectManager manager;
 
-    private int effectNo;
     /** Set: the effect is drawn over each target; clear: once, over the middle of the targets. */
     private boolean overTargets;
     private int total;
@@ -23,10 +22,9 @@ public final class EffectManager {
         return manager;
     }
 
-    /** Starts the effect that BattleCanvas.loadEffectConfig just read. */
+    /** Starts effect effectNo, which BattleCanvas.loadEffectConfig has just read. */
     public void play(int effectNo, boolean flag) {
         BattleCanvas bc = BattleCanvas.instance;
-        this.effectNo = effectNo;
         this.overTargets = flag;
         this.total = bc.effectParams[0];
         this.targetType = bc.actionType;
