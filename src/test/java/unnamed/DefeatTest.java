@@ -28,6 +28,7 @@ public class DefeatTest {
                 Game.confirmRound();
             return b.mode == 4;
         });
+        Game.settle();
         assertEquals(Labels.defeatMessage(), b.messages.elementAt(b.dropPending));
         assertTrue(b.frameBuffer != null);
         Game.waitFor("the end of the battle", 5000, () -> b.dirty);

@@ -38,7 +38,9 @@ public class EndTest {
         Game.press(Canvas.LEFT);
         Game.press(Canvas.FIRE);
         Game.waitFor("victory", 60000, () -> b.mode == 3);
-        Game.waitFor("rolls", 1000, () -> b.messages != null && b.messages.size() >= 4);
+        Game.settle();
+        // the gold goes to the bag last, after every message
+        Game.waitFor("the rewards", 1000, () -> b.inventory.gold != gold);
         int exp = 5 + 12 + 6;
         assertTrue(b.messages.contains(Labels.dropPrefix() + "Ether"));
         assertTrue(b.messages.contains(Labels.dropPrefix() + "Iron Axe"));

@@ -61,7 +61,7 @@ public class EscapeTest {
         Actor bat = b.enemies2[0];
         bat.template.chance = 100;
         Game.confirmRound();
-        Game.waitFor("the bat's escape", 30000, () -> b.statusText != null && b.statusText.startsWith("Bat") || b.mode != 2);
+        Game.waitFor("the bat's escape", 30000, () -> b.statusText != null && b.statusText.startsWith("Bat ") || b.mode != 2);
         String said = b.statusText;
         Game.awaitCommands();
         assertEquals(said.endsWith(Labels.escapeSuccess()), !bat.sprite.isVisible());

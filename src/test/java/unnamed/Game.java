@@ -25,6 +25,7 @@ final class Game {
         Headless.main(new String[]{"--quiet", "--appclassloader", "system", "current.RPGMIDlet"});
         waitFor("the battle's command input", 30000, () -> RPGMIDlet.instance != null
                 && RPGMIDlet.instance.battle != null && RPGMIDlet.instance.battle.mode == 1);
+        settle();
         midlet = RPGMIDlet.instance;
         battle = midlet.battle;
         return battle;
@@ -75,5 +76,11 @@ final class Game {
     /** Waits until the round is over and command input is back (or the battle has ended). */
     static void awaitCommands() {
         waitFor("command input", 60000, () -> battle.mode == 1 || battle.mode >= 3 || battle.dirty);
+        settle();
+    }
+
+    /** setPhase sets mode before the rest of the phase: give the battle thread time to finish it. */
+    static void settle() {
+        sleep(150);
     }
 }
