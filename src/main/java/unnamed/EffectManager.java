@@ -47,8 +47,8 @@ public final class EffectManager {
         int frame = drawCommon(g, left, facing, allies, monsters, main, pixels, hits);
         if (allySprites == null || frame % 2 == 0)
             return;
+        boolean single = targetType == 1 || targetType == 3 || targetType == 7;
         for (int i = 0; i < allies.length; i++) {
-            boolean single = targetType == 1 || targetType == 3 || targetType == 7;
             if (single ? i != targetIndex : targetType != 2 && targetType != 4)
                 continue;
             int slot = single ? 0 : i;
