@@ -89,7 +89,7 @@ def skill(name, desc, target, cost, effect, power, icon, state=0, rounds=0):
 SKILLS = {
     1001: skill('Attack', 'A plain blow to one enemy.', 5, 0, 1, 100, 0),
     1002: skill('Fire', 'Flames over every enemy.', 6, 6, 2, 80, 1),
-    1003: skill('Power Slash', 'A heavy blow to one enemy.', 5, 4, 1, 160, 2),
+    1003: skill('Smash', 'A heavy blow to one enemy.', 5, 4, 1, 160, 2),
     1004: skill('Heal', 'Restores one ally.', 1, 3, 3, -150, 3),
     1006: skill('Stun Blow', 'A blow that may stun for a turn.', 5, 5, 1, 60, 4, 1, 2),
     2001: skill('Bite', 'Bites one ally.', 1, 0, 5, 100, 0),

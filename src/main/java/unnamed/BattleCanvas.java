@@ -3828,8 +3828,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             }
                         }
                         break;
-                    // Cases 3 and 4 apply nothing; they only reset allies that are disabled.
+                    // Cases 3 and 4 apply to disabled allies too; reset brings one with HP back up.
                     case 3:
+                        this.actionResolver.apply(this.activeUnit, this.actorArray[this.activeUnit.targetIndex]);
                         if (isDisabled(this.actorArray[this.activeUnit.targetIndex])) {
                             this.actorArray[this.activeUnit.targetIndex].reset();
                         }
@@ -3837,6 +3838,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         break;
                     case 4:
                         for (int i = 0; i < this.allyCount; i++) {
+                            this.actionResolver.apply(this.activeUnit, this.actorArray[i]);
                             if (isDisabled(this.actorArray[i])) {
                                 this.actorArray[i].reset();
                             }
@@ -3902,6 +3904,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     }
                     break;
                 case 3:
+                    if (this.flashing[0]) {
+                        this.actionResolver.apply(this.activeUnit, this.actorArray[this.activeUnit.targetIndex]);
+                    }
                     if (isDisabled(this.actorArray[this.activeUnit.targetIndex])) {
                         this.actorArray[this.activeUnit.targetIndex].reset();
                     }
@@ -3909,6 +3914,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     break;
                 case 4:
                     for (int i = 0; i < this.allyCount; i++) {
+                        if (this.flashing[i]) {
+                            this.actionResolver.apply(this.activeUnit, this.actorArray[i]);
+                        }
                         if (isDisabled(this.actorArray[i])) {
                             this.actorArray[i].reset();
                         }

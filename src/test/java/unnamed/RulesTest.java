@@ -103,6 +103,16 @@ public class RulesTest {
         rules.apply(hero, hero);
         hero.reset();
         assertEquals(hero.maxHp(), hero.template.hp);
+        // Phoenix on the downed mage, as the round commits it: up again with the item's HP
+        b.heldReward = b.inventory.getItem(1103);
+        b.actionType = b.heldReward.targetType;
+        b.activeUnit = hero;
+        hero.targetIndex = 1;
+        Method commit = BattleCanvas.class.getDeclaredMethod("commitTurnActions");
+        commit.setAccessible(true);
+        commit.invoke(b);
+        assertEquals(b.heldReward.hpAmount, mage.template.hp);
+        assertTrue(mage.state != 2);
 
         // a battle-long effect changes its side's living units while it runs
         Effect2 regen = new Effect2(1, 2, 1);
