@@ -4962,6 +4962,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             muted = true;
                             allSlotsReady = BattleRules.tryEscape(actorArray, enemies2);
                             for (int i = 0; i < allyCount; i++) {
+                                // An item an earlier ally chose this round goes back to the bag.
+                                if (i < actorIndex && isActive(actorArray[i]) && !isDisabled(actorArray[i])
+                                        && actorArray[i].actionKind == 2)
+                                    inventory.addItem(actorArray[i].actionId, 1);
                                 actorArray[i].actionKind = 3;
                             }
                             setPhase((byte) 2);
@@ -4971,6 +4975,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             // key clears autoBattle.
                             autoBattle = true;
                             for (int i = 0; i < allyCount; i++) {
+                                // An item an earlier ally chose this round goes back to the bag.
+                                if (i < actorIndex && isActive(actorArray[i]) && !isDisabled(actorArray[i])
+                                        && actorArray[i].actionKind == 2)
+                                    inventory.addItem(actorArray[i].actionId, 1);
                                 actorArray[i].actionKind = 0;
                                 actorArray[i].actionId = actorArray[i].template.attackId;
                                 actorArray[i].targetIndex = 0;
@@ -5855,7 +5863,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				if (actors[i].state == 2)
 					continue;
 
-				if (actors[i].template.hp < actors[baseIndex].template.hp)
+				// A downed unit at the baseline index gives way to the first living one.
+				if (actors[i].template.hp < actors[baseIndex].template.hp || actors[baseIndex].state == 2)
 					baseIndex = i;
 			}
 

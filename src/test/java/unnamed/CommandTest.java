@@ -65,12 +65,21 @@ public class CommandTest {
         assertEquals(mp - skill.cost, hero.template.mp);
         assertEquals(potions - 1, count(b.inventory, potion.id));
 
-        // auto battle: rounds run without input until GAME_C
+        // auto battle: rounds run without input until GAME_C; the hero's chosen item goes back to the bag
         int rounds = b.actionSeed;
+        Game.press(Canvas.RIGHT);
+        Game.press(Canvas.RIGHT);
+        Game.press(Canvas.FIRE);
+        Game.press(Canvas.FIRE);
+        Game.press(Canvas.FIRE);
+        assertEquals(2, hero.actionKind);
+        int chosen = hero.actionId;
+        int bagged = count(b.inventory, chosen);
         Game.press(Canvas.LEFT);
         assertEquals(4, b.gaugeFrame);
         Game.press(Canvas.FIRE);
         assertTrue(b.autoBattle);
+        assertEquals(bagged + 1, count(b.inventory, chosen));
         Game.waitFor("two auto rounds", 60000, () -> b.actionSeed >= rounds + 2);
         assertEquals(0, hero.actionKind);
         assertEquals(hero.template.attackId, hero.actionId);

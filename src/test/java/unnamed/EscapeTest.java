@@ -45,8 +45,16 @@ public class EscapeTest {
         assertEquals(1, b.mode);
         b.dirty3 = false;
 
-        // slow allies (10%): a failing roll lets only the monsters act
+        // slow allies (10%): a failing roll lets only the monsters act; the hero's chosen item goes back
         hero.template.speed = mage.template.speed = 1;
+        while (b.gaugeFrame != 2)
+            Game.press(Canvas.LEFT);
+        Game.press(Canvas.FIRE);
+        Game.press(Canvas.FIRE);
+        Game.press(Canvas.FIRE);
+        assertEquals(2, hero.actionKind);
+        int chosen = hero.actionId;
+        int bagged = CommandTest.count(b.inventory, chosen);
         GameContext.random.setSeed(seed(10, false));
         escape();
         assertFalse(b.allSlotsReady);
@@ -56,6 +64,7 @@ public class EscapeTest {
         assertEquals(1, b.mode);
         for (int i = 0; i < b.enemyCount; i++)
             assertEquals(5000, b.enemies2[i].template.hp);
+        assertEquals(bagged + 1, CommandTest.count(b.inventory, chosen));
 
         // a monster that chooses to flee vanishes or stays, by its roll
         Actor bat = b.enemies2[0];

@@ -152,5 +152,13 @@ public class RulesTest {
         t.weights().addElement(new Integer(5));
         for (int i = 0; i < 50; i++)
             assertEquals(1, pick.invoke(null, t));
+
+        // the monsters' lowest-HP pick (roll 70-100) passes over a downed ally at index 0
+        hero.template.hp = 0;
+        hero.reset();
+        Method target = BattleCanvas.class.getDeclaredMethod("pickTarget", Actor[].class);
+        target.setAccessible(true);
+        GameContext.random.setSeed(EscapeTest.seed(69, false));
+        assertEquals(1, target.invoke(null, (Object) b.actorArray));
     }
 }
