@@ -4962,10 +4962,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             muted = true;
                             allSlotsReady = BattleRules.tryEscape(actorArray, enemies2);
                             for (int i = 0; i < allyCount; i++) {
-                                // An item an earlier ally chose this round goes back to the bag.
-                                if (i < actorIndex && isActive(actorArray[i]) && !isDisabled(actorArray[i])
-                                        && actorArray[i].actionKind == 2)
-                                    inventory.addItem(actorArray[i].actionId, 1);
+                                returnChosenItem(i);
                                 actorArray[i].actionKind = 3;
                             }
                             setPhase((byte) 2);
@@ -4975,10 +4972,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             // key clears autoBattle.
                             autoBattle = true;
                             for (int i = 0; i < allyCount; i++) {
-                                // An item an earlier ally chose this round goes back to the bag.
-                                if (i < actorIndex && isActive(actorArray[i]) && !isDisabled(actorArray[i])
-                                        && actorArray[i].actionKind == 2)
-                                    inventory.addItem(actorArray[i].actionId, 1);
+                                returnChosenItem(i);
                                 actorArray[i].actionKind = 0;
                                 actorArray[i].actionId = actorArray[i].template.attackId;
                                 actorArray[i].targetIndex = 0;
@@ -5161,6 +5155,16 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      */
     private static boolean isDisabled(Actor actor) {
         return actor.state == 2;
+    }
+
+    /**
+     * An item that ally i, before the current one, chose this round goes back to the bag before its
+     * command is replaced.
+     */
+    private void returnChosenItem(int i) {
+        if (i < actorIndex && isActive(actorArray[i]) && !isDisabled(actorArray[i])
+                && actorArray[i].actionKind == 2)
+            inventory.addItem(actorArray[i].actionId, 1);
     }
 
     /**

@@ -55,11 +55,7 @@ public class CommandTest {
         Game.press(Canvas.FIRE);
         assertEquals(1, hero.actionKind);
         assertEquals(skill.id, hero.actionId);
-        Game.press(Canvas.RIGHT);
-        Game.press(Canvas.RIGHT);
-        Game.press(Canvas.FIRE);
-        Game.press(Canvas.FIRE);
-        Game.press(Canvas.FIRE);
+        Game.chooseItem();
         assertEquals(2, b.mode);
         Game.awaitCommands();
         assertEquals(mp - skill.cost, hero.template.mp);
@@ -67,11 +63,7 @@ public class CommandTest {
 
         // auto battle: rounds run without input until GAME_C; the hero's chosen item goes back to the bag
         int rounds = b.actionSeed;
-        Game.press(Canvas.RIGHT);
-        Game.press(Canvas.RIGHT);
-        Game.press(Canvas.FIRE);
-        Game.press(Canvas.FIRE);
-        Game.press(Canvas.FIRE);
+        Game.chooseItem();
         assertEquals(2, hero.actionKind);
         int chosen = hero.actionId;
         int bagged = count(b.inventory, chosen);

@@ -47,11 +47,7 @@ public class EscapeTest {
 
         // slow allies (10%): a failing roll lets only the monsters act; the hero's chosen item goes back
         hero.template.speed = mage.template.speed = 1;
-        while (b.gaugeFrame != 2)
-            Game.press(Canvas.LEFT);
-        Game.press(Canvas.FIRE);
-        Game.press(Canvas.FIRE);
-        Game.press(Canvas.FIRE);
+        Game.chooseItem();
         assertEquals(2, hero.actionKind);
         int chosen = hero.actionId;
         int bagged = CommandTest.count(b.inventory, chosen);

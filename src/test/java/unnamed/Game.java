@@ -64,6 +64,15 @@ final class Game {
         sleep(200);
     }
 
+    /** The current ally picks the Item command, the item under the cursor and the target under it. */
+    static void chooseItem() {
+        while (battle.gaugeFrame != 2)
+            press(Canvas.RIGHT);
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
+        press(Canvas.FIRE);
+    }
+
     /** Presses FIRE, or the given key, until the battle leaves command input. */
     static void confirmRound() {
         waitFor("the round", 20000, () -> {
