@@ -5322,9 +5322,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		// Closes any running track first, so bgmPlayer holds at most one player.
 		stopMusic();
 
+		InputStream is = null;
 		try
 		{
-			InputStream is = openResource(getClass(), path + bgm);
+			is = openResource(getClass(), path + bgm);
 
 			if (is != null)
 			{
@@ -5343,6 +5344,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		{
 			System.err.println(new StringBuffer("load background music err ").append(bgm).toString());
 			e.printStackTrace();
+			// the stream is closed on this path too
+			try
+			{
+				if (is != null)
+					is.close();
+			}
+			catch (IOException ioe)
+			{
+			}
 		}
 	}
 
