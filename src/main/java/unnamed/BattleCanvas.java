@@ -44,9 +44,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      * Vector methods are synchronized, so each single add or remove is atomic, but iterating over
      * the list is not.
      */
-    public Vector enemies;
-    public Vector bullets;
-    public Vector effects;
+    public Vector itemList;
+    public Vector itemCounts;
+    public Vector skillList;
     public boolean hasTeamBonus;
     public boolean dirty2;
     public byte actionPhase;
@@ -105,16 +105,16 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public int[] actionGrid;
     public int gaugeWidth = 176;
     public int gaugeHeight = 18;
-    public int cursorPos;
-    public int health;
-    public int columns = 6;
-    public int experience;
-    public int coins;
-    public int itemIndex;
-    public int mapHeight;
-    public int columnCount = 3;
-    public int gridRow;
-    public int gridRows;
+    public int itemCursor;
+    public int itemCount;
+    public int itemsPerPage = 6;
+    public int itemPage;
+    public int itemPageCount;
+    public int skillCursor;
+    public int skillCount;
+    public int skillsPerPage = 3;
+    public int skillPage;
+    public int skillPageCount;
     public ListItem heldReward;
     public ItemData itemData;
     public int actionIndex;
@@ -150,7 +150,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	public int frameHeight = 220;
 	public int bonusPoints;
 	public int exitTimer;
-	public int fontScale;
+	public int listColumns;
 	public int charsPerLine;
 	public int charSpacing;
 	public String bgmPath;
@@ -2899,13 +2899,13 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	private void initLayout() {
 		this.charSpacing = this.graphics.getFont().stringWidth(Labels.sampleText());
 		this.graphics.getFont().getHeight();
-		this.fontScale = this.computeFontScale();
-		this.columns = this.fontScale == 1 ? 2 : 4;
-		this.columnCount = this.fontScale == 1 ? 2 : 3;
+		this.listColumns = this.computeListColumns();
+		this.itemsPerPage = this.listColumns == 1 ? 2 : 4;
+		this.skillsPerPage = this.listColumns == 1 ? 2 : 3;
 	}
 
 	//1行に並ぶ文字数を求め、表示形式を決める
-	private int computeFontScale() {
+	private int computeListColumns() {
 		// This stops at the first count whose width exceeds 166 pixels, and the decrement keeps
 		// the largest count that fits. With a spacing of 12, the loop stops at 14 (168), leaving
 		// 13. charSpacing must be positive or the loop never ends.
@@ -3033,9 +3033,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				break;
 
 			case 9:
-				this.enemies = new Vector();
-				this.bullets = new Vector();
-				this.effects = new Vector();
+				this.itemList = new Vector();
+				this.itemCounts = new Vector();
+				this.skillList = new Vector();
 				this.actionResolver = new BattleRules();
 				this.inventory = RPGMIDlet.instance.inventory;
 				this.fpsCounter++;
@@ -3562,27 +3562,27 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     private void refreshItemList() {
         try {
             int i;
-            this.enemies.removeAllElements();
-            this.bullets.removeAllElements();
+            this.itemList.removeAllElements();
+            this.itemCounts.removeAllElements();
             for (i = 0; i < this.inventory.items.size(); i++) {
                 int[] j = (int[]) this.inventory.items.elementAt(i);
                 ListItem data;
-                // Only kinds 0 and 1 are listed. enemies and bullets stay parallel: bullets[i]
-                // holds the count read for enemies[i].
+                // Only kinds 0 and 1 are listed. itemList and itemCounts stay parallel: itemCounts[i]
+                // holds the count read for itemList[i].
                 if ((data = RPGMIDlet.instance.inventory.getItem(j[0])).kind == 0 || data.kind == 1) {
-                    this.enemies.addElement(data);
-                    this.bullets.addElement(new Integer(j[1]));
+                    this.itemList.addElement(data);
+                    this.itemCounts.addElement(new Integer(j[1]));
                 }
             }
-            if (this.enemies.size() > 0) {
-                this.cursorPos = 0;
-                this.health = this.enemies.size();
-                this.experience = 0;
+            if (this.itemList.size() > 0) {
+                this.itemCursor = 0;
+                this.itemCount = this.itemList.size();
+                this.itemPage = 0;
                 // Pages round up: 7 items with 3 columns give 2 + 1 = 3. With an empty list, the
                 // cursor and counters keep their previous values.
-                this.coins = this.enemies.size() / this.columns;
-                if (this.enemies.size() % this.columns > 0) {
-                    this.coins++;
+                this.itemPageCount = this.itemList.size() / this.itemsPerPage;
+                if (this.itemList.size() % this.itemsPerPage > 0) {
+                    this.itemPageCount++;
                 }
             }
         } catch (Exception ex) {
@@ -3591,24 +3591,24 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         }
     }
 
-    private void loadMonsterEntries(int actorIndex) {
+    private void loadSkillList(int actorIndex) {
         TextResource monster = this.actorArray[actorIndex].template;
-        this.effects.removeAllElements();
+        this.skillList.removeAllElements();
         int skillCount = monster.getSkills().size();
         for (int i = 0; i < skillCount; i++) {
             ItemData skillData = new ItemData(Integer.parseInt((String) monster.getSkills().elementAt(i)));
-            this.effects.addElement(skillData);
+            this.skillList.addElement(skillData);
         }
-        this.mapHeight = this.effects.size();
-        // Rows round up: 5 skills with columnCount 4 give 1 + 1 = 2. An empty list gives 1 row.
-        // columnCount must be nonzero.
-        this.gridRows = this.effects.size() > 0 ? this.effects.size() / this.columnCount : 1;
-        if (this.effects.size() % this.columnCount != 0) {
-            this.gridRows++;
+        this.skillCount = this.skillList.size();
+        // Rows round up: 5 skills with skillsPerPage 4 give 1 + 1 = 2. An empty list gives 1 row.
+        // skillsPerPage must be nonzero.
+        this.skillPageCount = this.skillList.size() > 0 ? this.skillList.size() / this.skillsPerPage : 1;
+        if (this.skillList.size() % this.skillsPerPage != 0) {
+            this.skillPageCount++;
         }
 
-        this.gridRow = 0;
-        this.itemIndex = 0;
+        this.skillPage = 0;
+        this.skillCursor = 0;
     }
 
     private void applySelection() {
@@ -3735,7 +3735,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 break;
         }
         // In state 0 the text changes only on a critical; otherwise the previous statusText stays.
-        // State 1 shows the chosen skill and state 2 the chosen item, so selectCurrentMonster or
+        // State 1 shows the chosen skill and state 2 the chosen item, so selectCurrentSkill or
         // selectCurrentItem must run first.
         if (this.activeUnit.actionKind == 0) {
             if (this.canAttack) {
@@ -3790,14 +3790,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     }
 
     private void selectCurrentItem() {
-        // cursorPos indexes the list built by refreshItemList.
-        this.heldReward = (ListItem) this.enemies.elementAt(this.cursorPos);
+        // itemCursor indexes the list built by refreshItemList.
+        this.heldReward = (ListItem) this.itemList.elementAt(this.itemCursor);
         this.actionType = this.heldReward.targetType;
     }
 
-    private void selectCurrentMonster() {
-        // itemIndex counts from the end, so index 0 picks the last skill loaded.
-        this.itemData = (ItemData) this.effects.elementAt(this.effects.size() - 1 - this.itemIndex);
+    private void selectCurrentSkill() {
+        // skillCursor counts from the end, so index 0 picks the last skill loaded.
+        this.itemData = (ItemData) this.skillList.elementAt(this.skillList.size() - 1 - this.skillCursor);
         this.actionType = this.itemData.targetType;
     }
 
@@ -4102,18 +4102,18 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
                 break;
             case 2:
-                if (effects.size() <= 0) {
+                if (skillList.size() <= 0) {
                     return;
                 }
-                // The item list is shown newest first, so itemIndex 0 is the last element of
-                // effects. With 5 items, cursor 1 reads element 3.
-                str = ((ItemData) effects.elementAt(effects.size() - 1 - itemIndex)).description;
+                // The skill list is shown newest first, so skillCursor 0 is the last element of
+                // skillList. With 5 skills, cursor 1 reads element 3.
+                str = ((ItemData) skillList.elementAt(skillList.size() - 1 - skillCursor)).description;
                 break;
             case 3:
-                if (enemies.size() <= 0) {
+                if (itemList.size() <= 0) {
                     return;
                 }
-                str = ((ListItem) enemies.elementAt(cursorPos)).description;
+                str = ((ListItem) itemList.elementAt(itemCursor)).description;
                 break;
             default:
                 return;
@@ -4164,11 +4164,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     // drawLabel has already run this frame, so text set here appears from the next
                     // frame.
                     updateLabel();
-                    drawShopPanel();
+                    drawSkillPanel();
                     break;
                 case 3:
                     updateLabel();
-                    drawSkillList(graphics, enemies, itemIconSprite, cursorPos, experience, columns, coins, fontScale, 88, 19);
+                    drawItemList(graphics, itemList, itemIconSprite, itemCursor, itemPage, itemsPerPage, itemPageCount, listColumns, 88, 19);
                     break;
                 default:
                     break;
@@ -4403,11 +4403,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         // cover another's icon.
         for (i2 = 0; i2 < enemyCount; ++i2) {
             if (!isDisabled(enemies2[i2]) && enemies2[i2].sprite.isVisible()) {
-                Vector effects = enemies2[i2].states;
-                if (effects != null && effects.size() > 0) {
+                Vector states = enemies2[i2].states;
+                if (states != null && states.size() > 0) {
                     // One status icon is shown at a time, cycling through the list with
                     // animFrame.
-                    Effect effect = (Effect) effects.elementAt(animFrame % effects.size());
+                    Effect effect = (Effect) states.elementAt(animFrame % states.size());
                     if (effect != null && effect.iconFrame >= 0) {
                         dropSprite.setFrame(effect.iconFrame);
                         // The icon height is baseY + (height / 2 + animOffset) / 4. With height 40
@@ -4470,11 +4470,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         paintBar(graphics, sprite, actor.hp, actorArray[index].maxHp(), GameContext.UNIT_LAYOUT[8] + k2, GameContext.UNIT_LAYOUT[9], 33);
         paintNumber(graphics, bossSprite, actor.mp, GameContext.UNIT_LAYOUT[10] + k2, GameContext.UNIT_LAYOUT[11], -1, 24);
         paintBar(graphics, cursorSprite, actor.mp, actorArray[index].maxMp(), GameContext.UNIT_LAYOUT[14] + k2, GameContext.UNIT_LAYOUT[15], 33);
-        Vector effects = actorArray[index].states;
-        if (effects != null) {
+        Vector states = actorArray[index].states;
+        if (states != null) {
 
-            for (int i2 = 0; i2 < effects.size(); ++i2) {
-                Effect effect = (Effect) effects.elementAt(i2);
+            for (int i2 = 0; i2 < states.size(); ++i2) {
+                Effect effect = (Effect) states.elementAt(i2);
                 if (effect != null && effect.iconFrame >= 0) {
                     dropSprite.setFrame(effect.iconFrame);
                     // Effect icons advance by half an icon width, so they overlap.
@@ -4486,43 +4486,43 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
     }
 
-    private void drawShopPanel() {
+    private void drawSkillPanel() {
         iconSprite.setPosition(GameContext.PANEL_X, GameContext.PANEL_Y);
         iconSprite.paint(graphics);
         fontSprite.setPosition(GameContext.SHOP_X, GameContext.SHOP_Y);
         fontSprite.paint(graphics);
-        if (effects.size() > 0) {
-            drawItemList(graphics, effects, flameSprite, itemIndex, gridRow, columnCount, gridRows, fontScale, 88, 19);
+        if (skillList.size() > 0) {
+            drawSkillList(graphics, skillList, flameSprite, skillCursor, skillPage, skillsPerPage, skillPageCount, listColumns, 88, 19);
         }
 
     }
 
-    private void drawItemList(Graphics g, Vector items, Sprite icon, int select, int page, int columnCount, int totalPages, int fontScale, int itemWidth, int itemHeight) {
-        if (items.size() > 0) {
+    private void drawSkillList(Graphics g, Vector skills, Sprite icon, int select, int page, int perPage, int totalPages, int perRow, int itemWidth, int itemHeight) {
+        if (skills.size() > 0) {
             int maxIndex;
             if (page == totalPages - 1) {
-                // The last page holds only the remainder. With 7 items and 3 per page, page 2
-                // shows 1 item; with 6 items it shows a full 3.
-                if (items.size() % columnCount != 0) {
-                    maxIndex = items.size() % columnCount;
+                // The last page holds only the remainder. With 7 skills and 3 per page, page 2
+                // shows 1 skill; with 6 skills it shows a full 3.
+                if (skills.size() % perPage != 0) {
+                    maxIndex = skills.size() % perPage;
                 } else {
-                    maxIndex = columnCount;
+                    maxIndex = perPage;
                 }
             } else {
-                maxIndex = columnCount;
+                maxIndex = perPage;
             }
 
             for (int i = 0; i < maxIndex; ++i) {
-                int itemIndex = page * columnCount + i;
-                // The same reversed indexing as in updateLabel: itemIndex 0 is the last element,
+                int index = page * perPage + i;
+                // The same reversed indexing as in updateLabel: index 0 is the last element,
                 // so the cursor and the description stay in step.
-                ItemData itemData = (ItemData) items.elementAt(items.size() - 1 - itemIndex);
-                int col = i % fontScale;
-                int row = i / fontScale;
+                ItemData skill = (ItemData) skills.elementAt(skills.size() - 1 - index);
+                int col = i % perRow;
+                int row = i / perRow;
                 g.setColor(16777215);
-                if (select == itemIndex) {
+                if (select == index) {
                     g.drawRGB(backgroundPixels, 0, bufferWidth, GameContext.LIST_LAYOUT[0] + col * itemWidth, GameContext.LIST_LAYOUT[1] + row * itemHeight, bufferWidth, ammo, true);
-                    paintNumber(g, bannerSprite, itemData.cost, GameContext.LIST_LAYOUT[6], GameContext.LIST_LAYOUT[7], -1, 24);
+                    paintNumber(g, bannerSprite, skill.cost, GameContext.LIST_LAYOUT[6], GameContext.LIST_LAYOUT[7], -1, 24);
                     g.setColor(16763955);
                     // Changing the selection restarts the scroll, so a new description starts from
                     // its first character. lastSelection is shared by the item and skill lists.
@@ -4533,16 +4533,16 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     }
                 }
 
-                icon.setFrame(((ItemData) items.elementAt(items.size() - 1 - itemIndex)).iconFrame);
+                icon.setFrame(skill.iconFrame);
                 icon.setPosition(GameContext.LIST_LAYOUT[2] + col * itemWidth, GameContext.LIST_LAYOUT[3] + row * itemHeight);
                 icon.paint(g);
                 // This runs after the highlight colour is set, so an item the member cannot afford
                 // is grey even when selected.
-                if (actorArray[actorIndex].template.mp < itemData.cost) {
+                if (actorArray[actorIndex].template.mp < skill.cost) {
                     g.setColor(6710886);
                 }
 
-                g.drawString(((ItemData) items.elementAt(items.size() - 1 - itemIndex)).name, GameContext.LIST_LAYOUT[4] + col * itemWidth, GameContext.LIST_LAYOUT[5] + row * itemHeight, 20);
+                g.drawString(skill.name, GameContext.LIST_LAYOUT[4] + col * itemWidth, GameContext.LIST_LAYOUT[5] + row * itemHeight, 20);
             }
 
             if (page > 0) {
@@ -4560,21 +4560,21 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
     }
 
-    private void drawSkillList(Graphics g, Vector vector, Sprite sprite, int select, int page, int perPage, int totalPages, int fontScale, int itemWidth, int itemHeight) {
+    private void drawItemList(Graphics g, Vector items, Sprite icon, int select, int page, int perPage, int totalPages, int perRow, int itemWidth, int itemHeight) {
         int count;
-        if (vector.size() > 0) {
+        if (items.size() > 0) {
             if (page == totalPages - 1) {
-                // Same rule as in drawItemList: a partial last page shows size % perPage entries,
+                // Same rule as in drawSkillList: a partial last page shows size % perPage entries,
                 // and an exact fit shows a full page.
-                count = vector.size() % perPage != 0 ? vector.size() % perPage : perPage;
+                count = items.size() % perPage != 0 ? items.size() % perPage : perPage;
             } else {
                 count = perPage;
             }
 
             for (int slot = 0; slot < count; ++slot) {
                 int index = page * perPage + slot;
-                int col = slot % fontScale;
-                int row = slot / fontScale;
+                int col = slot % perRow;
+                int row = slot / perRow;
                 g.setColor(16777215);
                 if (select == index) {
                     g.drawRGB(backgroundPixels, 0, bufferWidth, GameContext.LIST_LAYOUT[0] + col * itemWidth, GameContext.LIST_LAYOUT[1] + row * itemHeight, bufferWidth, ammo, true);
@@ -4586,28 +4586,28 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     }
                 }
 
-                ListItem listItem = (ListItem) vector.elementAt(index);
+                ListItem listItem = (ListItem) items.elementAt(index);
 
                 if (listItem.excludedIds != null) {
-                    for (int j3 = 0; j3 < listItem.excludedIds.length; ++j3) {
+                    for (int j = 0; j < listItem.excludedIds.length; ++j) {
                         // An item whose excludedIds contains the active member's id is drawn
                         // greyed. This overrides the highlight colour for the selected entry too.
-                        if (listItem.excludedIds[j3] == actorArray[actorIndex].template.id) {
+                        if (listItem.excludedIds[j] == actorArray[actorIndex].template.id) {
                             g.setColor(11316396);
                             break;
                         }
                     }
                 }
 
-                sprite.setFrame(listItem.iconFrame);
-                sprite.setPosition(GameContext.LIST_LAYOUT[2] + col * itemWidth, GameContext.LIST_LAYOUT[3] + row * itemHeight);
-                sprite.paint(g);
+                icon.setFrame(listItem.iconFrame);
+                icon.setPosition(GameContext.LIST_LAYOUT[2] + col * itemWidth, GameContext.LIST_LAYOUT[3] + row * itemHeight);
+                icon.paint(g);
                 g.drawString(listItem.name, GameContext.LIST_LAYOUT[4] + col * itemWidth, GameContext.LIST_LAYOUT[5] + row * itemHeight, 20);
-                // bullets must hold an Integer at the same index as each entry of enemies, or
+                // itemCounts must hold an Integer at the same index as each entry of itemList, or
                 // the cast fails.
-                int cost = (Integer) bullets.elementAt(index);
+                int held = (Integer) itemCounts.elementAt(index);
                 // A single-column layout pushes the cost 20 px further right.
-                paintNumber(g, bossSprite, cost, GameContext.LIST_LAYOUT[8] + col * itemWidth + (fontScale == 1 ? 20 : 0), GameContext.LIST_LAYOUT[9] + row * itemHeight, -1, 24);
+                paintNumber(g, bossSprite, held, GameContext.LIST_LAYOUT[8] + col * itemWidth + (perRow == 1 ? 20 : 0), GameContext.LIST_LAYOUT[9] + row * itemHeight, -1, 24);
             }
 
             if (page > 0) {
@@ -4751,26 +4751,26 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     updateLabel();
                     return;
                 case 2:
-                    // Up steps back by fontScale, except at the first cell of a row past index 0,
-                    // which steps back by one. With columnCount 2 and fontScale 2: 3 goes to 1, 2
-                    // goes to 1, and 1 wraps to mapHeight - 1.
-                    itemIndex -= (itemIndex > 0 && itemIndex % columnCount == 0) ? 1 : fontScale;
-                    if (itemIndex < 0) {
-                        itemIndex = mapHeight - 1;
-                        gridRow = gridRows - 1;
+                    // Up steps back by listColumns, except at the first cell of a row past index 0,
+                    // which steps back by one. With skillsPerPage 2 and listColumns 2: 3 goes to 1, 2
+                    // goes to 1, and 1 wraps to skillCount - 1.
+                    skillCursor -= (skillCursor > 0 && skillCursor % skillsPerPage == 0) ? 1 : listColumns;
+                    if (skillCursor < 0) {
+                        skillCursor = skillCount - 1;
+                        skillPage = skillPageCount - 1;
                     } else {
-                        gridRow = itemIndex / columnCount;
+                        skillPage = skillCursor / skillsPerPage;
                     }
                     break;
                 case 3:
-                    cursorPos -= fontScale;
-                    if (cursorPos < 0) {
-                        cursorPos = health - 1;
-                        // experience holds the cursor's row, from cursorPos / columns; coins - 1
+                    itemCursor -= listColumns;
+                    if (itemCursor < 0) {
+                        itemCursor = itemCount - 1;
+                        // itemPage holds the cursor's row, from itemCursor / itemsPerPage; itemPageCount - 1
                         // is the last row.
-                        experience = coins - 1;
+                        itemPage = itemPageCount - 1;
                     } else {
-                        experience = cursorPos / columns;
+                        itemPage = itemCursor / itemsPerPage;
                     }
                     break;
                 default:
@@ -4796,24 +4796,24 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     updateLabel();
                     return;
                 case 2:
-                    // Down steps by fontScale, but from the last column of a row it steps by one.
-                    // With columnCount 2 and fontScale 2: 1 goes to 2, and 0 goes to 2. Passing
+                    // Down steps by listColumns, but from the last column of a row it steps by one.
+                    // With skillsPerPage 2 and listColumns 2: 1 goes to 2, and 0 goes to 2. Passing
                     // the end wraps to 0.
-                    itemIndex += (itemIndex > 0 && (itemIndex + 1) % columnCount == 0) ? 1 : fontScale;
-                    if (itemIndex > mapHeight - 1) {
-                        itemIndex = 0;
-                        gridRow = 0;
+                    skillCursor += (skillCursor > 0 && (skillCursor + 1) % skillsPerPage == 0) ? 1 : listColumns;
+                    if (skillCursor > skillCount - 1) {
+                        skillCursor = 0;
+                        skillPage = 0;
                     } else {
-                        gridRow = itemIndex / columnCount;
+                        skillPage = skillCursor / skillsPerPage;
                     }
                     break;
                 case 3:
-                    cursorPos += fontScale;
-                    if (cursorPos > health - 1) {
-                        cursorPos = 0;
-                        experience = 0;
+                    itemCursor += listColumns;
+                    if (itemCursor > itemCount - 1) {
+                        itemCursor = 0;
+                        itemPage = 0;
                     } else {
-                        experience = cursorPos / columns;
+                        itemPage = itemCursor / itemsPerPage;
                     }
                     break;
                 default:
@@ -4848,21 +4848,21 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     return;
                 case 2:
                     // Left and right clamp at the ends of the list, where up and down wrap.
-                    itemIndex--;
-                    if (itemIndex < 0) {
-                        itemIndex = 0;
-                        gridRow = 0;
+                    skillCursor--;
+                    if (skillCursor < 0) {
+                        skillCursor = 0;
+                        skillPage = 0;
                     } else {
-                        gridRow = itemIndex / columnCount;
+                        skillPage = skillCursor / skillsPerPage;
                     }
                     break;
                 case 3:
-                    cursorPos--;
-                    if (cursorPos < 0) {
-                        cursorPos = 0;
-                        experience = 0;
+                    itemCursor--;
+                    if (itemCursor < 0) {
+                        itemCursor = 0;
+                        itemPage = 0;
                     } else {
-                        experience = cursorPos / columns;
+                        itemPage = itemCursor / itemsPerPage;
                     }
                     break;
                 default:
@@ -4893,21 +4893,21 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     updateLabel();
                     return;
                 case 2:
-                    itemIndex++;
-                    if (itemIndex > mapHeight - 1) {
-                        itemIndex = mapHeight - 1;
-                        gridRow = gridRows - 1;
+                    skillCursor++;
+                    if (skillCursor > skillCount - 1) {
+                        skillCursor = skillCount - 1;
+                        skillPage = skillPageCount - 1;
                     } else {
-                        gridRow = itemIndex / columnCount;
+                        skillPage = skillCursor / skillsPerPage;
                     }
                     break;
                 case 3:
-                    cursorPos++;
-                    if (cursorPos > health - 1) {
-                        cursorPos = health - 1;
-                        experience = coins - 1;
+                    itemCursor++;
+                    if (itemCursor > itemCount - 1) {
+                        itemCursor = itemCount - 1;
+                        itemPage = itemPageCount - 1;
                     } else {
-                        experience = cursorPos / columns;
+                        itemPage = itemCursor / itemsPerPage;
                     }
                     break;
                 default:
@@ -4937,15 +4937,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             menuState = 2;
                             dirty2 = true;
                             actionPhase = 2;
-                            loadMonsterEntries(actorIndex);
-                            if (effects.size() > 0) updateLabel();
+                            loadSkillList(actorIndex);
+                            if (skillList.size() > 0) updateLabel();
                             return;
                         case 2:
                             menuState = 3;
                             dirty2 = true;
                             actionPhase = 3;
                             refreshItemList();
-                            if (enemies.size() > 0) updateLabel();
+                            if (itemList.size() > 0) updateLabel();
                             return;
                         case 3:
                             muted = true;
@@ -5059,8 +5059,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     actionPhase = menuState;
                     return;
                 case 2:
-                    if (effects.size() > 0) {
-                        selectCurrentMonster();
+                    if (skillList.size() > 0) {
+                        selectCurrentSkill();
                         // A skill whose cost exceeds the actor's mp is ignored without any
                         // message.
                         if (actorArray[actorIndex].template.mp >= itemData.cost) {
@@ -5079,9 +5079,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     }
                     return;
                 case 3:
-                    if (enemies.size() > 0) {
+                    if (itemList.size() > 0) {
                         boolean canUse = true;
-                        ListItem entry = (ListItem) enemies.elementAt(cursorPos);
+                        ListItem entry = (ListItem) itemList.elementAt(itemCursor);
                         // excludedIds lists actor stat ids that may not use this item.
                         if (entry.excludedIds != null) {
                             for (int i = 0; i < entry.excludedIds.length; i++) {

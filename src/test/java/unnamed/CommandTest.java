@@ -32,7 +32,7 @@ public class CommandTest {
         Game.press(Canvas.RIGHT);
         Game.press(Canvas.FIRE);
         assertEquals(3, b.menuState);
-        ListItem potion = (ListItem) b.enemies.elementAt(b.cursorPos);
+        ListItem potion = (ListItem) b.itemList.elementAt(b.itemCursor);
         int potions = count(b.inventory, potion.id);
         Game.press(Canvas.FIRE);
         assertEquals(1, b.menuState);
@@ -48,7 +48,7 @@ public class CommandTest {
         Game.press(Canvas.RIGHT);
         Game.press(Canvas.FIRE);
         assertEquals(2, b.menuState);
-        ItemData skill = (ItemData) b.effects.elementAt(b.effects.size() - 1 - b.itemIndex);
+        ItemData skill = (ItemData) b.skillList.elementAt(b.skillList.size() - 1 - b.skillCursor);
         Game.press(Canvas.FIRE);
         assertEquals(1, b.menuState);
         assertEquals(skill.targetType, b.actionType);
