@@ -32,13 +32,13 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      */
     public static BattleCanvas instance;
     public boolean dirty;
-    public int[] candidateIds;
-    public int[] buffer;
-    public int[] conditionIds;
+    public int[] teamIds;
+    public int[] teamWeights;
+    public int[] teamSwitches;
     public int phase;
     public byte mode;
     public byte menuState;
-    public byte gameState;
+    public byte returnMenu;
     public byte actionState;
     /**
      * Vector methods are synchronized, so each single add or remove is atomic, but iterating over
@@ -47,16 +47,16 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public Vector itemList;
     public Vector itemCounts;
     public Vector skillList;
-    public boolean hasTeamBonus;
+    public boolean battleEffectsRunning;
     public boolean dirty2;
     public byte actionPhase;
     public int allyCount;
     public int enemyCount;
-    public int chosenId;
-    public Vector effects2;
+    public int teamId;
+    public Vector battleEffects;
     public BattleRules actionResolver;
-    public Actor[] actorArray;
-    public Actor[] enemies2;
+    public Actor[] allies;
+    public Actor[] monsters;
     public Actor activeUnit;
     public HudRenderer inventory;
     public Sprite background;
@@ -84,10 +84,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public Sprite doorSprite;
     public Sprite[] skillIcons;
     public int actionCount;
-    public int gaugeFrame;
+    public int commandIndex;
     public int actorIndex;
-    public int cameraY;
-    public int actionType;
+    public int targetCursor;
+    public int targetType;
     public int actorSide;
     public String statusText;
     public boolean autoBattle;
@@ -115,11 +115,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public int skillsPerPage = 3;
     public int skillPage;
     public int skillPageCount;
-    public ListItem heldReward;
-    public ItemData itemData;
-    public int actionIndex;
-    public int actionCount2;
-    public int[][] actionQueue;
+    public ListItem chosenItem;
+    public ItemData chosenSkill;
+    public int turnIndex;
+    public int turnCount;
+    public int[][] turnOrder;
     public int animTick;
     public boolean hasEffectPending;
     public boolean[] effectFlags;
@@ -2870,29 +2870,29 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 				//★戦闘画面処理
 
-	public BattleCanvas(GameCanvas gameCanvas, Graphics graphics, int[] candidateIds) {       // コンストラクタ①
+	public BattleCanvas(GameCanvas gameCanvas, Graphics graphics, int[] teamIds) {       // コンストラクタ①
 		this.gameCanvas = gameCanvas;
 		this.graphics = graphics;
 		this.graphics.setClip(Screen.originX, Screen.originY, 176, 200);
-		this.candidateIds = candidateIds;
+		this.teamIds = teamIds;
 		BattleCanvas.instance = this;
 		this.currentFps = 2;
 		// The unsigned shift keeps the value non-negative, so the remainder is always a valid
 		// index.
-		this.chosenId = candidateIds[(GameContext.random.nextInt() >>> 16) % candidateIds.length];
+		this.teamId = teamIds[(GameContext.random.nextInt() >>> 16) % teamIds.length];
 		this.initLayout();
 	}
 
-	public BattleCanvas(GameCanvas gameCanvas, Graphics graphics, int[] candidateIds, int[] buffer, int[] conditionIds) {       // コンストラクタ②
+	public BattleCanvas(GameCanvas gameCanvas, Graphics graphics, int[] teamIds, int[] teamWeights, int[] teamSwitches) {       // コンストラクタ②
 		this.gameCanvas = gameCanvas;
 		this.graphics = graphics;
 		this.graphics.setClip(Screen.originX, Screen.originY, 176, 200);
-		this.candidateIds = candidateIds;
-		this.buffer = buffer;                       // 出現の重み
-		this.conditionIds = conditionIds;
+		this.teamIds = teamIds;
+		this.teamWeights = teamWeights;                       // 出現の重み
+		this.teamSwitches = teamSwitches;
 		BattleCanvas.instance = this;
 		this.currentFps = 2;
-		this.chosenId = this.pickMonsterId();
+		this.teamId = this.pickTeamId();
 		this.initLayout();
 	}
 
@@ -2918,21 +2918,21 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	}
 	
 	//条件を満たす候補から重みに従って抽選する
-	private int pickMonsterId() {
-		if(this.candidateIds.length == 1)
-			return this.candidateIds[0];
+	private int pickTeamId() {
+		if(this.teamIds.length == 1)
+			return this.teamIds[0];
 		
 		int totalWeight = 0;
 		
-		// Only entries whose condition is -1 or whose switch is on add weight. buffer and
-		// conditionIds are indexed in step with candidateIds.
-		for(int i = 0; i < this.buffer.length; i++)
-			if(this.conditionIds[i] == -1 || Globals.progress.switches[this.conditionIds[i]])
-				totalWeight += this.buffer[i];
+		// Only entries whose condition is -1 or whose switch is on add weight. teamWeights and
+		// teamSwitches are indexed in step with teamIds.
+		for(int i = 0; i < this.teamWeights.length; i++)
+			if(this.teamSwitches[i] == -1 || Globals.progress.switches[this.teamSwitches[i]])
+				totalWeight += this.teamWeights[i];
 		
 		// If no entry is eligible, or all eligible weights are 0, the first candidate is used.
 		if(totalWeight == 0)
-			return this.candidateIds[0];
+			return this.teamIds[0];
 		
 		// nextInt() >>> 16 is always in 0..65535, so r lands in 0..totalWeight-1. For example,
 		// weights 3,0,5 with every condition met give a total of 8. r 0..2 picks the first
@@ -2941,15 +2941,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		
 		int sumWeight = 0, nextSumWeight = 0;
 		
-		for(int i = 0; i < this.buffer.length; i++)
-			if(this.conditionIds[i] == -1 || Globals.progress.switches[this.conditionIds[i]]) {
-				nextSumWeight += this.buffer[i];
+		for(int i = 0; i < this.teamWeights.length; i++)
+			if(this.teamSwitches[i] == -1 || Globals.progress.switches[this.teamSwitches[i]]) {
+				nextSumWeight += this.teamWeights[i];
 				if(sumWeight <= r && r < nextSumWeight)
-					return this.candidateIds[i];
+					return this.teamIds[i];
 				else
 					sumWeight = nextSumWeight;
 			}
-		return this.candidateIds[0];
+		return this.teamIds[0];
 	}
 
 	//戦闘画面の読み込みを段階ごとに行う
@@ -2963,7 +2963,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				break;
 
 			case 1:
-				this.initTeamState();
+				this.loadBattleEffects();
 				this.fpsCounter++;
 				break;
 
@@ -2973,8 +2973,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				break;
 
 			case 3:
-				this.actionCount2 = this.allyCount + this.enemyCount;
-				this.actionQueue = new int[this.actionCount2][3];
+				this.turnCount = this.allyCount + this.enemyCount;
+				this.turnOrder = new int[this.turnCount][3];
 				// These arrays are sized to the larger side so that a unit number from either side
 				// can index them.
 				this.effectFlags = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
@@ -3060,19 +3060,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				break;
 
 			case 1:
-				this.gaugeFrame = 0;
+				this.commandIndex = 0;
 				this.menuState = 0;
 
 				for(int i = 0; i < this.allyCount; ++i)
-					this.actorArray[i].canAct = !Effect.hasState(this.actorArray[i].states, 1);
+					this.allies[i].canAct = !Effect.hasState(this.allies[i].states, 1);
 
 				for(int i = 0; i < this.enemyCount; ++i)
-					this.enemies2[i].canAct = !Effect.hasState(this.enemies2[i].states, 1);
+					this.monsters[i].canAct = !Effect.hasState(this.monsters[i].states, 1);
 
 				this.actorIndex = 0;
 
 				//最初に行動を選べる味方を探す
-				while(!isActive(this.actorArray[this.actorIndex]) || isDisabled(this.actorArray[this.actorIndex])) {
+				while(!isActive(this.allies[this.actorIndex]) || isDisabled(this.allies[this.actorIndex])) {
 					if(this.actorIndex == this.allyCount - 1) {
 						this.setPhase((byte)2);
 						break;
@@ -3090,25 +3090,25 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				System.out.println("\u25cf\u56de\u5408\u958b\u59cb");
 
 				for(int i = 0; i < this.allyCount; ++i) {
-					this.actorArray[i].canAct = !Effect.hasState(this.actorArray[i].states, 1);
+					this.allies[i].canAct = !Effect.hasState(this.allies[i].states, 1);
 					// An ally whose last command was an item and whose pose is not 2 gets one of
 					// that item added back to the inventory.
-					if(this.actorArray[i].state != 2 && this.actorArray[i].actionKind == 2) {
-						ListItem item = RPGMIDlet.instance.inventory.getItem(this.actorArray[i].actionId);
+					if(this.allies[i].state != 2 && this.allies[i].actionKind == 2) {
+						ListItem item = RPGMIDlet.instance.inventory.getItem(this.allies[i].actionId);
 						this.inventory.addItem(item.id, 1);
 					}
 				}
 
 				for(int i = 0; i < this.enemyCount; ++i)
-					this.enemies2[i].canAct = !Effect.hasState(this.enemies2[i].states, 1);
+					this.monsters[i].canAct = !Effect.hasState(this.monsters[i].states, 1);
 
-				this.actionIndex = 0;
+				this.turnIndex = 0;
 
 				int enemyIndex = 0;
 				try {
 					// Enemies choose their actions before the turn order is arranged.
 					for(; enemyIndex < this.enemyCount; ++enemyIndex)
-						this.chooseAction(this.enemies2, enemyIndex, this.actorArray);
+						this.chooseAction(this.monsters, enemyIndex, this.allies);
 
 					// roll is in 1..100. Values below 50 (49 of them) use order 2 and the rest use
 					// order 3. Values below 10 (9 of them) also use arrangement 1 instead of 0.
@@ -3149,10 +3149,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				this.dropItemsAndRewards();
 
 				for(int i = 0; i < this.allyCount; ++i) {
-					if(!isDisabled(this.actorArray[i])) {
-						this.actorArray[i].sprite = null;
-						this.actorArray[i].sprite = this.loadSprite(this.actorArray[i].sprite, "", this.actorArray[i].template.spritePath, this.actorArray[i].frameW, this.actorArray[i].frameH);
-						this.actorArray[i].sprite.setPosition(this.actorArray[i].x, this.actorArray[i].y);
+					if(!isDisabled(this.allies[i])) {
+						this.allies[i].sprite = null;
+						this.allies[i].sprite = this.loadSprite(this.allies[i].sprite, "", this.allies[i].template.spritePath, this.allies[i].frameW, this.allies[i].frameH);
+						this.allies[i].sprite.setPosition(this.allies[i].x, this.allies[i].y);
 					}
 				}
 
@@ -3180,11 +3180,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	private void updateAction() {
 		switch(this.actionState) {
 			case 0:
-				if(this.actionQueue[this.actionIndex][0] == 0) {
-					this.activeUnit = this.actorArray[this.actionQueue[this.actionIndex][1]];
+				if(this.turnOrder[this.turnIndex][0] == 0) {
+					this.activeUnit = this.allies[this.turnOrder[this.turnIndex][1]];
 					this.actorSide = 0;
-				} else if(this.actionQueue[this.actionIndex][0] == 1) {
-					this.activeUnit = this.enemies2[this.actionQueue[this.actionIndex][1]];
+				} else if(this.turnOrder[this.turnIndex][0] == 1) {
+					this.activeUnit = this.monsters[this.turnOrder[this.turnIndex][1]];
 					this.actorSide = 1;
 				}
 
@@ -3207,15 +3207,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 					this.actionState = 1;
 					if(this.activeUnit.actionKind != 1 && this.activeUnit.actionKind != 0) {
 						if(this.activeUnit.actionKind == 2) {
-							this.heldReward = RPGMIDlet.instance.inventory.getItem(this.activeUnit.actionId);
-							this.actionType = this.heldReward.targetType;
-							this.effectNo = this.heldReward.effectNo;
-							switch(this.actionType) {
+							this.chosenItem = RPGMIDlet.instance.inventory.getItem(this.activeUnit.actionId);
+							this.targetType = this.chosenItem.targetType;
+							this.effectNo = this.chosenItem.effectNo;
+							switch(this.targetType) {
 								case 1:
 									// This advances cyclically to the next ally that is not
 									// disabled. At least one such ally must exist, or the loop
 									// never ends.
-									while(isDisabled(this.actorArray[this.activeUnit.targetIndex])) {
+									while(isDisabled(this.allies[this.activeUnit.targetIndex])) {
 										this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.allyCount;
 									}
 									break;
@@ -3228,7 +3228,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 								case 5:
 									// Enemy targets also skip hidden sprites, for example one that
 									// has escaped.
-									while(isDisabled(this.enemies2[this.activeUnit.targetIndex]) || !this.enemies2[this.activeUnit.targetIndex].sprite.isVisible()) {
+									while(isDisabled(this.monsters[this.activeUnit.targetIndex]) || !this.monsters[this.activeUnit.targetIndex].sprite.isVisible()) {
 										this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.enemyCount;
 									}
 							}
@@ -3238,15 +3238,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 							} else if(this.actorSide == 1) {
 								//敵の逃走
 								this.startTime = currentTime();
-								this.battleWon = BattleRules.tryEscape(this.actorArray, this.enemies2);
+								this.battleWon = BattleRules.tryEscape(this.allies, this.monsters);
 								this.actionState = 5;
 								if(this.battleWon) {
 									this.statusText = this.activeUnit.template.name + Labels.escapeSuccess();
 									// A successful enemy escape plays its death effect for 5
 									// ticks, and state 5 then hides its sprite.
-									this.effectSprites[this.actionQueue[this.actionIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
+									this.effectSprites[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
 									this.animTick = 5;
-									this.effectFlags[this.actionQueue[this.actionIndex][1]] = true;
+									this.effectFlags[this.turnOrder[this.turnIndex][1]] = true;
 									this.hasEffectPending = true;
 								} else {
 									this.statusText = this.activeUnit.template.name + Labels.escapeFailure();
@@ -3256,13 +3256,13 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 							this.actionState = 2;
 						}
 					} else {
-						this.itemData = new ItemData(this.activeUnit.actionId);
-						this.actionType = this.itemData.targetType;
-						this.effectNo = this.itemData.effectNo;
-						switch(this.actionType) {
+						this.chosenSkill = new ItemData(this.activeUnit.actionId);
+						this.targetType = this.chosenSkill.targetType;
+						this.effectNo = this.chosenSkill.effectNo;
+						switch(this.targetType) {
 							case 1:
 							case 7:
-								while(isDisabled(this.actorArray[this.activeUnit.targetIndex])) {
+								while(isDisabled(this.allies[this.activeUnit.targetIndex])) {
 									this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.allyCount;
 								}
 								break;
@@ -3271,7 +3271,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 							case 4:
 								return;
 							case 5:
-								while(isDisabled(this.enemies2[this.activeUnit.targetIndex]) || !this.enemies2[this.activeUnit.targetIndex].sprite.isVisible()) {
+								while(isDisabled(this.monsters[this.activeUnit.targetIndex]) || !this.monsters[this.activeUnit.targetIndex].sprite.isVisible()) {
 									this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.enemyCount;
 								}
 						}
@@ -3284,16 +3284,16 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 			case 1:
 				if(this.activeUnit.actionKind == 1) {
-					int mpLeft = this.activeUnit.template.mp - this.itemData.cost;
+					int mpLeft = this.activeUnit.template.mp - this.chosenSkill.cost;
 					// MP is clamped at 0. For example, 3 MP with a cost of 5 leaves 0.
 					this.activeUnit.template.mp = mpLeft < 0 ? 0 : mpLeft;
-					if(this.actionQueue[this.actionIndex][0] == 0) {
+					if(this.turnOrder[this.turnIndex][0] == 0) {
 						this.activeUnit.state = 3;
 						this.dirty2 = true;
 						this.actionPhase = 0;
 					}
 				} else if(this.activeUnit.actionKind == 2) {
-					this.inventory.removeItem(this.heldReward.id, 1);
+					this.inventory.removeItem(this.chosenItem.id, 1);
 				}
 
 				// A failure while loading the effect is caught so that the turn still advances to
@@ -3362,9 +3362,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 						} else {
 							this.activeUnit.finishAction();
 							if(this.activeUnit.deathStyle == 1 && isDisabled(this.activeUnit)) {
-								this.effectSprites[this.actionQueue[this.actionIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
+								this.effectSprites[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
 								this.animTick = 5;
-								this.effectFlags[this.actionQueue[this.actionIndex][1]] = true;
+								this.effectFlags[this.turnOrder[this.turnIndex][1]] = true;
 								this.hasEffectPending = true;
 							}
 						}
@@ -3381,7 +3381,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				// or a skill with power 0, shows no damage rows.
 				if(this.actionCount == 0) {
 					this.forcedHit = true;
-					if(this.activeUnit.actionKind == 2 ? this.heldReward.hpAmount == 0 && this.heldReward.mpAmount == 0 : this.itemData.power == 0) {
+					if(this.activeUnit.actionKind == 2 ? this.chosenItem.hpAmount == 0 && this.chosenItem.mpAmount == 0 : this.chosenSkill.power == 0) {
 						this.checkpointIndex = 0;
 					}
 
@@ -3413,10 +3413,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				break;
 
 			case 3:
-				++this.actionIndex;
+				++this.turnIndex;
 				// actionSeed counts completed rounds. In auto battle, the next round starts
 				// without command input.
-				if(this.actionIndex == this.actionCount2) {
+				if(this.turnIndex == this.turnCount) {
 					++this.actionSeed;
 					if(this.autoBattle || this.controlsInverted) {
 						this.setPhase((byte)2);
@@ -3430,15 +3430,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				break;
 
 			case 4:
-				if(this.hasTeamBonus) {
-					for(int i = 0; i < Effect2.count(this.effects2); ++i) {
+				if(this.battleEffectsRunning) {
+					for(int i = 0; i < Effect2.count(this.battleEffects); ++i) {
 						Effect2 effect;
-						if((effect = (Effect2)this.effects2.elementAt(i)).isRunning()) {
+						if((effect = (Effect2)this.battleEffects.elementAt(i)).isRunning()) {
 							effect.update();
 						}
 					}
 
-					this.hasTeamBonus = Effect2.anyRunning(this.effects2);
+					this.battleEffectsRunning = Effect2.anyRunning(this.battleEffects);
 					this.dirty2 = true;
 					this.actionPhase = 0;
 				}
@@ -3448,7 +3448,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				// index jumps to the last slot and state 3 ends the round at once. The opening
 				// pass of phase 2 only lets enemies choose actions, and nothing is executed.
 				if(this.actionSeed == 0) {
-					this.actionIndex = this.actionCount2 - 1;
+					this.turnIndex = this.turnCount - 1;
 					this.actionState = 3;
 				}
 				break;
@@ -3462,8 +3462,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 							// On a successful escape, fallen allies are brought back to 1 HP
 							// before the battle ends.
 							for(int i = 0; i < this.allyCount; ++i) {
-								if(isDisabled(this.actorArray[i])) {
-									this.actorArray[i].template.hp = 1;
+								if(isDisabled(this.allies[i])) {
+									this.allies[i].template.hp = 1;
 								}
 							}
 
@@ -3488,10 +3488,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	}
 
 
-    private void initTeamState() {
+    private void loadBattleEffects() {
         this.controlsInverted = false;
-        this.effects2 = DataStore.instance().loadParty(this.chosenId);
-        this.hasTeamBonus = Effect2.anyRunning(this.effects2);
+        this.battleEffects = DataStore.instance().loadBattleEffects(this.teamId);
+        this.battleEffectsRunning = Effect2.anyRunning(this.battleEffects);
     }
 
     private void loadPartyUnits() {
@@ -3507,53 +3507,53 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         this.allyCount = candidates.size();
         // layout holds x,y pairs, one pair per enabled member in party order.
         int[] layout = getLayout(this.allyCount);
-        this.actorArray = new Actor[this.allyCount];
+        this.allies = new Actor[this.allyCount];
         for (int i = 0; i < this.allyCount; i++) {
-            this.actorArray[i] = new Actor();
-            this.actorArray[i].template = (TextResource) candidates.elementAt(i);
-            int[] stats = this.actorArray[i].template.stats;
-            this.actorArray[i].side = 0;
-            this.actorArray[i].x = layout[2 * i] + GameContext.offsetX;
-            this.actorArray[i].y = layout[2 * i + 1] + GameContext.offsetY;
+            this.allies[i] = new Actor();
+            this.allies[i].template = (TextResource) candidates.elementAt(i);
+            int[] stats = this.allies[i].template.stats;
+            this.allies[i].side = 0;
+            this.allies[i].x = layout[2 * i] + GameContext.offsetX;
+            this.allies[i].y = layout[2 * i + 1] + GameContext.offsetY;
             // stats[0..1] are the frame size and stats[2..5] the bounds box. Only the box is moved
             // by the screen offset.
-            this.actorArray[i].bounds = new int[]{stats[2] + GameContext.offsetX, stats[3] + GameContext.offsetY, stats[4] + GameContext.offsetX, stats[5] + GameContext.offsetY};
-            this.actorArray[i].frameW = stats[0];
-            this.actorArray[i].frameH = stats[1];
-            this.actorArray[i].reset();
+            this.allies[i].bounds = new int[]{stats[2] + GameContext.offsetX, stats[3] + GameContext.offsetY, stats[4] + GameContext.offsetX, stats[5] + GameContext.offsetY};
+            this.allies[i].frameW = stats[0];
+            this.allies[i].frameH = stats[1];
+            this.allies[i].reset();
         }
     }
 
     private void loadMonsterTeam() {
         try {
             int[] data;
-            Vector forcedList = DataStore.instance().loadMonsterTeamData(this.chosenId);
+            Vector forcedList = DataStore.instance().loadMonsterTeamData(this.teamId);
             data = (int[]) forcedList.elementAt(0);
             this.loadBanner((String) forcedList.elementAt(1));
             this.bgmPath = (String) forcedList.elementAt(2);
             this.enemyCount = data[0];
-            this.enemies2 = new Actor[this.enemyCount];
+            this.monsters = new Actor[this.enemyCount];
             for (int i = 0; i < this.enemyCount; i++) {
                 // data[0] is the monster count, followed by one (template, x, y) triple per
                 // monster. Monster 1 reads data[4], data[5] and data[6].
                 int templateId = data[3 * i + 1];
                 int posX = data[3 * i + 2] + GameContext.offsetX;
                 int posY = data[3 * i + 3] + GameContext.offsetY;
-                this.enemies2[i] = new Actor();
-                this.enemies2[i].side = (byte) 1;
-                this.enemies2[i].template = this.loadText(templateId, this.enemies2[i]);
-                this.enemies2[i].x = posX;
-                this.enemies2[i].y = posY;
+                this.monsters[i] = new Actor();
+                this.monsters[i].side = (byte) 1;
+                this.monsters[i].template = this.loadText(templateId, this.monsters[i]);
+                this.monsters[i].x = posX;
+                this.monsters[i].y = posY;
                 int[] array1;
-                (array1 = this.enemies2[i].bounds)[0] += GameContext.offsetX;
+                (array1 = this.monsters[i].bounds)[0] += GameContext.offsetX;
                 array1[1] += GameContext.offsetY;
                 array1[2] += GameContext.offsetX;
                 array1[3] += GameContext.offsetY;
-                this.enemies2[i].bounds = array1;
-                this.enemies2[i].reset();
+                this.monsters[i].bounds = array1;
+                this.monsters[i].reset();
             }
         } catch (Exception ex) {
-            System.out.println("iMonsterTeamNo = " + this.chosenId);
+            System.out.println("iMonsterTeamNo = " + this.teamId);
             System.err.println("iMonsterCount = " + this.enemyCount);
             ex.printStackTrace();
         }
@@ -3592,7 +3592,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     }
 
     private void loadSkillList(int actorIndex) {
-        TextResource monster = this.actorArray[actorIndex].template;
+        TextResource monster = this.allies[actorIndex].template;
         this.skillList.removeAllElements();
         int skillCount = monster.getSkills().size();
         for (int i = 0; i < skillCount; i++) {
@@ -3631,14 +3631,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             // 0, with the targeted ally's sprite.
             if (this.skillIcons == null)
                 this.skillIcons = new Sprite[this.allyCount];
-            switch (this.actionType) {
+            switch (this.targetType) {
                 case 1:
                 case 7:
-                    this.skillIcons[0] = this.loadSprite(this.skillIcons[0], "", this.actorArray[this.activeUnit.targetIndex].template.spritePath, this.actorArray[this.activeUnit.targetIndex].frameW, this.actorArray[this.activeUnit.targetIndex].frameH);
+                    this.skillIcons[0] = this.loadSprite(this.skillIcons[0], "", this.allies[this.activeUnit.targetIndex].template.spritePath, this.allies[this.activeUnit.targetIndex].frameW, this.allies[this.activeUnit.targetIndex].frameH);
                     break;
                 case 2:
                     for (int i = 0; i < this.skillIcons.length; i++)
-                        this.skillIcons[i] = this.loadSprite(this.skillIcons[i], "", this.actorArray[i].template.spritePath, this.actorArray[i].frameW, this.actorArray[i].frameH);
+                        this.skillIcons[i] = this.loadSprite(this.skillIcons[i], "", this.allies[i].template.spritePath, this.allies[i].frameW, this.allies[i].frameH);
                     break;
                 default:
                     break;
@@ -3646,8 +3646,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         }
         for (int i = 0; i < this.enemyCount; i++) {
             // Disabled monsters keep their previous pixels.
-            if (!isDisabled(this.enemies2[i])) {
-                this.effectSprites[i] = this.loadUnitPixels(this.enemies2[i], this.enemies2[i].template.portraitPath, this.effectParams[8]);
+            if (!isDisabled(this.monsters[i])) {
+                this.effectSprites[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, this.effectParams[8]);
             }
         }
         EffectManager.instance().play(this.effectNo, this.effectFlag);
@@ -3678,23 +3678,23 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             this.keysDown[i] = false;
         }
         this.checkpointIndex = 0;
-        switch (this.actionType) {
+        switch (this.targetType) {
             case 1:
             case 3:
             case 7:
-                this.actionResolver.evaluate(this.activeUnit, this.actorArray[this.activeUnit.targetIndex]);
+                this.actionResolver.evaluate(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                 this.flashing[this.checkpointIndex] = this.actionResolver.hit;
                 this.keysDown[this.checkpointIndex] = this.actionResolver.hit;
                 // In the loops below, canAttack ends up holding the critical flag of the last
                 // target evaluated.
                 this.canAttack = this.actionResolver.critical;
-                this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.actorArray[this.activeUnit.targetIndex].sprite, 0);
+                this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.allies[this.activeUnit.targetIndex].sprite, 0);
                 this.checkpointIndex = 1;
                 break;
             case 2:
             case 4:
                 for (int i = 0; i < this.allyCount; i++) {
-                    this.actionResolver.evaluate(this.activeUnit, this.actorArray[i]);
+                    this.actionResolver.evaluate(this.activeUnit, this.allies[i]);
                     this.flashing[i] = this.actionResolver.hit;
                     // flashing is indexed by ally, but keysDown and the damage rows are indexed by
                     // slot. In case 2 a disabled ally is evaluated but takes no slot, so the two
@@ -3703,30 +3703,30 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     this.canAttack = this.actionResolver.critical;
                     // Case 2 lays out digits only for allies that are not disabled. Case 4 lays
                     // them out for every ally.
-                    if (actionType == 2 ? !isDisabled(this.actorArray[i]) : this.actionType == 4) {
-                        this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.actorArray[i].sprite, 0);
+                    if (targetType == 2 ? !isDisabled(this.allies[i]) : this.targetType == 4) {
+                        this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.allies[i].sprite, 0);
                         this.checkpointIndex++;
                     }
                 }
                 break;
             case 5:
-                this.actionResolver.evaluate(this.activeUnit, this.enemies2[this.activeUnit.targetIndex]);
+                this.actionResolver.evaluate(this.activeUnit, this.monsters[this.activeUnit.targetIndex]);
                 this.flashing[this.checkpointIndex] = this.actionResolver.hit;
                 this.keysDown[this.checkpointIndex] = this.actionResolver.hit;
                 this.canAttack = this.actionResolver.critical;
-                this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.enemies2[this.activeUnit.targetIndex].sprite, 1);
+                this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.monsters[this.activeUnit.targetIndex].sprite, 1);
                 this.checkpointIndex = 1;
                 break;
             case 6:
                 // Only visible monsters are evaluated or given a slot. checkpointIndex ends as the
                 // number of damage slots in use.
                 for (int i = 0; i < this.enemyCount; ++i) {
-                    if (((Layer) this.enemies2[i].sprite).isVisible()) {
-                        this.actionResolver.evaluate(activeUnit, this.enemies2[i]);
+                    if (((Layer) this.monsters[i].sprite).isVisible()) {
+                        this.actionResolver.evaluate(activeUnit, this.monsters[i]);
                         this.flashing[i] = this.actionResolver.hit;
                         this.keysDown[this.checkpointIndex] = this.actionResolver.hit;
                         this.canAttack = this.actionResolver.critical;
-                        this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.enemies2[i].sprite, 1);
+                        this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.monsters[i].sprite, 1);
                         this.checkpointIndex++;
                     }
                 }
@@ -3742,9 +3742,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 this.statusText = Labels.statusLabel();
             }
         } else if (this.activeUnit.actionKind == 1) {
-            this.statusText = this.itemData.name;
+            this.statusText = this.chosenSkill.name;
         } else if (this.activeUnit.actionKind == 2) {
-            this.statusText = this.heldReward.name;
+            this.statusText = this.chosenItem.name;
         }
     }
 
@@ -3791,14 +3791,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
     private void selectCurrentItem() {
         // itemCursor indexes the list built by refreshItemList.
-        this.heldReward = (ListItem) this.itemList.elementAt(this.itemCursor);
-        this.actionType = this.heldReward.targetType;
+        this.chosenItem = (ListItem) this.itemList.elementAt(this.itemCursor);
+        this.targetType = this.chosenItem.targetType;
     }
 
     private void selectCurrentSkill() {
         // skillCursor counts from the end, so index 0 picks the last skill loaded.
-        this.itemData = (ItemData) this.skillList.elementAt(this.skillList.size() - 1 - this.skillCursor);
-        this.actionType = this.itemData.targetType;
+        this.chosenSkill = (ItemData) this.skillList.elementAt(this.skillList.size() - 1 - this.skillCursor);
+        this.targetType = this.chosenSkill.targetType;
     }
 
     private void commitTurnActions() {
@@ -3812,48 +3812,48 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         // nothing except the cleared flags.
         if (this.activeUnit.actionKind != 1 && this.activeUnit.actionKind != 0) {
             if (this.activeUnit.actionKind == 2) {
-                switch (this.actionType) {
+                switch (this.targetType) {
                     case 1:
                     case 7:
-                        this.actionResolver.apply(this.activeUnit, this.actorArray[this.activeUnit.targetIndex]);
-                        this.actorArray[this.activeUnit.targetIndex].reset();
+                        this.actionResolver.apply(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
+                        this.allies[this.activeUnit.targetIndex].reset();
                         this.checkpointIndex = 1;
                         break;
                     case 2:
                         for (int i = 0; i < this.allyCount; i++) {
-                            if (!isDisabled(this.actorArray[i])) {
-                                this.actionResolver.apply(this.activeUnit, this.actorArray[i]);
-                                this.actorArray[i].reset();
+                            if (!isDisabled(this.allies[i])) {
+                                this.actionResolver.apply(this.activeUnit, this.allies[i]);
+                                this.allies[i].reset();
                                 this.checkpointIndex++;
                             }
                         }
                         break;
                     // Cases 3 and 4 apply to disabled allies too; reset brings one with HP back up.
                     case 3:
-                        this.actionResolver.apply(this.activeUnit, this.actorArray[this.activeUnit.targetIndex]);
-                        if (isDisabled(this.actorArray[this.activeUnit.targetIndex])) {
-                            this.actorArray[this.activeUnit.targetIndex].reset();
+                        this.actionResolver.apply(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
+                        if (isDisabled(this.allies[this.activeUnit.targetIndex])) {
+                            this.allies[this.activeUnit.targetIndex].reset();
                         }
                         this.checkpointIndex = 1;
                         break;
                     case 4:
                         for (int i = 0; i < this.allyCount; i++) {
-                            this.actionResolver.apply(this.activeUnit, this.actorArray[i]);
-                            if (isDisabled(this.actorArray[i])) {
-                                this.actorArray[i].reset();
+                            this.actionResolver.apply(this.activeUnit, this.allies[i]);
+                            if (isDisabled(this.allies[i])) {
+                                this.allies[i].reset();
                             }
                             this.checkpointIndex++;
                         }
                         break;
                     case 5:
-                        this.actionResolver.apply(this.activeUnit, this.enemies2[this.activeUnit.targetIndex]);
+                        this.actionResolver.apply(this.activeUnit, this.monsters[this.activeUnit.targetIndex]);
                         this.deadFlags[this.checkpointIndex] = BattleRules.forced;
-                        this.enemies2[this.activeUnit.targetIndex].reset();
+                        this.monsters[this.activeUnit.targetIndex].reset();
                         // A monster that becomes disabled here gets its pixels reloaded with
                         // parameter 0 and queues the effect for 5 ticks. Its deadFlags entry is
                         // cleared, and checkpointIndex stays 0 instead of 1.
-                        if (isDisabled(this.enemies2[this.activeUnit.targetIndex])) {
-                            this.effectSprites[this.activeUnit.targetIndex] = this.loadUnitPixels(this.enemies2[this.activeUnit.targetIndex], this.enemies2[this.activeUnit.targetIndex].template.portraitPath, 0);
+                        if (isDisabled(this.monsters[this.activeUnit.targetIndex])) {
+                            this.effectSprites[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.portraitPath, 0);
                             this.animTick = 5;
                             this.effectFlags[this.activeUnit.targetIndex] = true;
                             this.hasEffectPending = true;
@@ -3863,12 +3863,12 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         break;
                     case 6:
                         for (int i = 0; i < this.enemyCount; i++) {
-                            if (!isDisabled(this.enemies2[i])) {
-                                this.actionResolver.apply(this.activeUnit, this.enemies2[i]);
+                            if (!isDisabled(this.monsters[i])) {
+                                this.actionResolver.apply(this.activeUnit, this.monsters[i]);
                                 this.deadFlags[i] = BattleRules.forced;
-                                this.enemies2[i].reset();
-                                if (isDisabled(this.enemies2[i])) {
-                                    this.effectSprites[i] = this.loadUnitPixels(this.enemies2[i], this.enemies2[i].template.portraitPath, 0);
+                                this.monsters[i].reset();
+                                if (isDisabled(this.monsters[i])) {
+                                    this.effectSprites[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, 0);
                                     this.animTick = 5;
                                     this.effectFlags[i] = true;
                                     this.hasEffectPending = true;
@@ -3883,54 +3883,54 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 }
             }
         } else {
-            switch (this.actionType) {
+            switch (this.targetType) {
                 case 1:
                 case 7:
                     if (this.flashing[0]) {
-                        this.actionResolver.apply(this.activeUnit, this.actorArray[this.activeUnit.targetIndex]);
+                        this.actionResolver.apply(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                     }
-                    this.actorArray[this.activeUnit.targetIndex].reset();
+                    this.allies[this.activeUnit.targetIndex].reset();
                     this.checkpointIndex = 1;
                     break;
                 case 2:
                     for (int i = 0; i < this.allyCount; i++) {
-                        if (!isDisabled(this.actorArray[i])) {
+                        if (!isDisabled(this.allies[i])) {
                             if (this.flashing[i]) {
-                                this.actionResolver.apply(this.activeUnit, this.actorArray[i]);
+                                this.actionResolver.apply(this.activeUnit, this.allies[i]);
                             }
-                            this.actorArray[i].reset();
+                            this.allies[i].reset();
                             this.checkpointIndex++;
                         }
                     }
                     break;
                 case 3:
                     if (this.flashing[0]) {
-                        this.actionResolver.apply(this.activeUnit, this.actorArray[this.activeUnit.targetIndex]);
+                        this.actionResolver.apply(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                     }
-                    if (isDisabled(this.actorArray[this.activeUnit.targetIndex])) {
-                        this.actorArray[this.activeUnit.targetIndex].reset();
+                    if (isDisabled(this.allies[this.activeUnit.targetIndex])) {
+                        this.allies[this.activeUnit.targetIndex].reset();
                     }
                     this.checkpointIndex = 1;
                     break;
                 case 4:
                     for (int i = 0; i < this.allyCount; i++) {
                         if (this.flashing[i]) {
-                            this.actionResolver.apply(this.activeUnit, this.actorArray[i]);
+                            this.actionResolver.apply(this.activeUnit, this.allies[i]);
                         }
-                        if (isDisabled(this.actorArray[i])) {
-                            this.actorArray[i].reset();
+                        if (isDisabled(this.allies[i])) {
+                            this.allies[i].reset();
                         }
                         this.checkpointIndex++;
                     }
                     break;
                 case 5:
                     if (this.flashing[0]) {
-                        this.actionResolver.apply(this.activeUnit, this.enemies2[this.activeUnit.targetIndex]);
+                        this.actionResolver.apply(this.activeUnit, this.monsters[this.activeUnit.targetIndex]);
                         this.deadFlags[this.checkpointIndex] = BattleRules.forced;
                     }
-                    this.enemies2[this.activeUnit.targetIndex].reset();
-                    if (isDisabled(this.enemies2[this.activeUnit.targetIndex])) {
-                        this.effectSprites[this.activeUnit.targetIndex] = this.loadUnitPixels(this.enemies2[this.activeUnit.targetIndex], this.enemies2[this.activeUnit.targetIndex].template.portraitPath, 0);
+                    this.monsters[this.activeUnit.targetIndex].reset();
+                    if (isDisabled(this.monsters[this.activeUnit.targetIndex])) {
+                        this.effectSprites[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.portraitPath, 0);
                         this.animTick = 5;
                         this.effectFlags[this.activeUnit.targetIndex] = true;
                         this.hasEffectPending = true;
@@ -3940,14 +3940,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     break;
                 case 6:
                     for (int i = 0; i < this.enemyCount; i++) {
-                        if (!isDisabled(this.enemies2[i])) {
+                        if (!isDisabled(this.monsters[i])) {
                             if (this.flashing[i]) {
-                                this.actionResolver.apply(this.activeUnit, this.enemies2[i]);
+                                this.actionResolver.apply(this.activeUnit, this.monsters[i]);
                                 this.deadFlags[i] = BattleRules.forced;
                             }
-                            this.enemies2[i].reset();
-                            if (isDisabled(this.enemies2[i])) {
-                                this.effectSprites[i] = this.loadUnitPixels(this.enemies2[i], this.enemies2[i].template.portraitPath, 0);
+                            this.monsters[i].reset();
+                            if (isDisabled(this.monsters[i])) {
+                                this.effectSprites[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, 0);
                                 this.animTick = 5;
                                 this.effectFlags[i] = true;
                                 this.hasEffectPending = true;
@@ -3968,7 +3968,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      */
     private boolean allMonstersHidden() {
         for (int i = 0; i < this.enemyCount; i++)
-            if (((Layer) this.enemies2[i].sprite).isVisible()) {
+            if (((Layer) this.monsters[i].sprite).isVisible()) {
                 return false;
             }
         return true;
@@ -4002,21 +4002,21 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         int expTotal = 0;
         int goldTotal = 0;
         for (int i = 0; i < this.enemyCount; i++) {
-            if (isDisabled(this.enemies2[i])) {
+            if (isDisabled(this.monsters[i])) {
                 for (int j = 0; j < TextResource.slotCount; j++) {
-                    int itemId = this.enemies2[i].template.dropIds[j];
-                    int dropRate = this.enemies2[i].template.dropRates[j];
+                    int itemId = this.monsters[i].template.dropIds[j];
+                    int dropRate = this.monsters[i].template.dropRates[j];
                     // A flag of 0 means the drop has no stage condition. A flag n checks entry n-1
                     // of the unlocked table.
-                    if (this.enemies2[i].template.dropFlags[j] - 1 == -1 || Globals.progress.switches[this.enemies2[i].template.dropFlags[j] - 1]) {
+                    if (this.monsters[i].template.dropFlags[j] - 1 == -1 || Globals.progress.switches[this.monsters[i].template.dropFlags[j] - 1]) {
                         int roll = GameContext.random.nextInt();
                         // nextInt()>>>16 keeps the top 16 bits (0..65535), so the roll is 1..1000.
                         // A drop needs roll <= dropRate, so a rate of 500 drops on rolls 1..500 and
                         // a rate of 1 drops on a roll of 1.
                         roll = (roll >>> 16) % 1000 + 1;
-                        System.out.println(this.enemies2[i].template.dropIds[j] + " \u7269\u54c1\u6389\u843d\u7387\uff1a" + dropRate + " \u672c\u6b21\u958b\u734e\u865f\u78bc\uff1a" + roll);
+                        System.out.println(this.monsters[i].template.dropIds[j] + " \u7269\u54c1\u6389\u843d\u7387\uff1a" + dropRate + " \u672c\u6b21\u958b\u734e\u865f\u78bc\uff1a" + roll);
                         if (roll <= dropRate) {
-                            System.out.println(this.enemies2[i].template.dropIds[j] + " \u6709\u6389\u843d\uff01");
+                            System.out.println(this.monsters[i].template.dropIds[j] + " \u6709\u6389\u843d\uff01");
                             // the first two digits of the id tell which table it belongs to
                             String prefix = String.valueOf(itemId).substring(0, 2);
                             // Only prefixes 11 and 12 add a message. Any other id still goes into
@@ -4030,17 +4030,17 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         }
                     }
                 }
-                expTotal += this.enemies2[i].template.exp;
-                goldTotal += this.enemies2[i].template.gold;
+                expTotal += this.monsters[i].template.exp;
+                goldTotal += this.monsters[i].template.gold;
             }
         }
         this.messages.addElement(Labels.dropPrefix() + Labels.expTitle() + expTotal);
         this.messages.addElement(Labels.dropPrefix() + Labels.goldTitle() + goldTotal);
         for (int i = 0; i < this.allyCount; i++) {
-            if (this.actorArray[i].template.level < this.actorArray[i].template.maxLevel) {
-                this.actorArray[i].template.exp = this.actorArray[i].template.exp + expTotal;
+            if (this.allies[i].template.level < this.allies[i].template.maxLevel) {
+                this.allies[i].template.exp = this.allies[i].template.exp + expTotal;
             }
-            BattleRules.describe(this.actorArray[i].template, this.messages);
+            BattleRules.describe(this.allies[i].template, this.messages);
         }
         RPGMIDlet.instance.inventory.addGold(goldTotal);
         this.dropPending = 0;
@@ -4051,7 +4051,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      */
     private boolean allPlayersDown() {
         for (int i = 0; i < this.allyCount; i++)
-            if (!isDisabled(this.actorArray[i])) {
+            if (!isDisabled(this.allies[i])) {
                 return false;
             }
         return true;
@@ -4075,26 +4075,26 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         String str;
         switch (menuState) {
             case 0:
-                str = actorArray[actorIndex].template.name + Labels.nameSuffix();
+                str = allies[actorIndex].template.name + Labels.nameSuffix();
                 break;
             case 1:
-                switch (actionType) {
+                switch (targetType) {
                     case 1:
                     case 3:
-                        str = Labels.targetPrefix() + actorArray[cameraY].template.name;
+                        str = Labels.targetPrefix() + allies[targetCursor].template.name;
                         break;
                     case 2:
                     case 4:
                         str = Labels.allPartyLabel();
                         break;
                     case 5:
-                        str = enemies2[cameraY].template.name;
+                        str = monsters[targetCursor].template.name;
                         break;
                     case 6:
                         str = Labels.allEnemiesLabel();
                         break;
                     case 7:
-                        str = Labels.targetPrefix() + actorArray[actorIndex].template.name;
+                        str = Labels.targetPrefix() + allies[actorIndex].template.name;
                         break;
                     default:
                         return;
@@ -4198,37 +4198,37 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         if (mode == 1) {
             switch (menuState) {
                 case 0:
-                    drawCursorAt(actorArray[actorIndex].sprite, false, 0, 0);
+                    drawCursorAt(allies[actorIndex].sprite, false, 0, 0);
                     break;
                 case 1:
-                    drawCursorAt(actorArray[actorIndex].sprite, true, 0, 0);
+                    drawCursorAt(allies[actorIndex].sprite, true, 0, 0);
                     // Party targets get the cursor shifted 5 px left and 5 px up. Enemy targets
                     // get it 15 px up.
-                    switch (actionType) {
+                    switch (targetType) {
                         case 1:
                         case 3:
-                            drawCursorAt(actorArray[cameraY].sprite, false, -5, 5);
+                            drawCursorAt(allies[targetCursor].sprite, false, -5, 5);
                             break;
                         case 2:
                         case 4:
                             for (int i = 0; i < allyCount; ++i) {
-                                drawCursorAt(actorArray[i].sprite, false, -5, 5);
+                                drawCursorAt(allies[i].sprite, false, -5, 5);
                             }
                             break;
                         case 5:
-                            drawCursorAt(enemies2[cameraY].sprite, false, 0, 15);
+                            drawCursorAt(monsters[targetCursor].sprite, false, 0, 15);
                             break;
                         case 6:
                             for (int i = 0; i < enemyCount; ++i) {
                                 // The all-enemies cursor skips defeated or hidden enemies,
                                 // matching the status-icon pass in drawEnemies.
-                                if (!isDisabled(enemies2[i]) && enemies2[i].sprite.isVisible()) {
-                                    drawCursorAt(enemies2[i].sprite, false, 0, 15);
+                                if (!isDisabled(monsters[i]) && monsters[i].sprite.isVisible()) {
+                                    drawCursorAt(monsters[i].sprite, false, 0, 15);
                                 }
                             }
                             break;
                         case 7:
-                            drawCursorAt(actorArray[actorIndex].sprite, false, -5, 5);
+                            drawCursorAt(allies[actorIndex].sprite, false, -5, 5);
                             break;
                         default:
                             break;
@@ -4239,7 +4239,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     return;
                 case 2:
                 case 3:
-                    drawCursorAt(actorArray[actorIndex].sprite, false, 0, 0);
+                    drawCursorAt(allies[actorIndex].sprite, false, 0, 0);
                     break;
                 default:
                     break;
@@ -4384,11 +4384,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public final void drawUnits() {
         for (int k = 0; k < allyCount; ++k) {
             // Only animating members advance a frame, but every member is painted every frame.
-            if (isActive(actorArray[k])) {
-                actorArray[k].sprite.nextFrame();
+            if (isActive(allies[k])) {
+                allies[k].sprite.nextFrame();
             }
 
-            actorArray[k].sprite.paint(graphics);
+            allies[k].sprite.paint(graphics);
         }
 
     }
@@ -4396,14 +4396,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public final void drawEnemies() {
         int i2;
         for (i2 = 0; i2 < enemyCount; ++i2) {
-            enemies2[i2].sprite.paint(graphics);
+            monsters[i2].sprite.paint(graphics);
         }
 
         // The icons are a second pass so every enemy is painted before any icon, and no enemy can
         // cover another's icon.
         for (i2 = 0; i2 < enemyCount; ++i2) {
-            if (!isDisabled(enemies2[i2]) && enemies2[i2].sprite.isVisible()) {
-                Vector states = enemies2[i2].states;
+            if (!isDisabled(monsters[i2]) && monsters[i2].sprite.isVisible()) {
+                Vector states = monsters[i2].states;
                 if (states != null && states.size() > 0) {
                     // One status icon is shown at a time, cycling through the list with
                     // animFrame.
@@ -4412,7 +4412,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         dropSprite.setFrame(effect.iconFrame);
                         // The icon height is baseY + (height / 2 + animOffset) / 4. With height 40
                         // and animOffset 4 that is baseY + 6.
-                        dropSprite.setPosition(enemies2[i2].sprite.getX(), enemies2[i2].baseY + (enemies2[i2].height / 2 + animOffset) / 4);
+                        dropSprite.setPosition(monsters[i2].sprite.getX(), monsters[i2].baseY + (monsters[i2].height / 2 + animOffset) / 4);
                         dropSprite.paint(graphics);
                     }
                 }
@@ -4427,9 +4427,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         if (mode == 2) {
             graphics.drawRGB(actionGrid, 0, gaugeWidth, GameContext.GAUGE_LAYOUT[4], GameContext.GAUGE_LAYOUT[5], gaugeWidth, gaugeHeight, true);
         } else if (mode == 1) {
-            bulletSprite.setFrame(gaugeFrame);
+            bulletSprite.setFrame(commandIndex);
             // Command slots are 31 px apart, and the bullet frame equals the command index.
-            bulletSprite.setPosition(GameContext.GAUGE_LAYOUT[2] + gaugeFrame * 31, GameContext.GAUGE_LAYOUT[3]);
+            bulletSprite.setPosition(GameContext.GAUGE_LAYOUT[2] + commandIndex * 31, GameContext.GAUGE_LAYOUT[3]);
             bulletSprite.paint(graphics);
         }
 
@@ -4438,39 +4438,39 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     private void drawUnitPanel(int index) {
         // index is which party member is being drawn
 
-        actorArray[index].reset();
-        TextResource actor = actorArray[index].template;
+        allies[index].reset();
+        TextResource actor = allies[index].template;
         // Each party member has a 60 px column; member 2 starts 120 px right of the layout origin.
         int k2 = index * 60;
-        actorArray[index].portrait = loadSprite(actorArray[index].portrait, "", actor.portraitId, 54, 18);
+        allies[index].portrait = loadSprite(allies[index].portrait, "", actor.portraitId, 54, 18);
         // The portrait frame order does not follow state: 1 uses frame 2, 2 uses 3, and 3
         // uses 1. Other values keep the last frame set.
-        switch (actorArray[index].state) {
+        switch (allies[index].state) {
             case 0:
-                actorArray[index].portrait.setFrame(0);
+                allies[index].portrait.setFrame(0);
                 break;
             case 1:
-                actorArray[index].portrait.setFrame(2);
+                allies[index].portrait.setFrame(2);
                 break;
             case 2:
-                actorArray[index].portrait.setFrame(3);
+                allies[index].portrait.setFrame(3);
                 break;
             case 3:
-                actorArray[index].portrait.setFrame(1);
+                allies[index].portrait.setFrame(1);
                 break;
             default:
                 break;
         }
 
-        actorArray[index].portrait.setPosition(GameContext.UNIT_LAYOUT[0] + k2, GameContext.UNIT_LAYOUT[1]);
-        actorArray[index].portrait.paint(graphics);
+        allies[index].portrait.setPosition(GameContext.UNIT_LAYOUT[0] + k2, GameContext.UNIT_LAYOUT[1]);
+        allies[index].portrait.paint(graphics);
         battleBarSprite.setPosition(GameContext.UNIT_LAYOUT[2] + k2, GameContext.UNIT_LAYOUT[3]);
         battleBarSprite.paint(graphics);
         paintNumber(graphics, bossSprite, actor.hp, GameContext.UNIT_LAYOUT[4] + k2, GameContext.UNIT_LAYOUT[5], -1, 24);
-        paintBar(graphics, sprite, actor.hp, actorArray[index].maxHp(), GameContext.UNIT_LAYOUT[8] + k2, GameContext.UNIT_LAYOUT[9], 33);
+        paintBar(graphics, sprite, actor.hp, allies[index].maxHp(), GameContext.UNIT_LAYOUT[8] + k2, GameContext.UNIT_LAYOUT[9], 33);
         paintNumber(graphics, bossSprite, actor.mp, GameContext.UNIT_LAYOUT[10] + k2, GameContext.UNIT_LAYOUT[11], -1, 24);
-        paintBar(graphics, cursorSprite, actor.mp, actorArray[index].maxMp(), GameContext.UNIT_LAYOUT[14] + k2, GameContext.UNIT_LAYOUT[15], 33);
-        Vector states = actorArray[index].states;
+        paintBar(graphics, cursorSprite, actor.mp, allies[index].maxMp(), GameContext.UNIT_LAYOUT[14] + k2, GameContext.UNIT_LAYOUT[15], 33);
+        Vector states = allies[index].states;
         if (states != null) {
 
             for (int i2 = 0; i2 < states.size(); ++i2) {
@@ -4538,7 +4538,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 icon.paint(g);
                 // This runs after the highlight colour is set, so an item the member cannot afford
                 // is grey even when selected.
-                if (actorArray[actorIndex].template.mp < skill.cost) {
+                if (allies[actorIndex].template.mp < skill.cost) {
                     g.setColor(6710886);
                 }
 
@@ -4592,7 +4592,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     for (int j = 0; j < listItem.excludedIds.length; ++j) {
                         // An item whose excludedIds contains the active member's id is drawn
                         // greyed. This overrides the highlight colour for the selected entry too.
-                        if (listItem.excludedIds[j] == actorArray[actorIndex].template.id) {
+                        if (listItem.excludedIds[j] == allies[actorIndex].template.id) {
                             g.setColor(11316396);
                             break;
                         }
@@ -4629,10 +4629,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         if (mode == 2) {
             if (actorSide == 0) {
                 if (actionCount > 0) {
-                    EffectManager.instance().draw(graphics, actionCount, actionQueue[actionIndex][1], activeUnit.facing, actorArray, enemies2, doorSprite, keySprite, effectSprites, flashing);
+                    EffectManager.instance().draw(graphics, actionCount, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, doorSprite, keySprite, effectSprites, flashing);
                 }
             } else if (actorSide == 1 && actionCount > 0) {
-                EffectManager.instance().draw(graphics, actionCount, actionQueue[actionIndex][1], activeUnit.facing, actorArray, enemies2, skillIcons, keySprite, effectSprites, flashing);
+                EffectManager.instance().draw(graphics, actionCount, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, skillIcons, keySprite, effectSprites, flashing);
             }
 
             int i2;
@@ -4661,7 +4661,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     // fade is applied to the stored pixels every frame, so the effect builds up
                     // frame by frame rather than staying at a fixed level.
                     effectSprites[i2] = fadeAlpha(effectSprites[i2], 50);
-                    graphics.drawRGB(effectSprites[i2], 0, enemies2[i2].sprite.getWidth(), enemies2[i2].sprite.getX(), enemies2[i2].sprite.getY(), enemies2[i2].sprite.getWidth(), enemies2[i2].sprite.getHeight(), true);
+                    graphics.drawRGB(effectSprites[i2], 0, monsters[i2].sprite.getWidth(), monsters[i2].sprite.getX(), monsters[i2].sprite.getY(), monsters[i2].sprite.getWidth(), monsters[i2].sprite.getHeight(), true);
                 }
             }
 
@@ -4686,9 +4686,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     endBattle();
                 }
                 if (code == 4096) {
-                    for (int i = 0; i < actorArray.length; i++) {
-                        actorArray[i].template.hp = actorArray[i].maxHp();
-                        actorArray[i].template.mp = actorArray[i].maxMp();
+                    for (int i = 0; i < allies.length; i++) {
+                        allies[i].template.hp = allies[i].maxHp();
+                        allies[i].template.mp = allies[i].maxMp();
                     }
                     dirty2 = true;
                 }
@@ -4734,19 +4734,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 case 0:
                     return;
                 case 1:
-                    if (actionType == 5) {
+                    if (targetType == 5) {
                         // For enemy targets, the selection skips disabled and hidden enemies. At
                         // least one enemy must be enabled and visible, or this loop never ends.
                         do {
-                            if (--cameraY < 0) cameraY = enemyCount - 1;
-                        } while (isDisabled(enemies2[cameraY])
-                                || !((Layer) enemies2[cameraY].sprite).isVisible());
-                    } else if (actionType == 1 || actionType == 3) {
+                            if (--targetCursor < 0) targetCursor = enemyCount - 1;
+                        } while (isDisabled(monsters[targetCursor])
+                                || !((Layer) monsters[targetCursor].sprite).isVisible());
+                    } else if (targetType == 1 || targetType == 3) {
                         // Ally targets cycle over every ally, including disabled ones; the
                         // target's state is checked only on confirm.
-                        if (--cameraY < 0) cameraY = allyCount - 1;
-                    } else if (actionType == 7) {
-                        cameraY = actorIndex;
+                        if (--targetCursor < 0) targetCursor = allyCount - 1;
+                    } else if (targetType == 7) {
+                        targetCursor = actorIndex;
                     }
                     updateLabel();
                     return;
@@ -4783,15 +4783,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 case 0:
                     return;
                 case 1:
-                    if (actionType == 5) {
+                    if (targetType == 5) {
                         do {
-                            if (++cameraY > enemyCount - 1) cameraY = 0;
-                        } while (isDisabled(enemies2[cameraY])
-                                || !((Layer) enemies2[cameraY].sprite).isVisible());
-                    } else if (actionType == 1 || actionType == 3) {
-                        if (++cameraY > allyCount - 1) cameraY = 0;
-                    } else if (actionType == 7) {
-                        cameraY = actorIndex;
+                            if (++targetCursor > enemyCount - 1) targetCursor = 0;
+                        } while (isDisabled(monsters[targetCursor])
+                                || !((Layer) monsters[targetCursor].sprite).isVisible());
+                    } else if (targetType == 1 || targetType == 3) {
+                        if (++targetCursor > allyCount - 1) targetCursor = 0;
+                    } else if (targetType == 7) {
+                        targetCursor = actorIndex;
                     }
                     updateLabel();
                     return;
@@ -4824,25 +4824,25 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         } else if (k == 4) {
             switch (menuState) {
                 case 0:
-                    // On the command row, gaugeFrame cycles 0 to 4 and picks the command that
+                    // On the command row, commandIndex cycles 0 to 4 and picks the command that
                     // confirm runs. While muted is set, the first move refreshes the label and
                     // clears muted.
-                    if (--gaugeFrame < 0) gaugeFrame = 4;
+                    if (--commandIndex < 0) commandIndex = 4;
                     if (muted) {
                         updateLabel();
                         muted = false;
                     }
                     return;
                 case 1:
-                    if (actionType == 5) {
+                    if (targetType == 5) {
                         do {
-                            if (--cameraY < 0) cameraY = enemyCount - 1;
-                        } while (isDisabled(enemies2[cameraY])
-                                || !((Layer) enemies2[cameraY].sprite).isVisible());
-                    } else if (actionType == 1 || actionType == 3) {
-                        if (--cameraY < 0) cameraY = allyCount - 1;
-                    } else if (actionType == 7) {
-                        cameraY = actorIndex;
+                            if (--targetCursor < 0) targetCursor = enemyCount - 1;
+                        } while (isDisabled(monsters[targetCursor])
+                                || !((Layer) monsters[targetCursor].sprite).isVisible());
+                    } else if (targetType == 1 || targetType == 3) {
+                        if (--targetCursor < 0) targetCursor = allyCount - 1;
+                    } else if (targetType == 7) {
+                        targetCursor = actorIndex;
                     }
                     updateLabel();
                     return;
@@ -4873,22 +4873,22 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         } else if (k == 32) {
             switch (menuState) {
                 case 0:
-                    if (++gaugeFrame > 4) gaugeFrame = 0;
+                    if (++commandIndex > 4) commandIndex = 0;
                     if (muted) {
                         updateLabel();
                         muted = false;
                     }
                     return;
                 case 1:
-                    if (actionType == 5) {
+                    if (targetType == 5) {
                         do {
-                            if (++cameraY > enemyCount - 1) cameraY = 0;
-                        } while (isDisabled(enemies2[cameraY])
-                                || !((Layer) enemies2[cameraY].sprite).isVisible());
-                    } else if (actionType == 1 || actionType == 3) {
-                        if (++cameraY > allyCount - 1) cameraY = 0;
-                    } else if (actionType == 7) {
-                        cameraY = actorIndex;
+                            if (++targetCursor > enemyCount - 1) targetCursor = 0;
+                        } while (isDisabled(monsters[targetCursor])
+                                || !((Layer) monsters[targetCursor].sprite).isVisible());
+                    } else if (targetType == 1 || targetType == 3) {
+                        if (++targetCursor > allyCount - 1) targetCursor = 0;
+                    } else if (targetType == 7) {
+                        targetCursor = actorIndex;
                     }
                     updateLabel();
                     return;
@@ -4916,20 +4916,20 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             dirty2 = true;
             return;
         } else if (k == 256 || k == -6) {
-            // gameState keeps the menu that opened target selection, so cancel there goes back to
+            // returnMenu keeps the menu that opened target selection, so cancel there goes back to
             // it.
-            gameState = menuState;
+            returnMenu = menuState;
             switch (menuState) {
                 case 0:
-                    switch (gaugeFrame) {
+                    switch (commandIndex) {
                         case 0:
                             // This picks the first enabled, visible enemy. At least one must
                             // exist, or the index runs past the array.
-                            for (cameraY = 0; isDisabled(enemies2[cameraY])
-                                    || !((Layer) enemies2[cameraY].sprite).isVisible(); cameraY++) {
+                            for (targetCursor = 0; isDisabled(monsters[targetCursor])
+                                    || !((Layer) monsters[targetCursor].sprite).isVisible(); targetCursor++) {
                                 // skip dead or hidden enemies
                             }
-                            actionType = 5;
+                            targetType = 5;
                             menuState = 1;
                             updateLabel();
                             return;
@@ -4960,10 +4960,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                                 return;
                             }
                             muted = true;
-                            allSlotsReady = BattleRules.tryEscape(actorArray, enemies2);
+                            allSlotsReady = BattleRules.tryEscape(allies, monsters);
                             for (int i = 0; i < allyCount; i++) {
                                 returnChosenItem(i);
-                                actorArray[i].actionKind = 3;
+                                allies[i].actionKind = 3;
                             }
                             setPhase((byte) 2);
                             return;
@@ -4973,59 +4973,59 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             autoBattle = true;
                             for (int i = 0; i < allyCount; i++) {
                                 returnChosenItem(i);
-                                actorArray[i].actionKind = 0;
-                                actorArray[i].actionId = actorArray[i].template.attackId;
-                                actorArray[i].targetIndex = 0;
+                                allies[i].actionKind = 0;
+                                allies[i].actionId = allies[i].template.attackId;
+                                allies[i].targetIndex = 0;
                             }
                             setPhase((byte) 2);
                             return;
                     }
                     return;
                 case 1:
-                    Actor currentActor = actorArray[actorIndex];
+                    Actor currentActor = allies[actorIndex];
                     // actionKind on the actor records the chosen command: 0 attack, 1 skill, 2
                     // item, 3 from command 3.
-                    currentActor.actionKind = (byte) gaugeFrame;
-                    currentActor.targetIndex = cameraY;
+                    currentActor.actionKind = (byte) commandIndex;
+                    currentActor.targetIndex = targetCursor;
                     if (currentActor.actionKind == 2) {
                         // An item with targetType 1 needs a target that is not disabled. One
                         // with 3 needs a disabled target.
-                        if (heldReward.targetType == 1) {
-                            if (isDisabled(actorArray[cameraY])) {
+                        if (chosenItem.targetType == 1) {
+                            if (isDisabled(allies[targetCursor])) {
                                 statusText = Labels.getDeniedText();
-                                // The denied choice stays in target selection, but gameState now
+                                // The denied choice stays in target selection, but returnMenu now
                                 // points at the item list (3), or the skill list (2) further down,
                                 // so cancel returns there.
-                                gameState = 3;
+                                returnMenu = 3;
                                 return;
                             }
-                        } else if (heldReward.targetType == 3
-                                && !isDisabled(actorArray[cameraY])) {
+                        } else if (chosenItem.targetType == 3
+                                && !isDisabled(allies[targetCursor])) {
                             statusText = Labels.getDeniedText();
-                            gameState = 3;
+                            returnMenu = 3;
                             return;
                         }
                     } else if (currentActor.actionKind == 1) {
-                        if (itemData.targetType == 1) {
-                            if (isDisabled(actorArray[cameraY])) {
+                        if (chosenSkill.targetType == 1) {
+                            if (isDisabled(allies[targetCursor])) {
                                 statusText = Labels.getDeniedText();
-                                gameState = 2;
+                                returnMenu = 2;
                                 return;
                             }
-                        } else if (itemData.targetType == 3) {
-                            if (!isDisabled(actorArray[cameraY])) {
+                        } else if (chosenSkill.targetType == 3) {
+                            if (!isDisabled(allies[targetCursor])) {
                                 statusText = Labels.getDeniedText();
-                                gameState = 2;
+                                returnMenu = 2;
                                 return;
                             }
-                        } else if (itemData.targetType == 7) {
+                        } else if (chosenSkill.targetType == 7) {
                             // Skills with targetType 7 always target the user, whatever the cursor
                             // shows.
-                            cameraY = actorIndex;
-                            currentActor.targetIndex = cameraY;
-                            if (isDisabled(actorArray[cameraY])) {
+                            targetCursor = actorIndex;
+                            currentActor.targetIndex = targetCursor;
+                            if (isDisabled(allies[targetCursor])) {
                                 statusText = Labels.getDeniedText();
-                                gameState = 2;
+                                returnMenu = 2;
                                 return;
                             }
                         }
@@ -5033,14 +5033,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     if (currentActor.actionKind == 2) {
                         // The item leaves the inventory as soon as it is chosen. Cancelling back
                         // to this ally from the command row adds it again.
-                        inventory.removeItem(heldReward.id, 1);
-                        currentActor.actionId = heldReward.id;
-                        heldReward = null;
+                        inventory.removeItem(chosenItem.id, 1);
+                        currentActor.actionId = chosenItem.id;
+                        chosenItem = null;
                     } else if (currentActor.actionKind == 0) {
                         currentActor.actionId = currentActor.template.attackId;
                     } else if (currentActor.actionKind == 1) {
-                        currentActor.actionId = itemData.id;
-                        itemData = null;
+                        currentActor.actionId = chosenSkill.id;
+                        chosenSkill = null;
                     }
                     // Moves to the next ally that is present and not disabled. After the last
                     // ally, the turn is handed to phase 2 instead of advancing.
@@ -5051,10 +5051,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             break;
                         }
                         actorIndex++;
-                    } while (!isActive(actorArray[actorIndex])
-                            || isDisabled(actorArray[actorIndex]));
+                    } while (!isActive(allies[actorIndex])
+                            || isDisabled(allies[actorIndex]));
                     updateLabel();
-                    gaugeFrame = 0;
+                    commandIndex = 0;
                     dirty2 = true;
                     actionPhase = menuState;
                     return;
@@ -5063,12 +5063,12 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         selectCurrentSkill();
                         // A skill whose cost exceeds the actor's mp is ignored without any
                         // message.
-                        if (actorArray[actorIndex].template.mp >= itemData.cost) {
-                            cameraY = 0;
-                            if (actionType == 5) {
-                                while (isDisabled(enemies2[cameraY])
-                                        || !((Layer) enemies2[cameraY].sprite).isVisible()) {
-                                    cameraY++;
+                        if (allies[actorIndex].template.mp >= chosenSkill.cost) {
+                            targetCursor = 0;
+                            if (targetType == 5) {
+                                while (isDisabled(monsters[targetCursor])
+                                        || !((Layer) monsters[targetCursor].sprite).isVisible()) {
+                                    targetCursor++;
                                 }
                             }
                             menuState = 1;
@@ -5085,7 +5085,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         // excludedIds lists actor stat ids that may not use this item.
                         if (entry.excludedIds != null) {
                             for (int i = 0; i < entry.excludedIds.length; i++) {
-                                if (entry.excludedIds[i] == actorArray[actorIndex].template.id) {
+                                if (entry.excludedIds[i] == allies[actorIndex].template.id) {
                                     canUse = false;
                                     break;
                                 }
@@ -5093,11 +5093,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         }
                         if (canUse) {
                             selectCurrentItem();
-                            cameraY = 0;
-                            if (actionType == 5) {
-                                while (isDisabled(enemies2[cameraY])
-                                        || !((Layer) enemies2[cameraY].sprite).isVisible()) {
-                                    cameraY++;
+                            targetCursor = 0;
+                            if (targetType == 5) {
+                                while (isDisabled(monsters[targetCursor])
+                                        || !((Layer) monsters[targetCursor].sprite).isVisible()) {
+                                    targetCursor++;
                                 }
                             }
                             menuState = 1;
@@ -5119,23 +5119,23 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     // disabled, the index is restored and no further step is tried.
                     if (actorIndex > 0) {
                         actorIndex--;
-                        if (!isActive(actorArray[actorIndex])
-                                || isDisabled(actorArray[actorIndex])) {
+                        if (!isActive(allies[actorIndex])
+                                || isDisabled(allies[actorIndex])) {
                             actorIndex++;
-                        } else if (actorArray[actorIndex].actionKind == 2) {
+                        } else if (allies[actorIndex].actionKind == 2) {
                             // Returns the item taken when this ally chose the item command, so the
                             // inventory count is kept.
                             inventory.addItem(
                                     RPGMIDlet.instance.inventory.getItem(
-                                            actorArray[actorIndex].actionId).id,
+                                            allies[actorIndex].actionId).id,
                                     1);
                         }
                     }
                     updateLabel();
                     return;
                 case 1:
-                    // Goes back to the menu saved in gameState when target selection opened.
-                    menuState = gameState;
+                    // Goes back to the menu saved in returnMenu when target selection opened.
+                    menuState = returnMenu;
                     break;
                 case 2:
                 case 3:
@@ -5162,9 +5162,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      * command is replaced.
      */
     private void returnChosenItem(int i) {
-        if (i < actorIndex && isActive(actorArray[i]) && !isDisabled(actorArray[i])
-                && actorArray[i].actionKind == 2)
-            inventory.addItem(actorArray[i].actionId, 1);
+        if (i < actorIndex && isActive(allies[i]) && !isDisabled(allies[i])
+                && allies[i].actionKind == 2)
+            inventory.addItem(allies[i].actionId, 1);
     }
 
     /**
@@ -5243,72 +5243,72 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 			case 0:
 				// Bubble sort, descending by [2]. Only a strict less-than swaps, so equal values
 				// keep their order.
-				for (int i = 0; i < actionCount2 - 1; i++)
-					for (int o = 0; o < actionCount2 - 1 - i; o++)
+				for (int i = 0; i < turnCount - 1; i++)
+					for (int o = 0; o < turnCount - 1 - i; o++)
 					{
-						if (actionQueue[o][2] < actionQueue[o + 1][2])
+						if (turnOrder[o][2] < turnOrder[o + 1][2])
 						{
-							int[] t = actionQueue[o];
-							actionQueue[o] = actionQueue[o + 1];
-							actionQueue[o + 1] = t;
+							int[] t = turnOrder[o];
+							turnOrder[o] = turnOrder[o + 1];
+							turnOrder[o + 1] = t;
 						}
 					}
 				break;
 			// order by random
 			case 1:
 				// Zero marks a slot as free for the probing below.
-				for (int i = 0; i < actionCount2; i++)
-					actionQueue[i][2] = 0;
+				for (int i = 0; i < turnCount; i++)
+					turnOrder[i][2] = 0;
 
 				// Places unit i at a random free slot, walking forward with wrap-around. A slot
 				// counts as free while its [2] is 0, so this relies on every speed() being
 				// nonzero.
-				for (int i = 0; i < actionCount2; i++)
+				for (int i = 0; i < turnCount; i++)
 				{
-					// find a random free slot, then paste the units' attributes to actionQueue
+					// find a random free slot, then paste the units' attributes to turnOrder
 					for (ri = random.nextInt() >>> 16;
-						 actionQueue[ri % actionCount2][2] != 0;
-						 ri = ++ri % actionCount2);
+						 turnOrder[ri % turnCount][2] != 0;
+						 ri = ++ri % turnCount);
 
 					// Needed when the first probe is already free, since the loop only reduces ri
 					// after a step.
-					ri %= actionCount2;
+					ri %= turnCount;
 
 					// [0] is 0 for an ally and 1 for an enemy; [1] is the index within that side.
-					// Assumes actionCount2 is allyCount + enemyCount.
-					actionQueue[ri][0] = i < allyCount ? 0 : 1;
-					actionQueue[ri][1] = i < allyCount ? i : i - allyCount;
-					actionQueue[ri][2] = i < allyCount ? actorArray[i].speed() : enemies2[i - allyCount].speed();
+					// Assumes turnCount is allyCount + enemyCount.
+					turnOrder[ri][0] = i < allyCount ? 0 : 1;
+					turnOrder[ri][1] = i < allyCount ? i : i - allyCount;
+					turnOrder[ri][2] = i < allyCount ? allies[i].speed() : monsters[i - allyCount].speed();
 				}
 				break;
 			// order by speed (fluctuating)
 			case 2:
 				// Each speed is shifted by a whole percent from -20 to +20, truncated toward zero:
 				// speed 50 with an offset of +10 becomes 55. The queue is left unsorted.
-				for (int i = 0; i < actionCount2; i++)
+				for (int i = 0; i < turnCount; i++)
 				{
-					// paste the units' attributes to actionQueue
-					actionQueue[i][0] = i < allyCount ? 0 : 1;
-					actionQueue[i][1] = i < allyCount ? i : i - allyCount;
-					actionQueue[i][2] = i < allyCount ? actorArray[i].speed() : enemies2[i - allyCount].speed();
+					// paste the units' attributes to turnOrder
+					turnOrder[i][0] = i < allyCount ? 0 : 1;
+					turnOrder[i][1] = i < allyCount ? i : i - allyCount;
+					turnOrder[i][2] = i < allyCount ? allies[i].speed() : monsters[i - allyCount].speed();
 
 					// randomize the pasted data
-					actionQueue[i][2] += (actionQueue[i][2] * (((random.nextInt() >>> 16) % 41) - 20)) / 100;
+					turnOrder[i][2] += (turnOrder[i][2] * (((random.nextInt() >>> 16) % 41) - 20)) / 100;
 				}
 				break;
 			// enemies first (fluctuating)
 			case 3:
 				// Enemies fill the first enemyCount slots and allies follow; speeds vary as in
 				// case 2.
-				for (int i = 0; i < actionCount2; i++)
+				for (int i = 0; i < turnCount; i++)
 				{
-					// paste the units' attributes to actionQueue
-					actionQueue[i][0] = i < enemyCount ? 1 : 0;
-					actionQueue[i][1] = i < enemyCount ? i : i - enemyCount;
-					actionQueue[i][2] = i < enemyCount ? enemies2[i].speed() : actorArray[i - enemyCount].speed();
+					// paste the units' attributes to turnOrder
+					turnOrder[i][0] = i < enemyCount ? 1 : 0;
+					turnOrder[i][1] = i < enemyCount ? i : i - enemyCount;
+					turnOrder[i][2] = i < enemyCount ? monsters[i].speed() : allies[i - enemyCount].speed();
 
 					// randomize the pasted data
-					actionQueue[i][2] += (actionQueue[i][2] * (((random.nextInt() >>> 16) % 41) - 20)) / 100;
+					turnOrder[i][2] += (turnOrder[i][2] * (((random.nextInt() >>> 16) % 41) - 20)) / 100;
 				}
 				break;
 		}
@@ -5775,8 +5775,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	{
 		// disabled allies are left with 1 hp
 		for (int i = 0; i < allyCount; i++)
-			if (isDisabled(actorArray[i]))
-				actorArray[i].template.hp = 1;
+			if (isDisabled(allies[i]))
+				allies[i].template.hp = 1;
 
 		stopMusic();
 		dirty = true;

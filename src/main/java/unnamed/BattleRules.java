@@ -33,10 +33,10 @@ public final class BattleRules {
         critical = false;
         damage = 0;
         if (user.actionKind == 2) {
-            ListItem item = bc.heldReward;
+            ListItem item = bc.chosenItem;
             damage = -(item.hpAmount != 0 ? item.hpAmount : item.mpAmount);
         } else {
-            ItemData skill = bc.itemData;
+            ItemData skill = bc.chosenSkill;
             if (skill.power < 0) {
                 damage = user.template.attack * skill.power / 100 - 1;
             } else if (skill.power > 0 || skill.stateId != 0) {
@@ -62,12 +62,12 @@ public final class BattleRules {
         int value = result == null ? 0 : result.intValue();
         BattleCanvas bc = BattleCanvas.instance;
         if (user.actionKind == 2) {
-            target.template.hp += bc.heldReward.hpAmount;
-            target.template.mp += bc.heldReward.mpAmount;
+            target.template.hp += bc.chosenItem.hpAmount;
+            target.template.mp += bc.chosenItem.mpAmount;
             return;
         }
         target.template.hp -= value;
-        ItemData skill = bc.itemData;
+        ItemData skill = bc.chosenSkill;
         if (skill.stateId != 0 && target.template.hp > 0) {
             if (target.template.immuneState == skill.stateId) {
                 forced = true;

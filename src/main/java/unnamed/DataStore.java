@@ -28,7 +28,7 @@ public final class DataStore {
     }
 
     /** The team's battle-long effects (Effect2). */
-    public Vector loadParty(int teamId) {
+    public Vector loadBattleEffects(int teamId) {
         Vector team = read(teamId);
         return team == null ? new Vector() : (Vector) team.elementAt(3);
     }

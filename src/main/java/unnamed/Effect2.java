@@ -35,7 +35,7 @@ public final class Effect2 {
 
     public void update() {
         BattleCanvas bc = BattleCanvas.instance;
-        Actor[] units = side == 0 ? bc.actorArray : bc.enemies2;
+        Actor[] units = side == 0 ? bc.allies : bc.monsters;
         for (int i = 0; i < units.length; i++) {
             if (units[i].state == 2 || !units[i].sprite.isVisible())
                 continue;

@@ -27,7 +27,7 @@ public final class EffectManager {
         BattleCanvas bc = BattleCanvas.instance;
         this.overTargets = flag;
         this.total = bc.effectParams[0];
-        this.targetType = bc.actionType;
+        this.targetType = bc.targetType;
         this.targetIndex = bc.activeUnit.targetIndex;
         Renderer.frames = null;
     }

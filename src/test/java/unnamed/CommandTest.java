@@ -24,8 +24,8 @@ public class CommandTest {
     public void skillItemCancelAutoAndDebugKeys() {
         BattleCanvas b = Game.start(11);
         for (int i = 0; i < b.enemyCount; i++)
-            b.enemies2[i].template.hp = b.enemies2[i].template.maxHp = 5000;
-        Actor hero = b.actorArray[0];
+            b.monsters[i].template.hp = b.monsters[i].template.maxHp = 5000;
+        Actor hero = b.allies[0];
 
         // an item chosen by the hero leaves the bag, and comes back when the mage steps back to him
         Game.press(Canvas.RIGHT);
@@ -51,7 +51,7 @@ public class CommandTest {
         ItemData skill = (ItemData) b.skillList.elementAt(b.skillList.size() - 1 - b.skillCursor);
         Game.press(Canvas.FIRE);
         assertEquals(1, b.menuState);
-        assertEquals(skill.targetType, b.actionType);
+        assertEquals(skill.targetType, b.targetType);
         Game.press(Canvas.FIRE);
         assertEquals(1, hero.actionKind);
         assertEquals(skill.id, hero.actionId);
@@ -68,7 +68,7 @@ public class CommandTest {
         int chosen = hero.actionId;
         int bagged = count(b.inventory, chosen);
         Game.press(Canvas.LEFT);
-        assertEquals(4, b.gaugeFrame);
+        assertEquals(4, b.commandIndex);
         Game.press(Canvas.FIRE);
         assertTrue(b.autoBattle);
         assertEquals(bagged + 1, count(b.inventory, chosen));

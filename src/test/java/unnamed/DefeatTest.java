@@ -12,12 +12,12 @@ public class DefeatTest {
     public void defeatEndsTheBattleAfterItsMessage() {
         BattleCanvas b = Game.start(11);
         for (int i = 0; i < b.allyCount; i++) {
-            b.actorArray[i].template.hp = 1;
-            b.actorArray[i].template.defense = 0;
-            b.actorArray[i].template.evasion = 0;
+            b.allies[i].template.hp = 1;
+            b.allies[i].template.defense = 0;
+            b.allies[i].template.evasion = 0;
         }
         for (int i = 0; i < b.enemyCount; i++) {
-            TextResource t = b.enemies2[i].template;
+            TextResource t = b.monsters[i].template;
             t.hp = t.maxHp = 5000;
             t.accuracy = 1000;
             t.chance = 0;

@@ -16,15 +16,15 @@ public class EndTest {
     @Test
     public void victoryGivesDropsExpGoldAndLevels() throws Exception {
         BattleCanvas b = Game.start(11);
-        assertEquals(2, b.chosenId);
-        Actor hero = b.actorArray[0];
-        Actor mage = b.actorArray[1];
+        assertEquals(2, b.teamId);
+        Actor hero = b.allies[0];
+        Actor mage = b.allies[1];
         hero.template.accuracy = mage.template.accuracy = 1000;
         hero.template.hp = hero.template.maxHp = mage.template.hp = mage.template.maxHp = 5000;
         mage.template.level = mage.template.maxLevel = 10;
         int mageExp = mage.template.exp;
         for (int i = 0; i < b.enemyCount; i++) {
-            TextResource t = b.enemies2[i].template;
+            TextResource t = b.monsters[i].template;
             t.hp = 1;
             t.defense = 0;
             t.chance = 0;
@@ -66,10 +66,10 @@ public class EndTest {
         assertTrue(b.dirty);
 
         // a drop rate of r drops on a roll of r
-        Actor bat = b.enemies2[0];
+        Actor bat = b.monsters[0];
         for (int i = 0; i < b.enemyCount; i++)
             for (int j = 0; j < TextResource.slotCount; j++)
-                b.enemies2[i].template.dropRates[j] = 0;
+                b.monsters[i].template.dropRates[j] = 0;
         bat.template.dropRates[0] = (new Random(5).nextInt() >>> 16) % 1000 + 1;
         b.messages.removeAllElements();
         GameContext.random.setSeed(5);

@@ -21,7 +21,7 @@ public class EscapeTest {
     }
 
     static void escape() {
-        while (Game.battle.gaugeFrame != 3)
+        while (Game.battle.commandIndex != 3)
             Game.press(Canvas.LEFT);
         Game.press(Canvas.FIRE);
     }
@@ -29,12 +29,12 @@ public class EscapeTest {
     @Test
     public void escapeRefusedFailedAndSucceeded() {
         BattleCanvas b = Game.start(11);
-        Actor hero = b.actorArray[0];
-        Actor mage = b.actorArray[1];
+        Actor hero = b.allies[0];
+        Actor mage = b.allies[1];
         for (int i = 0; i < b.enemyCount; i++) {
-            b.enemies2[i].template.hp = b.enemies2[i].template.maxHp = 5000;
-            b.enemies2[i].template.chance = 0;
-            b.enemies2[i].template.speed = 10;
+            b.monsters[i].template.hp = b.monsters[i].template.maxHp = 5000;
+            b.monsters[i].template.chance = 0;
+            b.monsters[i].template.speed = 10;
         }
         hero.template.hp = hero.template.maxHp = mage.template.hp = mage.template.maxHp = 5000;
 
@@ -59,11 +59,11 @@ public class EscapeTest {
         Game.awaitCommands();
         assertEquals(1, b.mode);
         for (int i = 0; i < b.enemyCount; i++)
-            assertEquals(5000, b.enemies2[i].template.hp);
+            assertEquals(5000, b.monsters[i].template.hp);
         assertEquals(bagged + 1, CommandTest.count(b.inventory, chosen));
 
         // a monster that chooses to flee vanishes or stays, by its roll
-        Actor bat = b.enemies2[0];
+        Actor bat = b.monsters[0];
         bat.template.chance = 100;
         Game.confirmRound();
         Game.waitFor("the bat's escape", 30000, () -> b.statusText != null && b.statusText.startsWith("Bat ") || b.mode != 2);

@@ -66,7 +66,7 @@ final class Game {
 
     /** The current ally picks the Item command, the item under the cursor and the target under it. */
     static void chooseItem() {
-        while (battle.gaugeFrame != 2)
+        while (battle.commandIndex != 2)
             press(Canvas.RIGHT);
         press(Canvas.FIRE);
         press(Canvas.FIRE);

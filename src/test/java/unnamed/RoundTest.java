@@ -14,16 +14,16 @@ public class RoundTest {
     @Test
     public void roundsApplyDamageStatusesAndFades() {
         BattleCanvas b = Game.start(11);
-        assertEquals(2, b.chosenId);
-        Actor hero = b.actorArray[0];
-        Actor mage = b.actorArray[1];
+        assertEquals(2, b.teamId);
+        Actor hero = b.allies[0];
+        Actor mage = b.allies[1];
         hero.template.accuracy = mage.template.accuracy = 1000;
         hero.template.hp = hero.template.maxHp = mage.template.hp = mage.template.maxHp = 5000;
         for (int i = 0; i < b.enemyCount; i++) {
-            b.enemies2[i].template.hp = b.enemies2[i].template.maxHp = 5000;
-            b.enemies2[i].template.chance = 0;
+            b.monsters[i].template.hp = b.monsters[i].template.maxHp = 5000;
+            b.monsters[i].template.chance = 0;
         }
-        Actor target = b.enemies2[0];
+        Actor target = b.monsters[0];
 
         // both allies attack the first monster: the damage is shown, then applied
         final boolean[] shown = new boolean[1];
@@ -41,15 +41,15 @@ public class RoundTest {
         // a stunned hero does not act and is skipped at the next command input
         hero.states.addElement(new Effect(Effect.STUN, 3));
         target.states.addElement(new Effect(Effect.POISON, 5));
-        b.enemies2[1].template.hp = 1;
-        b.enemies2[1].template.defense = 0;
+        b.monsters[1].template.hp = 1;
+        b.monsters[1].template.defense = 0;
         Game.press(Canvas.FIRE);
         Game.press(Canvas.FIRE);
         assertEquals(1, b.actorIndex);
         // the mage attacks the monster at 1 HP: it goes down and fades out
         Game.press(Canvas.FIRE);
         Game.press(Canvas.DOWN);
-        assertEquals(1, b.cameraY);
+        assertEquals(1, b.targetCursor);
         final boolean[] fading = new boolean[1];
         Game.press(Canvas.FIRE);
         assertEquals(2, b.mode);
@@ -60,8 +60,8 @@ public class RoundTest {
         });
         assertTrue(fading[0]);
         Game.awaitCommands();
-        assertFalse(b.enemies2[1].sprite.isVisible());
-        assertEquals(2, b.enemies2[1].state);
+        assertFalse(b.monsters[1].sprite.isVisible());
+        assertEquals(2, b.monsters[1].state);
         assertEquals(1, b.actorIndex);
         assertFalse(hero.canAct);
         // the stunned hero did not hit it, poison took its tenth (the team's effect gives a little back)

@@ -17,8 +17,8 @@ public class RulesTest {
     @Test
     public void rulesOfARunningBattle() throws Exception {
         BattleCanvas b = Game.start(11);
-        Actor hero = b.actorArray[0];
-        Actor mage = b.actorArray[1];
+        Actor hero = b.allies[0];
+        Actor mage = b.allies[1];
 
         // a skill the hero's MP cannot pay is refused without a word
         hero.template.mp = 0;
@@ -34,7 +34,7 @@ public class RulesTest {
         Game.press(Canvas.RIGHT);
         Game.press(Canvas.FIRE);
         Game.press(Canvas.FIRE);
-        assertEquals(1101, b.heldReward.id);
+        assertEquals(1101, b.chosenItem.id);
         Game.press(Canvas.DOWN);
         Game.press(Canvas.FIRE);
         assertEquals(Labels.getDeniedText(), b.statusText);
@@ -44,7 +44,7 @@ public class RulesTest {
         Game.press(Canvas.RIGHT);
         Game.press(Canvas.RIGHT);
         Game.press(Canvas.FIRE);
-        assertEquals(1103, b.heldReward.id);
+        assertEquals(1103, b.chosenItem.id);
         b.statusText = "";
         Game.press(Canvas.FIRE);
         assertEquals(Labels.getDeniedText(), b.statusText);
@@ -54,9 +54,9 @@ public class RulesTest {
 
         // hit, miss and critical
         BattleRules rules = b.actionResolver;
-        Actor slime = b.enemies2[2];
+        Actor slime = b.monsters[2];
         hero.actionKind = 0;
-        b.itemData = new ItemData(1001);
+        b.chosenSkill = new ItemData(1001);
         hero.template.accuracy = 0;
         rules.evaluate(hero, slime);
         assertFalse(rules.hit);
@@ -77,8 +77,8 @@ public class RulesTest {
         assertEquals(hp - rules.damage, slime.template.hp);
 
         // a status: given to the slime, refused by the goblin that is immune to it
-        b.itemData = new ItemData(1006);
-        Actor goblin = b.enemies2[1];
+        b.chosenSkill = new ItemData(1006);
+        Actor goblin = b.monsters[1];
         rules.evaluate(hero, goblin);
         rules.apply(hero, goblin);
         assertTrue(BattleRules.forced);
@@ -96,7 +96,7 @@ public class RulesTest {
 
         // a healing item: negative damage, HP back up to the maximum
         hero.actionKind = 2;
-        b.heldReward = b.inventory.getItem(1101);
+        b.chosenItem = b.inventory.getItem(1101);
         hero.template.hp = hero.maxHp() - 20;
         rules.evaluate(hero, hero);
         assertEquals(-50, rules.damage);
@@ -104,14 +104,14 @@ public class RulesTest {
         hero.reset();
         assertEquals(hero.maxHp(), hero.template.hp);
         // Phoenix on the downed mage, as the round commits it: up again with the item's HP
-        b.heldReward = b.inventory.getItem(1103);
-        b.actionType = b.heldReward.targetType;
+        b.chosenItem = b.inventory.getItem(1103);
+        b.targetType = b.chosenItem.targetType;
         b.activeUnit = hero;
         hero.targetIndex = 1;
         Method commit = BattleCanvas.class.getDeclaredMethod("commitTurnActions");
         commit.setAccessible(true);
         commit.invoke(b);
-        assertEquals(b.heldReward.hpAmount, mage.template.hp);
+        assertEquals(b.chosenItem.hpAmount, mage.template.hp);
         assertTrue(mage.state != 2);
 
         // a battle-long effect changes its side's living units while it runs
@@ -130,18 +130,18 @@ public class RulesTest {
         Method arrange = BattleCanvas.class.getDeclaredMethod("arrangeUnits", byte.class);
         arrange.setAccessible(true);
         arrange.invoke(b, (byte) 2);
-        assertEquals(0, b.actionQueue[0][0]);
-        assertEquals(1, b.actionQueue[b.allyCount][0]);
+        assertEquals(0, b.turnOrder[0][0]);
+        assertEquals(1, b.turnOrder[b.allyCount][0]);
         arrange.invoke(b, (byte) 0);
-        for (int i = 1; i < b.actionCount2; i++)
-            assertTrue(b.actionQueue[i - 1][2] >= b.actionQueue[i][2]);
+        for (int i = 1; i < b.turnCount; i++)
+            assertTrue(b.turnOrder[i - 1][2] >= b.turnOrder[i][2]);
         arrange.invoke(b, (byte) 3);
-        assertEquals(1, b.actionQueue[0][0]);
-        assertEquals(0, b.actionQueue[b.enemyCount][0]);
+        assertEquals(1, b.turnOrder[0][0]);
+        assertEquals(0, b.turnOrder[b.enemyCount][0]);
         arrange.invoke(b, (byte) 1);
         int allies = 0;
-        for (int i = 0; i < b.actionCount2; i++)
-            allies += b.actionQueue[i][0] == 0 ? 1 : 0;
+        for (int i = 0; i < b.turnCount; i++)
+            allies += b.turnOrder[i][0] == 0 ? 1 : 0;
         assertEquals(b.allyCount, allies);
 
         // the monster's weighted skill pick: a zero weight is never picked
@@ -159,6 +159,6 @@ public class RulesTest {
         Method target = BattleCanvas.class.getDeclaredMethod("pickTarget", Actor[].class);
         target.setAccessible(true);
         GameContext.random.setSeed(EscapeTest.seed(69, false));
-        assertEquals(1, target.invoke(null, (Object) b.actorArray));
+        assertEquals(1, target.invoke(null, (Object) b.allies));
     }
 }

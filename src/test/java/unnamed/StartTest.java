@@ -28,17 +28,17 @@ public class StartTest {
         assertNotNull(BattleCanvas.getActiveDisplayable());
 
         // the monsters come from their records, the party from the MIDlet
-        assertTrue(battle.chosenId >= 1 && battle.chosenId <= 3);
+        assertTrue(battle.teamId >= 1 && battle.teamId <= 3);
         assertTrue(battle.enemyCount >= 1);
         for (int i = 0; i < battle.enemyCount; i++) {
-            Actor m = battle.enemies2[i];
+            Actor m = battle.monsters[i];
             assertNotNull(m.template.name);
             assertEquals(m.template.maxHp, m.template.hp);
             assertTrue(m.template.getSkills().size() > 0);
             assertTrue(m.sprite.isVisible());
         }
         assertEquals(2, battle.allyCount);
-        assertEquals("Hero", battle.actorArray[0].template.name);
+        assertEquals("Hero", battle.allies[0].template.name);
         assertEquals(1, battle.mode);
         assertEquals(0, battle.menuState);
         assertNotNull(battle.bulletSprite);
@@ -58,13 +58,13 @@ public class StartTest {
         int[] counts = new int[4];
         try {
             for (int i = 0; i < 400; i++)
-                counts[new BattleCanvas(midlet.gameCanvas, midlet.graphics, ids, weights, switches).chosenId]++;
+                counts[new BattleCanvas(midlet.gameCanvas, midlet.graphics, ids, weights, switches).teamId]++;
             assertEquals(400, counts[1]);
 
             Globals.progress.switches[4] = true;
             counts = new int[4];
             for (int i = 0; i < 400; i++)
-                counts[new BattleCanvas(midlet.gameCanvas, midlet.graphics, ids, weights, switches).chosenId]++;
+                counts[new BattleCanvas(midlet.gameCanvas, midlet.graphics, ids, weights, switches).teamId]++;
             assertEquals(0, counts[2]);
             assertTrue("team 3 weighs three times team 1: " + counts[1] + "/" + counts[3], counts[3] > 2 * counts[1]);
             assertTrue(counts[1] > 50);
