@@ -83,7 +83,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public Sprite keySprite;
     public Sprite doorSprite;
     public Sprite[] skillIcons;
-    public int actionCount;
+    public int effectFrames;
     public int commandIndex;
     public int actorIndex;
     public int targetCursor;
@@ -120,20 +120,20 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public int turnIndex;
     public int turnCount;
     public int[][] turnOrder;
-    public int animTick;
-    public boolean hasEffectPending;
-    public boolean[] effectFlags;
-    public boolean[] flashing;
-    public boolean[] keysDown;
-    public boolean[] deadFlags;
-    public boolean canAttack;
-    public int[][] damageRows;
+    public int fadeTicks;
+    public boolean fading;
+    public boolean[] fadingFlags;
+    public boolean[] hitFlags;
+    public boolean[] slotHits;
+    public boolean[] immuneFlags;
+    public boolean critical;
+    public int[][] damageNumbers;
     public int[][] damageDigits;
-    public boolean forcedHit;
-    public boolean bossDefeated;
-    public int checkpointIndex;
-    public int[][] effectSprites;
-	public int actionSeed;
+    public boolean showingDamage;
+    public boolean showingImmune;
+    public int damageCount;
+    public int[][] monsterPixels;
+	public int roundCount;
 	public int dropPending;
 	public Vector messages;
 	public int animOffset;
@@ -2977,14 +2977,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				this.turnOrder = new int[this.turnCount][3];
 				// These arrays are sized to the larger side so that a unit number from either side
 				// can index them.
-				this.effectFlags = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
-				this.flashing = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
-				this.keysDown = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
-				this.deadFlags = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
-				this.damageRows = new int[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount][5];
+				this.fadingFlags = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
+				this.hitFlags = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
+				this.slotHits = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
+				this.immuneFlags = new boolean[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount];
+				this.damageNumbers = new int[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount][5];
 				this.damageDigits = new int[this.allyCount >= this.enemyCount ? this.allyCount : this.enemyCount][8];
-				this.effectSprites = new int[this.enemyCount][];
-				this.actionSeed = 0;
+				this.monsterPixels = new int[this.enemyCount][];
+				this.roundCount = 0;
 				this.animOffset = 15;
 				this.animFrame = 0;
 				this.setPhase((byte)0);
@@ -3244,10 +3244,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 									this.statusText = this.activeUnit.template.name + Labels.escapeSuccess();
 									// A successful enemy escape plays its death effect for 5
 									// ticks, and state 5 then hides its sprite.
-									this.effectSprites[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
-									this.animTick = 5;
-									this.effectFlags[this.turnOrder[this.turnIndex][1]] = true;
-									this.hasEffectPending = true;
+									this.monsterPixels[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
+									this.fadeTicks = 5;
+									this.fadingFlags[this.turnOrder[this.turnIndex][1]] = true;
+									this.fading = true;
 								} else {
 									this.statusText = this.activeUnit.template.name + Labels.escapeFailure();
 								}
@@ -3299,90 +3299,90 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				// A failure while loading the effect is caught so that the turn still advances to
 				// state 2.
 				try {
-					this.applySelection();
+					this.startEffect();
 				} catch (Exception e) {
 					System.err.println("load effect err!!");
 					e.printStackTrace();
 				}
 
-				this.updateHighlights();
-				this.forcedHit = false;
+				this.evaluateTargets();
+				this.showingDamage = false;
 				this.actionState = 2;
 				break;
 
 			case 2:
-				if(this.hasEffectPending && --this.animTick == 0) {
-					// Once animTick reaches 0, every flag is cleared and hasEffectPending ends up
+				if(this.fading && --this.fadeTicks == 0) {
+					// Once fadeTicks reaches 0, every flag is cleared and fading ends up
 					// false.
-					for(int i = 0; i < this.effectFlags.length; ++i) {
-						this.effectFlags[i] = false;
-						this.hasEffectPending = this.effectFlags[i];
+					for(int i = 0; i < this.fadingFlags.length; ++i) {
+						this.fadingFlags[i] = false;
+						this.fading = this.fadingFlags[i];
 					}
 				}
 
 				int row;
 				int finished;
-				if(this.bossDefeated) {
+				if(this.showingImmune) {
 					finished = 1;
 
 					// Each row's [4] is a countdown. The rows are cleared only when every one of
-					// the first checkpointIndex rows has run out.
-					for(row = 0; row < this.checkpointIndex; ++row) {
-						if(--this.damageRows[row][4] > 0) {
+					// the first damageCount rows has run out.
+					for(row = 0; row < this.damageCount; ++row) {
+						if(--this.damageNumbers[row][4] > 0) {
 							finished = 0;
 						}
 					}
 
 					if(finished != 0) {
-						this.checkpointIndex = 0;
+						this.damageCount = 0;
 						this.dirty2 = true;
 						this.actionPhase = 0;
-						this.bossDefeated = false;
+						this.showingImmune = false;
 					}
 				}
 
-				if(this.forcedHit) {
+				if(this.showingDamage) {
 					finished = 1;
 
 					// Rows that reach 0 are reset to 14 while any other row is still counting.
-					// When all finish together, all restart at 14 and bossDefeated counts them
-					// down again, so the damage figures get a second display of 14 ticks.
-					for(row = 0; row < this.checkpointIndex; ++row) {
-						if(--this.damageRows[row][4] > 0) {
+					// When all finish together, all restart at 14 and showingImmune counts them
+					// down again, so the immune marks show for another 14 ticks.
+					for(row = 0; row < this.damageCount; ++row) {
+						if(--this.damageNumbers[row][4] > 0) {
 							finished = 0;
 						} else {
-							this.damageRows[row][4] = 14;
+							this.damageNumbers[row][4] = 14;
 						}
 					}
 
 					if(finished != 0) {
-						this.checkpointIndex = 0;
+						this.damageCount = 0;
 						if(!this.activeUnit.followUpDone) {
 							this.commitTurnActions();
 						} else {
 							this.activeUnit.finishAction();
 							if(this.activeUnit.deathStyle == 1 && isDisabled(this.activeUnit)) {
-								this.effectSprites[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
-								this.animTick = 5;
-								this.effectFlags[this.turnOrder[this.turnIndex][1]] = true;
-								this.hasEffectPending = true;
+								this.monsterPixels[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
+								this.fadeTicks = 5;
+								this.fadingFlags[this.turnOrder[this.turnIndex][1]] = true;
+								this.fading = true;
 							}
 						}
 
-						this.forcedHit = false;
-						this.bossDefeated = true;
+						this.showingDamage = false;
+						this.showingImmune = true;
 					}
 				}
 
 				//演出終了時に演出用の画像を解放する
-				--this.actionCount;
+				--this.effectFrames;
 				// This is reached once per action. It starts the damage countdown and drops the
 				// effect images so their memory can be reclaimed. An item with no HP or MP amount,
 				// or a skill with power 0, shows no damage rows.
-				if(this.actionCount == 0) {
-					this.forcedHit = true;
+				if(this.effectFrames == 0) {
+					this.showingDamage = true;
 					if(this.activeUnit.actionKind == 2 ? this.chosenItem.hpAmount == 0 && this.chosenItem.mpAmount == 0 : this.chosenSkill.power == 0) {
-						this.checkpointIndex = 0;
+						this.damageCount = 0;
 					}
 
 					this.activeUnit.finishAction();
@@ -3396,7 +3396,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				// The next step waits until the effect, the flashing and both countdowns have all
 				// finished. Victory is checked before defeat, so if both sides fall at once the
 				// battle counts as won.
-				if(this.actionCount < 0 && !this.forcedHit && !this.hasEffectPending && !this.bossDefeated) {
+				if(this.effectFrames < 0 && !this.showingDamage && !this.fading && !this.showingImmune) {
 					if(this.controlsInverted) {
 						this.actionState = 3;
 					} else if(this.allMonstersHidden()) {
@@ -3405,7 +3405,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 						this.setPhase((byte)4);
 					} else if(!this.activeUnit.followUpDone) {
 						this.activeUnit.followUpDone = true;
-						this.resolveAction(this.activeUnit);
+						this.applyStatuses(this.activeUnit);
 					} else {
 						this.actionState = 3;
 					}
@@ -3414,10 +3414,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 			case 3:
 				++this.turnIndex;
-				// actionSeed counts completed rounds. In auto battle, the next round starts
+				// roundCount counts completed rounds. In auto battle, the next round starts
 				// without command input.
 				if(this.turnIndex == this.turnCount) {
-					++this.actionSeed;
+					++this.roundCount;
 					if(this.autoBattle || this.controlsInverted) {
 						this.setPhase((byte)2);
 					} else {
@@ -3444,10 +3444,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 
 				this.actionState = 0;
-				// The first time this state is reached in a battle, actionSeed is still 0, so the
+				// The first time this state is reached in a battle, roundCount is still 0, so the
 				// index jumps to the last slot and state 3 ends the round at once. The opening
 				// pass of phase 2 only lets enemies choose actions, and nothing is executed.
-				if(this.actionSeed == 0) {
+				if(this.roundCount == 0) {
 					this.turnIndex = this.turnCount - 1;
 					this.actionState = 3;
 				}
@@ -3611,9 +3611,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         this.skillCursor = 0;
     }
 
-    private void applySelection() {
+    private void startEffect() {
         this.loadEffectConfig(this.effectNo);
-        this.actionCount = this.effectParams[0];
+        this.effectFrames = this.effectParams[0];
         this.activeUnit.setPosition(this.effectParams[5] + GameContext.offsetX, this.effectParams[6] + GameContext.offsetY);
         this.activeUnit.facing = this.effectParams[7];
         this.keySprite = this.loadSprite(this.keySprite, "", this.effectName, this.effectParams[1], this.effectParams[2]);
@@ -3647,7 +3647,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         for (int i = 0; i < this.enemyCount; i++) {
             // Disabled monsters keep their previous pixels.
             if (!isDisabled(this.monsters[i])) {
-                this.effectSprites[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, this.effectParams[8]);
+                this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, this.effectParams[8]);
             }
         }
         EffectManager.instance().play(this.effectNo, this.effectFlag);
@@ -3672,62 +3672,62 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         }
     }
 
-    private void updateHighlights() {
-        for (int i = 0; i < this.flashing.length; i++) {
-            this.flashing[i] = false;
-            this.keysDown[i] = false;
+    private void evaluateTargets() {
+        for (int i = 0; i < this.hitFlags.length; i++) {
+            this.hitFlags[i] = false;
+            this.slotHits[i] = false;
         }
-        this.checkpointIndex = 0;
+        this.damageCount = 0;
         switch (this.targetType) {
             case 1:
             case 3:
             case 7:
                 this.actionResolver.evaluate(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
-                this.flashing[this.checkpointIndex] = this.actionResolver.hit;
-                this.keysDown[this.checkpointIndex] = this.actionResolver.hit;
-                // In the loops below, canAttack ends up holding the critical flag of the last
+                this.hitFlags[this.damageCount] = this.actionResolver.hit;
+                this.slotHits[this.damageCount] = this.actionResolver.hit;
+                // In the loops below, critical ends up holding the critical flag of the last
                 // target evaluated.
-                this.canAttack = this.actionResolver.critical;
-                this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.allies[this.activeUnit.targetIndex].sprite, 0);
-                this.checkpointIndex = 1;
+                this.critical = this.actionResolver.critical;
+                this.layoutDamageDigits(this.damageCount, this.actionResolver.damage, this.allies[this.activeUnit.targetIndex].sprite, 0);
+                this.damageCount = 1;
                 break;
             case 2:
             case 4:
                 for (int i = 0; i < this.allyCount; i++) {
                     this.actionResolver.evaluate(this.activeUnit, this.allies[i]);
-                    this.flashing[i] = this.actionResolver.hit;
-                    // flashing is indexed by ally, but keysDown and the damage rows are indexed by
+                    this.hitFlags[i] = this.actionResolver.hit;
+                    // hitFlags is indexed by ally, but slotHits and the damage rows are indexed by
                     // slot. In case 2 a disabled ally is evaluated but takes no slot, so the two
                     // indices can drift apart.
-                    this.keysDown[this.checkpointIndex] = this.actionResolver.hit;
-                    this.canAttack = this.actionResolver.critical;
+                    this.slotHits[this.damageCount] = this.actionResolver.hit;
+                    this.critical = this.actionResolver.critical;
                     // Case 2 lays out digits only for allies that are not disabled. Case 4 lays
                     // them out for every ally.
                     if (targetType == 2 ? !isDisabled(this.allies[i]) : this.targetType == 4) {
-                        this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.allies[i].sprite, 0);
-                        this.checkpointIndex++;
+                        this.layoutDamageDigits(this.damageCount, this.actionResolver.damage, this.allies[i].sprite, 0);
+                        this.damageCount++;
                     }
                 }
                 break;
             case 5:
                 this.actionResolver.evaluate(this.activeUnit, this.monsters[this.activeUnit.targetIndex]);
-                this.flashing[this.checkpointIndex] = this.actionResolver.hit;
-                this.keysDown[this.checkpointIndex] = this.actionResolver.hit;
-                this.canAttack = this.actionResolver.critical;
-                this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.monsters[this.activeUnit.targetIndex].sprite, 1);
-                this.checkpointIndex = 1;
+                this.hitFlags[this.damageCount] = this.actionResolver.hit;
+                this.slotHits[this.damageCount] = this.actionResolver.hit;
+                this.critical = this.actionResolver.critical;
+                this.layoutDamageDigits(this.damageCount, this.actionResolver.damage, this.monsters[this.activeUnit.targetIndex].sprite, 1);
+                this.damageCount = 1;
                 break;
             case 6:
-                // Only visible monsters are evaluated or given a slot. checkpointIndex ends as the
+                // Only visible monsters are evaluated or given a slot. damageCount ends as the
                 // number of damage slots in use.
                 for (int i = 0; i < this.enemyCount; ++i) {
                     if (((Layer) this.monsters[i].sprite).isVisible()) {
                         this.actionResolver.evaluate(activeUnit, this.monsters[i]);
-                        this.flashing[i] = this.actionResolver.hit;
-                        this.keysDown[this.checkpointIndex] = this.actionResolver.hit;
-                        this.canAttack = this.actionResolver.critical;
-                        this.layoutDamageDigits(this.checkpointIndex, this.actionResolver.damage, this.monsters[i].sprite, 1);
-                        this.checkpointIndex++;
+                        this.hitFlags[i] = this.actionResolver.hit;
+                        this.slotHits[this.damageCount] = this.actionResolver.hit;
+                        this.critical = this.actionResolver.critical;
+                        this.layoutDamageDigits(this.damageCount, this.actionResolver.damage, this.monsters[i].sprite, 1);
+                        this.damageCount++;
                     }
                 }
                 break;
@@ -3738,7 +3738,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         // State 1 shows the chosen skill and state 2 the chosen item, so selectCurrentSkill or
         // selectCurrentItem must run first.
         if (this.activeUnit.actionKind == 0) {
-            if (this.canAttack) {
+            if (this.critical) {
                 this.statusText = Labels.statusLabel();
             }
         } else if (this.activeUnit.actionKind == 1) {
@@ -3751,41 +3751,41 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     private void layoutDamageDigits(int slot, int value, Sprite sprite, int side) {
         int centerX = ((Layer) sprite).getX() + ((Layer) sprite).getWidth() / 2;
         int topY = ((Layer) sprite).getY();
-        this.damageRows[slot][0] = value;
-        this.damageRows[slot][1] = centerX;
-        this.damageRows[slot][2] = topY;
-        this.damageRows[slot][3] = 0;
+        this.damageNumbers[slot][0] = value;
+        this.damageNumbers[slot][1] = centerX;
+        this.damageNumbers[slot][2] = topY;
+        this.damageNumbers[slot][3] = 0;
         // The sign stays only in row[0]. The digits are those of the magnitude.
         int absVal = Math.abs(value);
         // split the value into decimal digits; row[3] holds the digit count
         do {
-            damageRows[slot][3]++;
+            damageNumbers[slot][3]++;
             // Digits are stored least significant first, starting at index 1. For 305 that gives
             // [1]=5, [2]=0, [3]=3 and a count of 3. The do-while makes a value of 0 still yield
             // one digit. Each damageDigits row needs room for count+1 entries.
-            this.damageDigits[slot][this.damageRows[slot][3]] = absVal % 10;
+            this.damageDigits[slot][this.damageNumbers[slot][3]] = absVal % 10;
         } while ((absVal /= 10) > 0);
-        // keysDown[slot] is read here, so callers store it for this slot before calling.
-        if (this.keysDown[slot]) {
-            switch (this.damageRows[slot][3]) {
-                case 1: this.damageRows[slot][4] = 14; break;
-                case 2: this.damageRows[slot][4] = 14; break;
-                case 3: this.damageRows[slot][4] = 14; break;
-                case 4: this.damageRows[slot][4] = 14; break;
+        // slotHits[slot] is read here, so callers store it for this slot before calling.
+        if (this.slotHits[slot]) {
+            switch (this.damageNumbers[slot][3]) {
+                case 1: this.damageNumbers[slot][4] = 14; break;
+                case 2: this.damageNumbers[slot][4] = 14; break;
+                case 3: this.damageNumbers[slot][4] = 14; break;
+                case 4: this.damageNumbers[slot][4] = 14; break;
                 default: break;
             }
         } else
-            this.damageRows[slot][4] = 14;
+            this.damageNumbers[slot][4] = 14;
 
         // x moves right by count*7/2 with integer division. Three digits shift it 10 pixels; one
         // digit shifts it 3.
-        this.damageRows[slot][1] += this.damageRows[slot][3] * 7 / 2;
+        this.damageNumbers[slot][1] += this.damageNumbers[slot][3] * 7 / 2;
         if (side == 0) {
-            this.damageRows[slot][2] += 15;
+            this.damageNumbers[slot][2] += 15;
         } else if (side == 1) {
             // Monster-side numbers go above the sprite top, 3 pixels higher on a critical.
-            // canAttack must already hold this target's result before the call.
-            this.damageRows[slot][2] -= this.canAttack ? 13 : 10;
+            // critical must already hold this target's result before the call.
+            this.damageNumbers[slot][2] -= this.critical ? 13 : 10;
         }
     }
 
@@ -3802,13 +3802,13 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     }
 
     private void commitTurnActions() {
-        // deadFlags is cleared over the length of flashing, so it must be at least as long.
-        for (int i = 0; i < this.flashing.length; i++) {
-            this.deadFlags[i] = false;
+        // immuneFlags is cleared over the length of hitFlags, so it must be at least as long.
+        for (int i = 0; i < this.hitFlags.length; i++) {
+            this.immuneFlags[i] = false;
         }
-        this.checkpointIndex = 0;
+        this.damageCount = 0;
         // State 2 applies the action to every eligible target whether or not it hit. States 0 and
-        // 1 (the else branch) apply only where flashing marked a hit. Any other state changes
+        // 1 (the else branch) apply only where hitFlags marked a hit. Any other state changes
         // nothing except the cleared flags.
         if (this.activeUnit.actionKind != 1 && this.activeUnit.actionKind != 0) {
             if (this.activeUnit.actionKind == 2) {
@@ -3817,14 +3817,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     case 7:
                         this.actionResolver.apply(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                         this.allies[this.activeUnit.targetIndex].reset();
-                        this.checkpointIndex = 1;
+                        this.damageCount = 1;
                         break;
                     case 2:
                         for (int i = 0; i < this.allyCount; i++) {
                             if (!isDisabled(this.allies[i])) {
                                 this.actionResolver.apply(this.activeUnit, this.allies[i]);
                                 this.allies[i].reset();
-                                this.checkpointIndex++;
+                                this.damageCount++;
                             }
                         }
                         break;
@@ -3834,7 +3834,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         if (isDisabled(this.allies[this.activeUnit.targetIndex])) {
                             this.allies[this.activeUnit.targetIndex].reset();
                         }
-                        this.checkpointIndex = 1;
+                        this.damageCount = 1;
                         break;
                     case 4:
                         for (int i = 0; i < this.allyCount; i++) {
@@ -3842,40 +3842,40 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             if (isDisabled(this.allies[i])) {
                                 this.allies[i].reset();
                             }
-                            this.checkpointIndex++;
+                            this.damageCount++;
                         }
                         break;
                     case 5:
                         this.actionResolver.apply(this.activeUnit, this.monsters[this.activeUnit.targetIndex]);
-                        this.deadFlags[this.checkpointIndex] = BattleRules.forced;
+                        this.immuneFlags[this.damageCount] = BattleRules.immune;
                         this.monsters[this.activeUnit.targetIndex].reset();
                         // A monster that becomes disabled here gets its pixels reloaded with
-                        // parameter 0 and queues the effect for 5 ticks. Its deadFlags entry is
-                        // cleared, and checkpointIndex stays 0 instead of 1.
+                        // parameter 0 and queues the effect for 5 ticks. Its immuneFlags entry is
+                        // cleared, and damageCount stays 0 instead of 1.
                         if (isDisabled(this.monsters[this.activeUnit.targetIndex])) {
-                            this.effectSprites[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.portraitPath, 0);
-                            this.animTick = 5;
-                            this.effectFlags[this.activeUnit.targetIndex] = true;
-                            this.hasEffectPending = true;
-                            this.deadFlags[this.checkpointIndex] = false;
+                            this.monsterPixels[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.portraitPath, 0);
+                            this.fadeTicks = 5;
+                            this.fadingFlags[this.activeUnit.targetIndex] = true;
+                            this.fading = true;
+                            this.immuneFlags[this.damageCount] = false;
                         } else
-                            this.checkpointIndex = 1;
+                            this.damageCount = 1;
                         break;
                     case 6:
                         for (int i = 0; i < this.enemyCount; i++) {
                             if (!isDisabled(this.monsters[i])) {
                                 this.actionResolver.apply(this.activeUnit, this.monsters[i]);
-                                this.deadFlags[i] = BattleRules.forced;
+                                this.immuneFlags[i] = BattleRules.immune;
                                 this.monsters[i].reset();
                                 if (isDisabled(this.monsters[i])) {
-                                    this.effectSprites[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, 0);
-                                    this.animTick = 5;
-                                    this.effectFlags[i] = true;
-                                    this.hasEffectPending = true;
-                                    this.deadFlags[i] = false;
+                                    this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, 0);
+                                    this.fadeTicks = 5;
+                                    this.fadingFlags[i] = true;
+                                    this.fading = true;
+                                    this.immuneFlags[i] = false;
                                 }
                             } else
-                                this.checkpointIndex++;
+                                this.damageCount++;
                         }
                         break;
                     default:
@@ -3886,75 +3886,75 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             switch (this.targetType) {
                 case 1:
                 case 7:
-                    if (this.flashing[0]) {
+                    if (this.hitFlags[0]) {
                         this.actionResolver.apply(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                     }
                     this.allies[this.activeUnit.targetIndex].reset();
-                    this.checkpointIndex = 1;
+                    this.damageCount = 1;
                     break;
                 case 2:
                     for (int i = 0; i < this.allyCount; i++) {
                         if (!isDisabled(this.allies[i])) {
-                            if (this.flashing[i]) {
+                            if (this.hitFlags[i]) {
                                 this.actionResolver.apply(this.activeUnit, this.allies[i]);
                             }
                             this.allies[i].reset();
-                            this.checkpointIndex++;
+                            this.damageCount++;
                         }
                     }
                     break;
                 case 3:
-                    if (this.flashing[0]) {
+                    if (this.hitFlags[0]) {
                         this.actionResolver.apply(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                     }
                     if (isDisabled(this.allies[this.activeUnit.targetIndex])) {
                         this.allies[this.activeUnit.targetIndex].reset();
                     }
-                    this.checkpointIndex = 1;
+                    this.damageCount = 1;
                     break;
                 case 4:
                     for (int i = 0; i < this.allyCount; i++) {
-                        if (this.flashing[i]) {
+                        if (this.hitFlags[i]) {
                             this.actionResolver.apply(this.activeUnit, this.allies[i]);
                         }
                         if (isDisabled(this.allies[i])) {
                             this.allies[i].reset();
                         }
-                        this.checkpointIndex++;
+                        this.damageCount++;
                     }
                     break;
                 case 5:
-                    if (this.flashing[0]) {
+                    if (this.hitFlags[0]) {
                         this.actionResolver.apply(this.activeUnit, this.monsters[this.activeUnit.targetIndex]);
-                        this.deadFlags[this.checkpointIndex] = BattleRules.forced;
+                        this.immuneFlags[this.damageCount] = BattleRules.immune;
                     }
                     this.monsters[this.activeUnit.targetIndex].reset();
                     if (isDisabled(this.monsters[this.activeUnit.targetIndex])) {
-                        this.effectSprites[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.portraitPath, 0);
-                        this.animTick = 5;
-                        this.effectFlags[this.activeUnit.targetIndex] = true;
-                        this.hasEffectPending = true;
-                        this.deadFlags[this.checkpointIndex] = false;
+                        this.monsterPixels[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.portraitPath, 0);
+                        this.fadeTicks = 5;
+                        this.fadingFlags[this.activeUnit.targetIndex] = true;
+                        this.fading = true;
+                        this.immuneFlags[this.damageCount] = false;
                     } else
-                        this.checkpointIndex = 1;
+                        this.damageCount = 1;
                     break;
                 case 6:
                     for (int i = 0; i < this.enemyCount; i++) {
                         if (!isDisabled(this.monsters[i])) {
-                            if (this.flashing[i]) {
+                            if (this.hitFlags[i]) {
                                 this.actionResolver.apply(this.activeUnit, this.monsters[i]);
-                                this.deadFlags[i] = BattleRules.forced;
+                                this.immuneFlags[i] = BattleRules.immune;
                             }
                             this.monsters[i].reset();
                             if (isDisabled(this.monsters[i])) {
-                                this.effectSprites[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, 0);
-                                this.animTick = 5;
-                                this.effectFlags[i] = true;
-                                this.hasEffectPending = true;
-                                this.deadFlags[i] = false;
+                                this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, 0);
+                                this.fadeTicks = 5;
+                                this.fadingFlags[i] = true;
+                                this.fading = true;
+                                this.immuneFlags[i] = false;
                             }
                         } else
-                            this.checkpointIndex++;
+                            this.damageCount++;
                     }
                     break;
                 default:
@@ -3974,19 +3974,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         return true;
     }
 
-    private void resolveAction(Actor actor) {
-        int damage = Effect.calculate(actor);
+    private void applyStatuses(Actor actor) {
+        int damage = Effect.statusDamage(actor);
         if (damage != 0) {
-            this.forcedHit = true;
-            // A nonzero result takes damage slot 0 and shows as a hit. canAttack is cleared before
+            this.showingDamage = true;
+            // A nonzero result takes damage slot 0 and shows as a hit. critical is cleared before
             // the layout call so the number uses the non-critical offset.
-            this.checkpointIndex = 1;
-            this.flashing[0] = true;
-            this.keysDown[0] = true;
-            this.canAttack = false;
+            this.damageCount = 1;
+            this.hitFlags[0] = true;
+            this.slotHits[0] = true;
+            this.critical = false;
             this.layoutDamageDigits(0, damage, actor.sprite, actor.side);
         }
-        Effect.apply(actor.states, actionSeed);
+        Effect.countDown(actor.states, roundCount);
         // The actor is reset only when no damage was shown.
         if (damage == 0) {
             actor.reset();
@@ -4040,7 +4040,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             if (this.allies[i].template.level < this.allies[i].template.maxLevel) {
                 this.allies[i].template.exp = this.allies[i].template.exp + expTotal;
             }
-            BattleRules.describe(this.allies[i].template, this.messages);
+            BattleRules.levelUp(this.allies[i].template, this.messages);
         }
         RPGMIDlet.instance.inventory.addGold(goldTotal);
         this.dropPending = 0;
@@ -4320,9 +4320,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             if (mode == 2) {
                 if (actionState == 2) {
                     if (activeUnit.actionKind == 0) {
-                        // For actionKind 0 the label also needs canAttack. For every kind it
-                        // appears only once actionCount is above 1.
-                        if (!canAttack || actionCount <= 1) {
+                        // For actionKind 0 the label also needs critical. For every kind it
+                        // appears only once effectFrames is above 1.
+                        if (!critical || effectFrames <= 1) {
                             return;
                         }
 
@@ -4330,7 +4330,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         graphics.setColor(16764057);
                         text = statusText;
                     } else if (activeUnit.actionKind == 1) {
-                        if (actionCount <= 1) {
+                        if (effectFrames <= 1) {
                             return;
                         }
 
@@ -4338,7 +4338,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         graphics.setColor(16776960);
                         text = statusText;
                     } else {
-                        if (activeUnit.actionKind != 2 || actionCount <= 1) {
+                        if (activeUnit.actionKind != 2 || effectFrames <= 1) {
                             return;
                         }
 
@@ -4628,40 +4628,40 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     private void drawEffects() {
         if (mode == 2) {
             if (actorSide == 0) {
-                if (actionCount > 0) {
-                    EffectManager.instance().draw(graphics, actionCount, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, doorSprite, keySprite, effectSprites, flashing);
+                if (effectFrames > 0) {
+                    EffectManager.instance().draw(graphics, effectFrames, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, doorSprite, keySprite, monsterPixels, hitFlags);
                 }
-            } else if (actorSide == 1 && actionCount > 0) {
-                EffectManager.instance().draw(graphics, actionCount, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, skillIcons, keySprite, effectSprites, flashing);
+            } else if (actorSide == 1 && effectFrames > 0) {
+                EffectManager.instance().draw(graphics, effectFrames, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, skillIcons, keySprite, monsterPixels, hitFlags);
             }
 
             int i2;
-            if (forcedHit) {
-                for (i2 = 0; i2 < checkpointIndex; ++i2) {
-                    if (keysDown[i2]) {
-                        paintSegments(damageRows[i2], damageDigits[i2]);
+            if (showingDamage) {
+                for (i2 = 0; i2 < damageCount; ++i2) {
+                    if (slotHits[i2]) {
+                        paintDamage(damageNumbers[i2], damageDigits[i2]);
                     } else {
-                        paintShadow(damageRows[i2]);
+                        paintMiss(damageNumbers[i2]);
                     }
                 }
             }
 
-            if (bossDefeated) {
-                // Overlays are drawn after all popups, so they sit above every popup. checkpointIndex
+            if (showingImmune) {
+                // Overlays are drawn after all popups, so they sit above every popup. damageCount
                 // bounds both arrays.
-                for (i2 = 0; i2 < checkpointIndex; ++i2) {
-                    if (deadFlags[i2]) {
-                        paintTarget(damageRows[i2]);
+                for (i2 = 0; i2 < damageCount; ++i2) {
+                    if (immuneFlags[i2]) {
+                        paintImmune(damageNumbers[i2]);
                     }
                 }
             }
 
             for (i2 = 0; i2 < enemyCount; ++i2) {
-                if (effectFlags[i2] && effectSprites[i2] != null) {
+                if (fadingFlags[i2] && monsterPixels[i2] != null) {
                     // fade is applied to the stored pixels every frame, so the effect builds up
                     // frame by frame rather than staying at a fixed level.
-                    effectSprites[i2] = fadeAlpha(effectSprites[i2], 50);
-                    graphics.drawRGB(effectSprites[i2], 0, monsters[i2].sprite.getWidth(), monsters[i2].sprite.getX(), monsters[i2].sprite.getY(), monsters[i2].sprite.getWidth(), monsters[i2].sprite.getHeight(), true);
+                    monsterPixels[i2] = fadeAlpha(monsterPixels[i2], 50);
+                    graphics.drawRGB(monsterPixels[i2], 0, monsters[i2].sprite.getWidth(), monsters[i2].sprite.getX(), monsters[i2].sprite.getY(), monsters[i2].sprite.getWidth(), monsters[i2].sprite.getHeight(), true);
                 }
             }
 
@@ -5431,7 +5431,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		return fa;
 	}
 
-	private void paintSegments(int[] segment, int[] color)
+	private void paintDamage(int[] segment, int[] color)
 	{
 		Sprite sprite = null;//選擇要用的數字圖
 		if (segment[0] >= 0) 
@@ -5439,14 +5439,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		else if (segment[0] < 0)
 			sprite = arrowSprite;
 
-		// canAttack overrides the sign-based choice.
-		if (canAttack)
+		// critical overrides the sign-based choice.
+		if (critical)
 			sprite = highlightSprite;
 
 		int digit = segment[3];
 		int number = segment[4];
 		// An unknown digit count or level paints nothing.
-		final int[] COLUMN = lookupFrames(digit, number);
+		final int[] COLUMN = bounceOffsets(digit, number);
 		if (COLUMN == null)
 			return;
 
@@ -5465,10 +5465,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 			);
 	}
 
-	private void paintShadow(int[] segment)
+	private void paintMiss(int[] segment)
 	{
 		final int[] COLUMN;
-		if ((COLUMN = lookupFrames(0, segment[4])) == null)
+		if ((COLUMN = bounceOffsets(0, segment[4])) == null)
 			return;
 		// Centered on segment[1] and raised 3 px per offset step.
 		logoSprite.setPosition(
@@ -5478,10 +5478,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		logoSprite.paint(graphics);
 	}
 
-	private void paintTarget(int[] segment)
+	private void paintImmune(int[] segment)
 	{
 		final int[] COLUMN;
-		if ((COLUMN = lookupFrames(0, segment[4])) == null)
+		if ((COLUMN = bounceOffsets(0, segment[4])) == null)
 			return;
 		hpBarSprite.setPosition(
 			segment[1] - hpBarSprite.getWidth() / 2,
@@ -5492,9 +5492,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 	/**
 	 * Vertical offset steps per column for the given frame; null for unknown input.
-	 * @invoke paintSegments(), paintShadow(), paintTarget()
+	 * @invoke paintDamage(), paintMiss(), paintImmune()
 	 */
-	private static int[] lookupFrames(int type, int levelNumber)
+	private static int[] bounceOffsets(int type, int levelNumber)
 	{
 		// Types 0 and 1 give one offset, and types 2 to 4 give that many. Levels outside 1 to 14
 		// return null. A new array is built on each call.

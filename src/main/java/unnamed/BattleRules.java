@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class BattleRules {
     /** Set by apply when the target is immune to the status the action gives. */
-    public static boolean forced;
+    public static boolean immune;
 
     public boolean hit;
     public boolean critical;
@@ -57,7 +57,7 @@ public final class BattleRules {
 
     /** Applies what evaluate found for this target; the caller resets the target after. */
     public void apply(Actor user, Actor target) {
-        forced = false;
+        immune = false;
         Integer result = (Integer) results.remove(target);
         int value = result == null ? 0 : result.intValue();
         BattleCanvas bc = BattleCanvas.instance;
@@ -70,7 +70,7 @@ public final class BattleRules {
         ItemData skill = bc.chosenSkill;
         if (skill.stateId != 0 && target.template.hp > 0) {
             if (target.template.immuneState == skill.stateId) {
-                forced = true;
+                immune = true;
                 return;
             }
             for (int i = target.states.size() - 1; i >= 0; i--)
@@ -107,7 +107,7 @@ public final class BattleRules {
      * Raises the unit's level while its EXP passes the next level and the cap allows, raising its
      * stats, and adds the level-up text. The first level-up text's index goes to bonusPoints.
      */
-    public static void describe(TextResource t, Vector messages) {
+    public static void levelUp(TextResource t, Vector messages) {
         boolean up = false;
         while (t.level < t.maxLevel && t.exp >= t.nextExp) {
             t.level++;

@@ -35,7 +35,7 @@ public final class Effect {
      * Takes this turn's damage of the unit's statuses from its HP and returns it; 0 when none or
      * when it is down. The caller resets the unit after showing it.
      */
-    public static int calculate(Actor actor) {
+    public static int statusDamage(Actor actor) {
         if (actor.template.hp <= 0)
             return 0;
         int damage = 0;
@@ -48,7 +48,7 @@ public final class Effect {
     }
 
     /** Counts each status down once per round and drops the expired ones. */
-    public static void apply(Vector states, int round) {
+    public static void countDown(Vector states, int round) {
         for (int i = states.size() - 1; i >= 0; i--) {
             Effect e = (Effect) states.elementAt(i);
             if (e.lastRound == round)

@@ -62,7 +62,7 @@ public class CommandTest {
         assertEquals(potions - 1, count(b.inventory, potion.id));
 
         // auto battle: rounds run without input until GAME_C; the hero's chosen item goes back to the bag
-        int rounds = b.actionSeed;
+        int rounds = b.roundCount;
         Game.chooseItem();
         assertEquals(2, hero.actionKind);
         int chosen = hero.actionId;
@@ -72,7 +72,7 @@ public class CommandTest {
         Game.press(Canvas.FIRE);
         assertTrue(b.autoBattle);
         assertEquals(bagged + 1, count(b.inventory, chosen));
-        Game.waitFor("two auto rounds", 60000, () -> b.actionSeed >= rounds + 2);
+        Game.waitFor("two auto rounds", 60000, () -> b.roundCount >= rounds + 2);
         assertEquals(0, hero.actionKind);
         assertEquals(hero.template.attackId, hero.actionId);
         Game.press(Canvas.GAME_C);

@@ -29,7 +29,7 @@ public class RoundTest {
         final boolean[] shown = new boolean[1];
         Game.confirmRound();
         Game.waitFor("damage digits", 20000, () -> {
-            if (b.forcedHit && b.checkpointIndex > 0 && b.keysDown[0] && b.damageRows[0][0] > 0)
+            if (b.showingDamage && b.damageCount > 0 && b.slotHits[0] && b.damageNumbers[0][0] > 0)
                 shown[0] = true;
             return shown[0] || b.mode != 2;
         });
@@ -54,7 +54,7 @@ public class RoundTest {
         Game.press(Canvas.FIRE);
         assertEquals(2, b.mode);
         Game.waitFor("the fade", 20000, () -> {
-            if (b.effectFlags[1] && b.effectSprites[1] != null)
+            if (b.fadingFlags[1] && b.monsterPixels[1] != null)
                 fading[0] = true;
             return fading[0] || b.mode != 2;
         });

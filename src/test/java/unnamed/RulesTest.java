@@ -81,17 +81,17 @@ public class RulesTest {
         Actor goblin = b.monsters[1];
         rules.evaluate(hero, goblin);
         rules.apply(hero, goblin);
-        assertTrue(BattleRules.forced);
+        assertTrue(BattleRules.immune);
         assertFalse(Effect.hasState(goblin.states, Effect.STUN));
         slime.template.hp = 500;
         rules.evaluate(hero, slime);
         rules.apply(hero, slime);
-        assertFalse(BattleRules.forced);
+        assertFalse(BattleRules.immune);
         assertTrue(Effect.hasState(slime.states, Effect.STUN));
-        Effect.apply(slime.states, 7);
-        Effect.apply(slime.states, 7);
+        Effect.countDown(slime.states, 7);
+        Effect.countDown(slime.states, 7);
         assertTrue(Effect.hasState(slime.states, Effect.STUN));
-        Effect.apply(slime.states, 8);
+        Effect.countDown(slime.states, 8);
         assertFalse(Effect.hasState(slime.states, Effect.STUN));
 
         // a healing item: negative damage, HP back up to the maximum

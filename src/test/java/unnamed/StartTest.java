@@ -42,7 +42,7 @@ public class StartTest {
         assertEquals(1, battle.mode);
         assertEquals(0, battle.menuState);
         assertNotNull(battle.bulletSprite);
-        assertEquals(1, battle.actionSeed);
+        assertEquals(1, battle.roundCount);
         // the team's BGM plays (the host has no sound line, so its volume reads 0 here)
         assertNotNull(battle.bgmPlayer);
         assertNotNull(battle.bgmPlayer.getControl("VolumeControl"));
