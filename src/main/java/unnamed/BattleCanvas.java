@@ -59,30 +59,30 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public Actor[] monsters;
     public Actor activeUnit;
     public HudRenderer inventory;
-    public Sprite background;
-    public Sprite bulletSprite;
+    public Sprite commandBar;
+    public Sprite commandHighlight;
     public Sprite cursor;
-    public Sprite borderFrame;
-    public Sprite cursorSprite;
-    public Sprite sprite;
     public Sprite bannerSprite;
-    public Sprite bossSprite;
-    public Sprite frameIcon;
-    public Sprite highlightSprite;
-    public Sprite arrowSprite;
-    public Sprite logoSprite;
-    public Sprite hpBarSprite;
+    public Sprite mpBar;
+    public Sprite hpBar;
+    public Sprite smallRedDigits;
+    public Sprite smallWhiteDigits;
+    public Sprite whiteDigits;
+    public Sprite largeDigits;
+    public Sprite greenDigits;
+    public Sprite missMark;
+    public Sprite immuneMark;
     public Sprite battleBarSprite;
-    public Sprite iconSprite;
-    public Sprite menuBackground;
-    public Sprite fontSprite;
+    public Sprite panelBackground;
+    public Sprite messageBackground;
+    public Sprite costBackground;
     public Sprite itemIconSprite;
-    public Sprite flameSprite;
-    public Sprite dropSprite;
-    public Sprite gemSprite;
-    public Sprite keySprite;
-    public Sprite doorSprite;
-    public Sprite[] skillIcons;
+    public Sprite skillIconSprite;
+    public Sprite stateIcons;
+    public Sprite arrowSprite;
+    public Sprite effectSprite;
+    public Sprite effectSubSprite;
+    public Sprite[] targetSprites;
     public int effectFrames;
     public int commandIndex;
     public int actorIndex;
@@ -2992,42 +2992,42 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				break;
 
 			case 4:
-				this.background = this.loadSprite(this.background, "system/", "battle_menu.png", 0, 0);
-				this.bulletSprite = this.loadSprite(this.bulletSprite, "system/", "battle_menu_select.png", 23, 12);
+				this.commandBar = this.loadSprite(this.commandBar, "system/", "battle_menu.png", 0, 0);
+				this.commandHighlight = this.loadSprite(this.commandHighlight, "system/", "battle_menu_select.png", 23, 12);
 				this.cursor = this.loadSprite(this.cursor, "system/", "battle_cursor.png", 15, 14);
-				this.sprite = this.loadSprite(this.sprite, "system/", "bar_red.png", 1, 3);
-				this.cursorSprite = this.loadSprite(this.cursorSprite, "system/", "bar_blue.png", 1, 3);
+				this.hpBar = this.loadSprite(this.hpBar, "system/", "bar_red.png", 1, 3);
+				this.mpBar = this.loadSprite(this.mpBar, "system/", "bar_blue.png", 1, 3);
 				this.fpsCounter++;
 				break;
 
 			case 5:
-				this.bannerSprite = this.loadSprite(this.bannerSprite, "system/", "number_s_red.png", 7, 7);
-				this.bossSprite = this.loadSprite(this.bossSprite, "system/", "number_s_white.png", 7, 7);
-				this.arrowSprite = this.loadSprite(this.arrowSprite, "system/", "number_m_green.png", 7, 10);
-				this.frameIcon = this.loadSprite(this.frameIcon, "system/", "number_m_white.png", 7, 10);
-				this.highlightSprite = this.loadSprite(this.highlightSprite, "system/", "number_l_white.png", 9, 13);
+				this.smallRedDigits = this.loadSprite(this.smallRedDigits, "system/", "number_s_red.png", 7, 7);
+				this.smallWhiteDigits = this.loadSprite(this.smallWhiteDigits, "system/", "number_s_white.png", 7, 7);
+				this.greenDigits = this.loadSprite(this.greenDigits, "system/", "number_m_green.png", 7, 10);
+				this.whiteDigits = this.loadSprite(this.whiteDigits, "system/", "number_m_white.png", 7, 10);
+				this.largeDigits = this.loadSprite(this.largeDigits, "system/", "number_l_white.png", 9, 13);
 				this.fpsCounter++;
 				break;
 
 			case 6:
-				this.logoSprite = this.loadSprite(this.logoSprite, "system/", "battle_miss.png", 0, 0);
-				this.hpBarSprite = this.loadSprite(this.hpBarSprite, "system/", "battle_immune.png", 0, 0);
+				this.missMark = this.loadSprite(this.missMark, "system/", "battle_miss.png", 0, 0);
+				this.immuneMark = this.loadSprite(this.immuneMark, "system/", "battle_immune.png", 0, 0);
 				this.battleBarSprite = this.loadSprite(this.battleBarSprite, "system/", "battle_bar.png", 0, 0);
-				this.iconSprite = this.loadSprite(this.iconSprite, "system/", "battle_state_bg.png", 0, 0);
+				this.panelBackground = this.loadSprite(this.panelBackground, "system/", "battle_state_bg.png", 0, 0);
 				this.fpsCounter++;
 				break;
 
 			case 7:
-				this.menuBackground = this.loadSprite(this.menuBackground, "system/", "battle_msg_bg.png", 0, 0);
-				this.fontSprite = this.loadSprite(this.fontSprite, "system/", "battle_mp_bg.png", 0, 0);
-				this.dropSprite = this.loadSprite(this.dropSprite, "system/", "battle_state_icon.png", 15, 20);
+				this.messageBackground = this.loadSprite(this.messageBackground, "system/", "battle_msg_bg.png", 0, 0);
+				this.costBackground = this.loadSprite(this.costBackground, "system/", "battle_mp_bg.png", 0, 0);
+				this.stateIcons = this.loadSprite(this.stateIcons, "system/", "battle_state_icon.png", 15, 20);
 				this.fpsCounter++;
 				break;
 
 			case 8:
 				this.itemIconSprite = this.loadSprite(this.itemIconSprite, "system/", "item_icon.png", 13, 13);
-				this.flameSprite = this.loadSprite(this.flameSprite, "system/", "skill_icon.png", 13, 13);
-				this.gemSprite = this.loadSprite(this.gemSprite, "system/", "info_updown.png", 15, 12);
+				this.skillIconSprite = this.loadSprite(this.skillIconSprite, "system/", "skill_icon.png", 13, 13);
+				this.arrowSprite = this.loadSprite(this.arrowSprite, "system/", "info_updown.png", 15, 12);
 				this.backgroundPixels = this.filledArray(this.bufferWidth, this.ammo, -2007556337);
 				this.fpsCounter++;
 				break;
@@ -3386,9 +3386,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 					}
 
 					this.activeUnit.finishAction();
-					this.keySprite = null;
-					this.doorSprite = null;
-					this.skillIcons = null;
+					this.effectSprite = null;
+					this.effectSubSprite = null;
+					this.targetSprites = null;
 					Renderer.frames = (int[][])null;
 					System.gc();
 				}
@@ -3616,7 +3616,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         this.effectFrames = this.effectParams[0];
         this.activeUnit.setPosition(this.effectParams[5] + GameContext.offsetX, this.effectParams[6] + GameContext.offsetY);
         this.activeUnit.facing = this.effectParams[7];
-        this.keySprite = this.loadSprite(this.keySprite, "", this.effectName, this.effectParams[1], this.effectParams[2]);
+        this.effectSprite = this.loadSprite(this.effectSprite, "", this.effectName, this.effectParams[1], this.effectParams[2]);
         if (this.activeUnit.side == 0) {
             if (activeUnit.actionKind == 2) {
                 // A state-2 action draws the acting unit's label instead of the configured
@@ -3624,21 +3624,21 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 effectSubName = activeUnit.template.label;
             }
             if (!this.effectSubName.equals("")) {
-                this.doorSprite = this.loadSprite(this.doorSprite, "", this.effectSubName, this.effectParams[3], this.effectParams[4]);
+                this.effectSubSprite = this.loadSprite(this.effectSubSprite, "", this.effectSubName, this.effectParams[3], this.effectParams[4]);
             }
         } else if (this.activeUnit.side == 1) {
-            // skillIcons is allocated once, with one slot per ally. Cases 1 and 7 fill only slot
+            // targetSprites is allocated once, with one slot per ally. Cases 1 and 7 fill only slot
             // 0, with the targeted ally's sprite.
-            if (this.skillIcons == null)
-                this.skillIcons = new Sprite[this.allyCount];
+            if (this.targetSprites == null)
+                this.targetSprites = new Sprite[this.allyCount];
             switch (this.targetType) {
                 case 1:
                 case 7:
-                    this.skillIcons[0] = this.loadSprite(this.skillIcons[0], "", this.allies[this.activeUnit.targetIndex].template.spritePath, this.allies[this.activeUnit.targetIndex].frameW, this.allies[this.activeUnit.targetIndex].frameH);
+                    this.targetSprites[0] = this.loadSprite(this.targetSprites[0], "", this.allies[this.activeUnit.targetIndex].template.spritePath, this.allies[this.activeUnit.targetIndex].frameW, this.allies[this.activeUnit.targetIndex].frameH);
                     break;
                 case 2:
-                    for (int i = 0; i < this.skillIcons.length; i++)
-                        this.skillIcons[i] = this.loadSprite(this.skillIcons[i], "", this.allies[i].template.spritePath, this.allies[i].frameW, this.allies[i].frameH);
+                    for (int i = 0; i < this.targetSprites.length; i++)
+                        this.targetSprites[i] = this.loadSprite(this.targetSprites[i], "", this.allies[i].template.spritePath, this.allies[i].frameW, this.allies[i].frameH);
                     break;
                 default:
                     break;
@@ -3748,9 +3748,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         }
     }
 
-    private void layoutDamageDigits(int slot, int value, Sprite sprite, int side) {
-        int centerX = ((Layer) sprite).getX() + ((Layer) sprite).getWidth() / 2;
-        int topY = ((Layer) sprite).getY();
+    private void layoutDamageDigits(int slot, int value, Sprite target, int side) {
+        int centerX = target.getX() + target.getWidth() / 2;
+        int topY = target.getY();
         this.damageNumbers[slot][0] = value;
         this.damageNumbers[slot][1] = centerX;
         this.damageNumbers[slot][2] = topY;
@@ -4142,18 +4142,18 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      * and the label, and the progress overlay is on top of everything.
      */
     public final void render() {
-        drawBackground();
+        drawBanner();
         drawUnits();
         drawEnemies();
-        drawGauge();
+        drawCommandBar();
         drawLabel();
         drawCursor();
         drawEffects();
         // The lower panel is painted only when dirty2 is set, and the flag is cleared
         // afterwards. Anything that changes the panel must set it again.
         if (dirty2) {
-            iconSprite.setPosition(GameContext.PANEL_X, GameContext.PANEL_Y);
-            iconSprite.paint(graphics);
+            panelBackground.setPosition(GameContext.PANEL_X, GameContext.PANEL_Y);
+            panelBackground.paint(graphics);
             switch (actionPhase) {
                 case 0:
                     for (int i = 0; i < allyCount; ++i) {
@@ -4248,12 +4248,12 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         }
     }
 
-    private void drawCursorAt(Sprite sprite, boolean selected, int offsetX, int offsetY) {
+    private void drawCursorAt(Sprite target, boolean selected, int offsetX, int offsetY) {
         // This centres the cursor over the sprite. For a 32 px sprite and a 16 px cursor, x is the
         // sprite's x + 8 + offsetX.
-        int x = sprite.getX() + (sprite.getWidth() - cursor.getWidth()) / 2 + offsetX;
+        int x = target.getX() + (target.getWidth() - cursor.getWidth()) / 2 + offsetX;
         // A positive offsetY moves the cursor up.
-        int y = sprite.getY() - offsetY;
+        int y = target.getY() - offsetY;
         // Frame 1 marks the member who is acting while a target is chosen. Frame 0 marks plain
         // selection.
         cursor.setFrame(selected ? 1 : 0);
@@ -4261,13 +4261,13 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         cursor.paint(graphics);
     }
 
-    public final void drawBackground() {
-        borderFrame.paint(graphics);
+    public final void drawBanner() {
+        bannerSprite.paint(graphics);
     }
 
     private void drawLabel() {
         if (mode == 1) {
-            drawMenuBackground();
+            drawMessageBackground();
             graphics.setColor(16777215);
             switch (menuState) {
                 case 0:
@@ -4326,7 +4326,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             return;
                         }
 
-                        drawMenuBackground();
+                        drawMessageBackground();
                         graphics.setColor(16764057);
                         text = statusText;
                     } else if (activeUnit.actionKind == 1) {
@@ -4334,7 +4334,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             return;
                         }
 
-                        drawMenuBackground();
+                        drawMessageBackground();
                         graphics.setColor(16776960);
                         text = statusText;
                     } else {
@@ -4342,7 +4342,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             return;
                         }
 
-                        drawMenuBackground();
+                        drawMessageBackground();
                         graphics.setColor(16776960);
                         text = statusText;
                     }
@@ -4352,7 +4352,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         return;
                     }
 
-                    drawMenuBackground();
+                    drawMessageBackground();
                     graphics.setColor(16777215);
                     text = statusText;
                 }
@@ -4361,9 +4361,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     return;
                 }
 
-                drawMenuBackground();
+                drawMessageBackground();
                 graphics.setColor(16777215);
-                // The menu background is drawn even when no message is left to show.
+                // The message background is drawn even when no message is left to show.
                 if (messages.size() <= 0 || dropPending >= messages.size()) {
                     return;
                 }
@@ -4376,9 +4376,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
     }
 
-    public final void drawMenuBackground() {
-        menuBackground.setPosition(GameContext.MENU_LAYOUT[0], GameContext.MENU_LAYOUT[1]);
-        menuBackground.paint(graphics);
+    public final void drawMessageBackground() {
+        messageBackground.setPosition(GameContext.MENU_LAYOUT[0], GameContext.MENU_LAYOUT[1]);
+        messageBackground.paint(graphics);
     }
 
     public final void drawUnits() {
@@ -4409,11 +4409,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     // animFrame.
                     Effect effect = (Effect) states.elementAt(animFrame % states.size());
                     if (effect != null && effect.iconFrame >= 0) {
-                        dropSprite.setFrame(effect.iconFrame);
+                        stateIcons.setFrame(effect.iconFrame);
                         // The icon height is baseY + (height / 2 + animOffset) / 4. With height 40
                         // and animOffset 4 that is baseY + 6.
-                        dropSprite.setPosition(monsters[i2].sprite.getX(), monsters[i2].baseY + (monsters[i2].height / 2 + animOffset) / 4);
-                        dropSprite.paint(graphics);
+                        stateIcons.setPosition(monsters[i2].sprite.getX(), monsters[i2].baseY + (monsters[i2].height / 2 + animOffset) / 4);
+                        stateIcons.paint(graphics);
                     }
                 }
             }
@@ -4421,16 +4421,16 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
     }
 
-    public final void drawGauge() {
-        background.setPosition(GameContext.GAUGE_LAYOUT[0], GameContext.GAUGE_LAYOUT[1]);
-        background.paint(graphics);
+    public final void drawCommandBar() {
+        commandBar.setPosition(GameContext.GAUGE_LAYOUT[0], GameContext.GAUGE_LAYOUT[1]);
+        commandBar.paint(graphics);
         if (mode == 2) {
             graphics.drawRGB(actionGrid, 0, gaugeWidth, GameContext.GAUGE_LAYOUT[4], GameContext.GAUGE_LAYOUT[5], gaugeWidth, gaugeHeight, true);
         } else if (mode == 1) {
-            bulletSprite.setFrame(commandIndex);
+            commandHighlight.setFrame(commandIndex);
             // Command slots are 31 px apart, and the bullet frame equals the command index.
-            bulletSprite.setPosition(GameContext.GAUGE_LAYOUT[2] + commandIndex * 31, GameContext.GAUGE_LAYOUT[3]);
-            bulletSprite.paint(graphics);
+            commandHighlight.setPosition(GameContext.GAUGE_LAYOUT[2] + commandIndex * 31, GameContext.GAUGE_LAYOUT[3]);
+            commandHighlight.paint(graphics);
         }
 
     }
@@ -4466,20 +4466,20 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         allies[index].portrait.paint(graphics);
         battleBarSprite.setPosition(GameContext.UNIT_LAYOUT[2] + k2, GameContext.UNIT_LAYOUT[3]);
         battleBarSprite.paint(graphics);
-        paintNumber(graphics, bossSprite, actor.hp, GameContext.UNIT_LAYOUT[4] + k2, GameContext.UNIT_LAYOUT[5], -1, 24);
-        paintBar(graphics, sprite, actor.hp, allies[index].maxHp(), GameContext.UNIT_LAYOUT[8] + k2, GameContext.UNIT_LAYOUT[9], 33);
-        paintNumber(graphics, bossSprite, actor.mp, GameContext.UNIT_LAYOUT[10] + k2, GameContext.UNIT_LAYOUT[11], -1, 24);
-        paintBar(graphics, cursorSprite, actor.mp, allies[index].maxMp(), GameContext.UNIT_LAYOUT[14] + k2, GameContext.UNIT_LAYOUT[15], 33);
+        paintNumber(graphics, smallWhiteDigits, actor.hp, GameContext.UNIT_LAYOUT[4] + k2, GameContext.UNIT_LAYOUT[5], -1, 24);
+        paintBar(graphics, hpBar, actor.hp, allies[index].maxHp(), GameContext.UNIT_LAYOUT[8] + k2, GameContext.UNIT_LAYOUT[9], 33);
+        paintNumber(graphics, smallWhiteDigits, actor.mp, GameContext.UNIT_LAYOUT[10] + k2, GameContext.UNIT_LAYOUT[11], -1, 24);
+        paintBar(graphics, mpBar, actor.mp, allies[index].maxMp(), GameContext.UNIT_LAYOUT[14] + k2, GameContext.UNIT_LAYOUT[15], 33);
         Vector states = allies[index].states;
         if (states != null) {
 
             for (int i2 = 0; i2 < states.size(); ++i2) {
                 Effect effect = (Effect) states.elementAt(i2);
                 if (effect != null && effect.iconFrame >= 0) {
-                    dropSprite.setFrame(effect.iconFrame);
+                    stateIcons.setFrame(effect.iconFrame);
                     // Effect icons advance by half an icon width, so they overlap.
-                    dropSprite.setPosition(GameContext.UNIT_LAYOUT[0] + k2 + i2 * dropSprite.getWidth() / 2, GameContext.UNIT_LAYOUT[1]);
-                    dropSprite.paint(graphics);
+                    stateIcons.setPosition(GameContext.UNIT_LAYOUT[0] + k2 + i2 * stateIcons.getWidth() / 2, GameContext.UNIT_LAYOUT[1]);
+                    stateIcons.paint(graphics);
                 }
             }
         }
@@ -4487,12 +4487,12 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     }
 
     private void drawSkillPanel() {
-        iconSprite.setPosition(GameContext.PANEL_X, GameContext.PANEL_Y);
-        iconSprite.paint(graphics);
-        fontSprite.setPosition(GameContext.SHOP_X, GameContext.SHOP_Y);
-        fontSprite.paint(graphics);
+        panelBackground.setPosition(GameContext.PANEL_X, GameContext.PANEL_Y);
+        panelBackground.paint(graphics);
+        costBackground.setPosition(GameContext.SHOP_X, GameContext.SHOP_Y);
+        costBackground.paint(graphics);
         if (skillList.size() > 0) {
-            drawSkillList(graphics, skillList, flameSprite, skillCursor, skillPage, skillsPerPage, skillPageCount, listColumns, 88, 19);
+            drawSkillList(graphics, skillList, skillIconSprite, skillCursor, skillPage, skillsPerPage, skillPageCount, listColumns, 88, 19);
         }
 
     }
@@ -4522,7 +4522,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 g.setColor(16777215);
                 if (select == index) {
                     g.drawRGB(backgroundPixels, 0, bufferWidth, GameContext.LIST_LAYOUT[0] + col * itemWidth, GameContext.LIST_LAYOUT[1] + row * itemHeight, bufferWidth, ammo, true);
-                    paintNumber(g, bannerSprite, skill.cost, GameContext.LIST_LAYOUT[6], GameContext.LIST_LAYOUT[7], -1, 24);
+                    paintNumber(g, smallRedDigits, skill.cost, GameContext.LIST_LAYOUT[6], GameContext.LIST_LAYOUT[7], -1, 24);
                     g.setColor(16763955);
                     // Changing the selection restarts the scroll, so a new description starts from
                     // its first character. lastSelection is shared by the item and skill lists.
@@ -4546,15 +4546,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             }
 
             if (page > 0) {
-                gemSprite.setFrame(0);
-                gemSprite.setPosition(GameContext.ARROW_LAYOUT[0], GameContext.ARROW_LAYOUT[1]);
-                gemSprite.paint(g);
+                arrowSprite.setFrame(0);
+                arrowSprite.setPosition(GameContext.ARROW_LAYOUT[0], GameContext.ARROW_LAYOUT[1]);
+                arrowSprite.paint(g);
             }
 
             if (page < totalPages - 1) {
-                gemSprite.setFrame(1);
-                gemSprite.setPosition(GameContext.ARROW_LAYOUT[2], GameContext.ARROW_LAYOUT[3]);
-                gemSprite.paint(g);
+                arrowSprite.setFrame(1);
+                arrowSprite.setPosition(GameContext.ARROW_LAYOUT[2], GameContext.ARROW_LAYOUT[3]);
+                arrowSprite.paint(g);
             }
         }
 
@@ -4607,19 +4607,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 // the cast fails.
                 int held = (Integer) itemCounts.elementAt(index);
                 // A single-column layout pushes the cost 20 px further right.
-                paintNumber(g, bossSprite, held, GameContext.LIST_LAYOUT[8] + col * itemWidth + (perRow == 1 ? 20 : 0), GameContext.LIST_LAYOUT[9] + row * itemHeight, -1, 24);
+                paintNumber(g, smallWhiteDigits, held, GameContext.LIST_LAYOUT[8] + col * itemWidth + (perRow == 1 ? 20 : 0), GameContext.LIST_LAYOUT[9] + row * itemHeight, -1, 24);
             }
 
             if (page > 0) {
-                gemSprite.setFrame(0);
-                gemSprite.setPosition(GameContext.ARROW_LAYOUT[0], GameContext.ARROW_LAYOUT[1]);
-                gemSprite.paint(g);
+                arrowSprite.setFrame(0);
+                arrowSprite.setPosition(GameContext.ARROW_LAYOUT[0], GameContext.ARROW_LAYOUT[1]);
+                arrowSprite.paint(g);
             }
 
             if (page < totalPages - 1) {
-                gemSprite.setFrame(1);
-                gemSprite.setPosition(GameContext.ARROW_LAYOUT[2], GameContext.ARROW_LAYOUT[3]);
-                gemSprite.paint(g);
+                arrowSprite.setFrame(1);
+                arrowSprite.setPosition(GameContext.ARROW_LAYOUT[2], GameContext.ARROW_LAYOUT[3]);
+                arrowSprite.paint(g);
             }
         }
 
@@ -4629,10 +4629,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         if (mode == 2) {
             if (actorSide == 0) {
                 if (effectFrames > 0) {
-                    EffectManager.instance().draw(graphics, effectFrames, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, doorSprite, keySprite, monsterPixels, hitFlags);
+                    EffectManager.instance().draw(graphics, effectFrames, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, effectSubSprite, effectSprite, monsterPixels, hitFlags);
                 }
             } else if (actorSide == 1 && effectFrames > 0) {
-                EffectManager.instance().draw(graphics, effectFrames, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, skillIcons, keySprite, monsterPixels, hitFlags);
+                EffectManager.instance().draw(graphics, effectFrames, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, targetSprites, effectSprite, monsterPixels, hitFlags);
             }
 
             int i2;
@@ -5358,8 +5358,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 	private void loadBanner(String imageName)
 	{
-		borderFrame = loadSprite(borderFrame, "", imageName, 0, 0);
-		borderFrame.setPosition(GameContext.BANNER_X, GameContext.BANNER_Y);
+		bannerSprite = loadSprite(bannerSprite, "", imageName, 0, 0);
+		bannerSprite.setPosition(GameContext.BANNER_X, GameContext.BANNER_Y);
 	}
 
 	// loads "/images/" + subdir + filename, unless s is already loaded
@@ -5433,15 +5433,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 	private void paintDamage(int[] segment, int[] color)
 	{
-		Sprite sprite = null;//選擇要用的數字圖
+		Sprite digits = null;//選擇要用的數字圖
 		if (segment[0] >= 0) 
-			sprite = frameIcon;
+			digits = whiteDigits;
 		else if (segment[0] < 0)
-			sprite = arrowSprite;
+			digits = greenDigits;
 
 		// critical overrides the sign-based choice.
 		if (critical)
-			sprite = highlightSprite;
+			digits = largeDigits;
 
 		int digit = segment[3];
 		int number = segment[4];
@@ -5456,9 +5456,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		for (int i = digit; i >= 1; i--)
 			paintNumber(
 				graphics,
-				sprite,
+				digits,
 				color[i],
-				segment[1] - (sprite.getWidth() * i),
+				segment[1] - (digits.getWidth() * i),
 				segment[2] - COLUMN[i - 1] * 3,
 				0,
 				24
@@ -5471,11 +5471,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		if ((COLUMN = bounceOffsets(0, segment[4])) == null)
 			return;
 		// Centered on segment[1] and raised 3 px per offset step.
-		logoSprite.setPosition(
-			segment[1] - logoSprite.getWidth() / 2,
+		missMark.setPosition(
+			segment[1] - missMark.getWidth() / 2,
 			segment[2] - COLUMN[0] * 3
 		);	
-		logoSprite.paint(graphics);
+		missMark.paint(graphics);
 	}
 
 	private void paintImmune(int[] segment)
@@ -5483,11 +5483,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		final int[] COLUMN;
 		if ((COLUMN = bounceOffsets(0, segment[4])) == null)
 			return;
-		hpBarSprite.setPosition(
-			segment[1] - hpBarSprite.getWidth() / 2,
+		immuneMark.setPosition(
+			segment[1] - immuneMark.getWidth() / 2,
 			segment[2] - COLUMN[0] * 3
 		);
-		hpBarSprite.paint(graphics);
+		immuneMark.paint(graphics);
 	}
 
 	/**

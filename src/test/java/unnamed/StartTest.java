@@ -41,7 +41,7 @@ public class StartTest {
         assertEquals("Hero", battle.allies[0].template.name);
         assertEquals(1, battle.mode);
         assertEquals(0, battle.menuState);
-        assertNotNull(battle.bulletSprite);
+        assertNotNull(battle.commandHighlight);
         assertEquals(1, battle.roundCount);
         // the team's BGM plays (the host has no sound line, so its volume reads 0 here)
         assertNotNull(battle.bgmPlayer);
