@@ -31,11 +31,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      * replaces it for every reader.
      */
     public static BattleCanvas instance;
-    public boolean dirty;
+    public boolean battleEnded;
     public int[] teamIds;
     public int[] teamWeights;
     public int[] teamSwitches;
-    public int phase;
+    public int keyDelay;
     public byte mode;
     public byte menuState;
     public byte returnMenu;
@@ -48,8 +48,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public Vector itemCounts;
     public Vector skillList;
     public boolean battleEffectsRunning;
-    public boolean dirty2;
-    public byte actionPhase;
+    public boolean panelDirty;
+    public byte panelMode;
     public int allyCount;
     public int enemyCount;
     public int teamId;
@@ -91,20 +91,20 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public int actorSide;
     public String statusText;
     public boolean autoBattle;
-    public boolean dirty3;
-    public boolean allSlotsReady;
-    public boolean battleWon;
-    public boolean muted;
+    public boolean escapeBlocked;
+    public boolean escaped;
+    public boolean monsterEscaped;
+    public boolean escaping;
     public long startTime;
     public long currentTime;
-    public byte inputMode;
+    public byte lockedSide;
     public Player bgmPlayer;
-    public int[] backgroundPixels;
-    public int bufferWidth = 73;
-    public int ammo = 16;
-    public int[] actionGrid;
-    public int gaugeWidth = 176;
-    public int gaugeHeight = 18;
+    public int[] highlightPixels;
+    public int highlightWidth = 73;
+    public int highlightHeight = 16;
+    public int[] overlayPixels;
+    public int overlayWidth = 176;
+    public int overlayHeight = 18;
     public int itemCursor;
     public int itemCount;
     public int itemsPerPage = 6;
@@ -134,7 +134,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     public int damageCount;
     public int[][] monsterPixels;
 	public int roundCount;
-	public int dropPending;
+	public int messageIndex;
 	public Vector messages;
 	public int animOffset;
 	public int animFrame;
@@ -143,19 +143,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	public boolean inBattle = true;
 	public GameCanvas gameCanvas;
 	public Graphics graphics;
-	public int fpsCounter;
-	public int currentFps;
-	public int[] frameBuffer;
-	public int frameWidth = 176;
-	public int frameHeight = 220;
-	public int bonusPoints;
+	public int loadStep;
+	public int transitionMode;
+	public int[] shadePixels;
+	public int shadeWidth = 176;
+	public int shadeHeight = 220;
+	public int levelUpIndex;
 	public int exitTimer;
 	public int listColumns;
 	public int charsPerLine;
 	public int charSpacing;
 	public String bgmPath;
 	public int[] effectParams = new int[9];
-	public boolean effectFlag;
+	public boolean effectOverTargets;
 	public String effectName;
 	public String effectSubName;
 	public int scrollStart;
@@ -2876,7 +2876,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		this.graphics.setClip(Screen.originX, Screen.originY, 176, 200);
 		this.teamIds = teamIds;
 		BattleCanvas.instance = this;
-		this.currentFps = 2;
+		this.transitionMode = 2;
 		// The unsigned shift keeps the value non-negative, so the remainder is always a valid
 		// index.
 		this.teamId = teamIds[(GameContext.random.nextInt() >>> 16) % teamIds.length];
@@ -2891,7 +2891,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		this.teamWeights = teamWeights;                       // 出現の重み
 		this.teamSwitches = teamSwitches;
 		BattleCanvas.instance = this;
-		this.currentFps = 2;
+		this.transitionMode = 2;
 		this.teamId = this.pickTeamId();
 		this.initLayout();
 	}
@@ -2956,20 +2956,20 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	private void runStage() {
 		// Each call performs one loading step, so loading is spread across frames. Steps 0 to 2
 		// must set allyCount and enemyCount before step 3 sizes the arrays.
-		switch(this.fpsCounter) {
+		switch(this.loadStep) {
 			case 0:
 				this.loadMonsterTeam();
-				this.fpsCounter++;
+				this.loadStep++;
 				break;
 
 			case 1:
 				this.loadBattleEffects();
-				this.fpsCounter++;
+				this.loadStep++;
 				break;
 
 			case 2:
 				this.loadPartyUnits();
-				this.fpsCounter++;
+				this.loadStep++;
 				break;
 
 			case 3:
@@ -2988,7 +2988,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				this.animOffset = 15;
 				this.animFrame = 0;
 				this.setPhase((byte)0);
-				this.fpsCounter++;
+				this.loadStep++;
 				break;
 
 			case 4:
@@ -2997,7 +2997,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				this.cursor = this.loadSprite(this.cursor, "system/", "battle_cursor.png", 15, 14);
 				this.hpBar = this.loadSprite(this.hpBar, "system/", "bar_red.png", 1, 3);
 				this.mpBar = this.loadSprite(this.mpBar, "system/", "bar_blue.png", 1, 3);
-				this.fpsCounter++;
+				this.loadStep++;
 				break;
 
 			case 5:
@@ -3006,7 +3006,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				this.greenDigits = this.loadSprite(this.greenDigits, "system/", "number_m_green.png", 7, 10);
 				this.whiteDigits = this.loadSprite(this.whiteDigits, "system/", "number_m_white.png", 7, 10);
 				this.largeDigits = this.loadSprite(this.largeDigits, "system/", "number_l_white.png", 9, 13);
-				this.fpsCounter++;
+				this.loadStep++;
 				break;
 
 			case 6:
@@ -3014,22 +3014,22 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				this.immuneMark = this.loadSprite(this.immuneMark, "system/", "battle_immune.png", 0, 0);
 				this.battleBarSprite = this.loadSprite(this.battleBarSprite, "system/", "battle_bar.png", 0, 0);
 				this.panelBackground = this.loadSprite(this.panelBackground, "system/", "battle_state_bg.png", 0, 0);
-				this.fpsCounter++;
+				this.loadStep++;
 				break;
 
 			case 7:
 				this.messageBackground = this.loadSprite(this.messageBackground, "system/", "battle_msg_bg.png", 0, 0);
 				this.costBackground = this.loadSprite(this.costBackground, "system/", "battle_mp_bg.png", 0, 0);
 				this.stateIcons = this.loadSprite(this.stateIcons, "system/", "battle_state_icon.png", 15, 20);
-				this.fpsCounter++;
+				this.loadStep++;
 				break;
 
 			case 8:
 				this.itemIconSprite = this.loadSprite(this.itemIconSprite, "system/", "item_icon.png", 13, 13);
 				this.skillIconSprite = this.loadSprite(this.skillIconSprite, "system/", "skill_icon.png", 13, 13);
 				this.arrowSprite = this.loadSprite(this.arrowSprite, "system/", "info_updown.png", 15, 12);
-				this.backgroundPixels = this.filledArray(this.bufferWidth, this.ammo, -2007556337);
-				this.fpsCounter++;
+				this.highlightPixels = this.filledArray(this.highlightWidth, this.highlightHeight, -2007556337);
+				this.loadStep++;
 				break;
 
 			case 9:
@@ -3038,10 +3038,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				this.skillList = new Vector();
 				this.actionResolver = new BattleRules();
 				this.inventory = RPGMIDlet.instance.inventory;
-				this.fpsCounter++;
+				this.loadStep++;
 				break;
 
-			// The last step does not advance fpsCounter. Instead, it hands control to phase 2.
+			// The last step does not advance loadStep. Instead, it hands control to phase 2.
 			case 10:
 				this.playMusic("/sound/", this.bgmPath, -1);
 				this.setPhase((byte)2);
@@ -3052,11 +3052,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		this.mode = nextPhase;
 		switch(nextPhase) {
 			case 0:
-				this.inputMode = 0;
+				this.lockedSide = 0;
 				this.arrangeUnits((byte)2);
 				this.arrangeUnits((byte)0);
-				this.dirty2 = true;
-				this.actionPhase = 0;
+				this.panelDirty = true;
+				this.panelMode = 0;
 				break;
 
 			case 1:
@@ -3082,8 +3082,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 
 				this.updateLabel();
-				this.dirty2 = true;
-				this.actionPhase = 0;
+				this.panelDirty = true;
+				this.panelMode = 0;
 				break;
 
 			case 2:
@@ -3123,8 +3123,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 					this.arrangeUnits(order);
 					this.arrangeUnits((byte)(roll < 10 ? 1 : 0));
 					// The overlay pixels are built once and reused in later rounds.
-					if(this.actionGrid == null) {
-						this.actionGrid = this.filledArray(this.gaugeWidth, this.gaugeHeight, 1426063360);
+					if(this.overlayPixels == null) {
+						this.overlayPixels = this.filledArray(this.overlayWidth, this.overlayHeight, 1426063360);
 					}
 				} catch (Exception e) {
 					System.err.println("init fight action err!");
@@ -3133,14 +3133,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 				this.actionState = 4;
 				//逃走の結果表示
-				if(this.muted) {
+				if(this.escaping) {
 					this.startTime = currentTime();
 					this.actionState = 5;
-					if(this.allSlotsReady) {
+					if(this.escaped) {
 						this.statusText = Labels.escapeSuccess();
 					} else {
 						this.statusText = Labels.escapeFailure();
-						this.inputMode = 2;
+						this.lockedSide = 2;
 					}
 				}
 				break;
@@ -3166,10 +3166,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 
 				this.messages.addElement(Labels.defeatMessage());
-				this.dropPending = 0;
+				this.messageIndex = 0;
 				this.exitTimer = 0;
-				if(this.frameBuffer == null) {
-					this.frameBuffer = this.filledArray(this.frameWidth, this.frameHeight, 1426063360);
+				if(this.shadePixels == null) {
+					this.shadePixels = this.filledArray(this.shadeWidth, this.shadeHeight, 1426063360);
 				}
 
 				this.inBattle = false;
@@ -3194,10 +3194,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 
 				if(!isDisabled(this.activeUnit) && this.activeUnit.sprite.isVisible()) {
-					// Units that cannot act, or whose side is locked out by inputMode (2 for
+					// Units that cannot act, or whose side is locked out by lockedSide (2 for
 					// allies after a failed escape, 1 for enemies), go straight to state 2 without
 					// performing anything.
-					if(!isActive(this.activeUnit) || (this.actorSide == 0 ? this.inputMode == 2 : this.inputMode == 1)) {
+					if(!isActive(this.activeUnit) || (this.actorSide == 0 ? this.lockedSide == 2 : this.lockedSide == 1)) {
 						this.activeUnit.followUpDone = false;
 						this.actionState = 2;
 						return;
@@ -3238,9 +3238,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 							} else if(this.actorSide == 1) {
 								//敵の逃走
 								this.startTime = currentTime();
-								this.battleWon = BattleRules.tryEscape(this.allies, this.monsters);
+								this.monsterEscaped = BattleRules.tryEscape(this.allies, this.monsters);
 								this.actionState = 5;
-								if(this.battleWon) {
+								if(this.monsterEscaped) {
 									this.statusText = this.activeUnit.template.name + Labels.escapeSuccess();
 									// A successful enemy escape plays its death effect for 5
 									// ticks, and state 5 then hides its sprite.
@@ -3289,8 +3289,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 					this.activeUnit.template.mp = mpLeft < 0 ? 0 : mpLeft;
 					if(this.turnOrder[this.turnIndex][0] == 0) {
 						this.activeUnit.state = 3;
-						this.dirty2 = true;
-						this.actionPhase = 0;
+						this.panelDirty = true;
+						this.panelMode = 0;
 					}
 				} else if(this.activeUnit.actionKind == 2) {
 					this.inventory.removeItem(this.chosenItem.id, 1);
@@ -3335,8 +3335,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 					if(finished != 0) {
 						this.damageCount = 0;
-						this.dirty2 = true;
-						this.actionPhase = 0;
+						this.panelDirty = true;
+						this.panelMode = 0;
 						this.showingImmune = false;
 					}
 				}
@@ -3389,7 +3389,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 					this.effectSprite = null;
 					this.effectSubSprite = null;
 					this.targetSprites = null;
-					Renderer.frames = (int[][])null;
+					Renderer.anchors = (int[][])null;
 					System.gc();
 				}
 
@@ -3422,7 +3422,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 						this.setPhase((byte)2);
 					} else {
 						this.setPhase((byte)1);
-						this.inputMode = 0;
+						this.lockedSide = 0;
 					}
 				} else {
 					this.actionState = 4;
@@ -3439,8 +3439,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 					}
 
 					this.battleEffectsRunning = Effect2.anyRunning(this.battleEffects);
-					this.dirty2 = true;
-					this.actionPhase = 0;
+					this.panelDirty = true;
+					this.panelMode = 0;
 				}
 
 				this.actionState = 0;
@@ -3457,8 +3457,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				this.currentTime = currentTime();
 				// The result message stays on screen for at least 500 ms.
 				if(this.currentTime - this.startTime > 500L) {
-					if(this.muted) {
-						if(this.allSlotsReady) {
+					if(this.escaping) {
+						if(this.escaped) {
 							// On a successful escape, fallen allies are brought back to 1 HP
 							// before the battle ends.
 							for(int i = 0; i < this.allyCount; ++i) {
@@ -3473,10 +3473,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 							// After a failed escape the round continues from state 4 with enemies
 							// only.
 							this.actionState = 4;
-							this.muted = false;
+							this.escaping = false;
 						}
 					} else {
-						if(this.battleWon) {
+						if(this.monsterEscaped) {
 							this.activeUnit.sprite.setVisible(false);
 						}
 
@@ -3650,7 +3650,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, this.effectParams[8]);
             }
         }
-        EffectManager.instance().play(this.effectNo, this.effectFlag);
+        EffectManager.instance().play(this.effectNo, this.effectOverTargets);
     }
 
     private void loadEffectConfig(int cfgId) {
@@ -3663,7 +3663,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 this.effectParams[i] = in.readShort();
             }
             this.effectParams[8] = in.readInt();
-            this.effectFlag = in.readBoolean();
+            this.effectOverTargets = in.readBoolean();
             this.effectName = in.readUTF();
             this.effectSubName = in.readUTF();
             in.close();
@@ -3739,7 +3739,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         // selectCurrentItem must run first.
         if (this.activeUnit.actionKind == 0) {
             if (this.critical) {
-                this.statusText = Labels.statusLabel();
+                this.statusText = Labels.criticalText();
             }
         } else if (this.activeUnit.actionKind == 1) {
             this.statusText = this.chosenSkill.name;
@@ -3998,7 +3998,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             this.messages = new Vector();
         }
         // messages is created on first use and is only appended to here, never cleared.
-        this.messages.addElement(Labels.dropTitle());
+        this.messages.addElement(Labels.victoryTitle());
         int expTotal = 0;
         int goldTotal = 0;
         for (int i = 0; i < this.enemyCount; i++) {
@@ -4043,7 +4043,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             BattleRules.levelUp(this.allies[i].template, this.messages);
         }
         RPGMIDlet.instance.inventory.addGold(goldTotal);
-        this.dropPending = 0;
+        this.messageIndex = 0;
     }
 
     /**
@@ -4123,15 +4123,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     }
 
     private void drawStripes() {
-        if (currentFps != 1) {
-            if (currentFps == 2) {
+        if (transitionMode != 1) {
+            if (transitionMode == 2) {
                 graphics.setColor(0);
 
                 // 22 stripes spaced 10 px apart cover 220 px of height. Each stripe is
-                // fpsCounter tall, so the screen closes to black as fpsCounter nears 10. Mode
+                // loadStep tall, so the screen closes to black as loadStep nears 10. Mode
                 // 1 draws nothing here.
                 for (int i = 0; i < 22; ++i) {
-                    graphics.fillRect(GameContext.SCREEN_X, GameContext.SCREEN_Y + i * 10, 176, fpsCounter * 1);
+                    graphics.fillRect(GameContext.SCREEN_X, GameContext.SCREEN_Y + i * 10, 176, loadStep * 1);
                 }
             }
         }
@@ -4149,12 +4149,12 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         drawLabel();
         drawCursor();
         drawEffects();
-        // The lower panel is painted only when dirty2 is set, and the flag is cleared
+        // The lower panel is painted only when panelDirty is set, and the flag is cleared
         // afterwards. Anything that changes the panel must set it again.
-        if (dirty2) {
+        if (panelDirty) {
             panelBackground.setPosition(GameContext.PANEL_X, GameContext.PANEL_Y);
             panelBackground.paint(graphics);
-            switch (actionPhase) {
+            switch (panelMode) {
                 case 0:
                     for (int i = 0; i < allyCount; ++i) {
                         drawUnitPanel(i);
@@ -4174,7 +4174,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     break;
             }
 
-            dirty2 = false;
+            panelDirty = false;
         }
 
         if (Globals.progress != null) {
@@ -4187,7 +4187,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         // only on every third tick.
         if (exitTimer > 8) {
             if (exitTimer % 3 == 0) {
-                graphics.drawRGB(frameBuffer, 0, frameWidth, GameContext.SCREEN_X, GameContext.SCREEN_Y, frameWidth, frameHeight, true);
+                graphics.drawRGB(shadePixels, 0, shadeWidth, GameContext.SCREEN_X, GameContext.SCREEN_Y, shadeWidth, shadeHeight, true);
             }
         } else {
             render();
@@ -4272,19 +4272,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             switch (menuState) {
                 case 0:
                 case 1:
-                    graphics.drawString(statusText, GameContext.MENU_LAYOUT[2], GameContext.MENU_LAYOUT[3], 17);
+                    graphics.drawString(statusText, GameContext.MESSAGE_LAYOUT[2], GameContext.MESSAGE_LAYOUT[3], 17);
                     break;
                 case 2:
                 case 3:
                     int length = statusText.length();
                     if (length <= charsPerLine) {
-                        graphics.drawString(statusText, GameContext.MENU_LAYOUT[2], GameContext.MENU_LAYOUT[3], 17);
+                        graphics.drawString(statusText, GameContext.MESSAGE_LAYOUT[2], GameContext.MESSAGE_LAYOUT[3], 17);
                     } else if (length - scrollStart >= charsPerLine) {
                         // Anchor 20 is TOP|LEFT, because scrolling text needs a fixed left edge.
                         // Text that fits uses 17, TOP|HCENTER, and is centred.
-                        graphics.drawSubstring(statusText, scrollStart, charsPerLine - scrollOffset, GameContext.MENU_LAYOUT[2] - 80 + scrollOffset * charSpacing, GameContext.MENU_LAYOUT[3], 20);
+                        graphics.drawSubstring(statusText, scrollStart, charsPerLine - scrollOffset, GameContext.MESSAGE_LAYOUT[2] - 80 + scrollOffset * charSpacing, GameContext.MESSAGE_LAYOUT[3], 20);
                     } else if (scrollStart < length) {
-                        graphics.drawSubstring(statusText, scrollStart, length - scrollStart - scrollOffset, GameContext.MENU_LAYOUT[2] - 80 + scrollOffset * charSpacing, GameContext.MENU_LAYOUT[3], 20);
+                        graphics.drawSubstring(statusText, scrollStart, length - scrollStart - scrollOffset, GameContext.MESSAGE_LAYOUT[2] - 80 + scrollOffset * charSpacing, GameContext.MESSAGE_LAYOUT[3], 20);
                     }
 
                     // the scroll pauses longer before it starts from the beginning
@@ -4364,20 +4364,20 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 drawMessageBackground();
                 graphics.setColor(16777215);
                 // The message background is drawn even when no message is left to show.
-                if (messages.size() <= 0 || dropPending >= messages.size()) {
+                if (messages.size() <= 0 || messageIndex >= messages.size()) {
                     return;
                 }
 
-                text = (String) messages.elementAt(dropPending);
+                text = (String) messages.elementAt(messageIndex);
             }
 
-            graphics.drawString(text, GameContext.MENU_LAYOUT[2], GameContext.MENU_LAYOUT[3], 17);
+            graphics.drawString(text, GameContext.MESSAGE_LAYOUT[2], GameContext.MESSAGE_LAYOUT[3], 17);
         }
 
     }
 
     public final void drawMessageBackground() {
-        messageBackground.setPosition(GameContext.MENU_LAYOUT[0], GameContext.MENU_LAYOUT[1]);
+        messageBackground.setPosition(GameContext.MESSAGE_LAYOUT[0], GameContext.MESSAGE_LAYOUT[1]);
         messageBackground.paint(graphics);
     }
 
@@ -4422,14 +4422,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     }
 
     public final void drawCommandBar() {
-        commandBar.setPosition(GameContext.GAUGE_LAYOUT[0], GameContext.GAUGE_LAYOUT[1]);
+        commandBar.setPosition(GameContext.COMMAND_LAYOUT[0], GameContext.COMMAND_LAYOUT[1]);
         commandBar.paint(graphics);
         if (mode == 2) {
-            graphics.drawRGB(actionGrid, 0, gaugeWidth, GameContext.GAUGE_LAYOUT[4], GameContext.GAUGE_LAYOUT[5], gaugeWidth, gaugeHeight, true);
+            graphics.drawRGB(overlayPixels, 0, overlayWidth, GameContext.COMMAND_LAYOUT[4], GameContext.COMMAND_LAYOUT[5], overlayWidth, overlayHeight, true);
         } else if (mode == 1) {
             commandHighlight.setFrame(commandIndex);
             // Command slots are 31 px apart, and the bullet frame equals the command index.
-            commandHighlight.setPosition(GameContext.GAUGE_LAYOUT[2] + commandIndex * 31, GameContext.GAUGE_LAYOUT[3]);
+            commandHighlight.setPosition(GameContext.COMMAND_LAYOUT[2] + commandIndex * 31, GameContext.COMMAND_LAYOUT[3]);
             commandHighlight.paint(graphics);
         }
 
@@ -4489,7 +4489,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     private void drawSkillPanel() {
         panelBackground.setPosition(GameContext.PANEL_X, GameContext.PANEL_Y);
         panelBackground.paint(graphics);
-        costBackground.setPosition(GameContext.SHOP_X, GameContext.SHOP_Y);
+        costBackground.setPosition(GameContext.COST_X, GameContext.COST_Y);
         costBackground.paint(graphics);
         if (skillList.size() > 0) {
             drawSkillList(graphics, skillList, skillIconSprite, skillCursor, skillPage, skillsPerPage, skillPageCount, listColumns, 88, 19);
@@ -4521,7 +4521,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 int row = i / perRow;
                 g.setColor(16777215);
                 if (select == index) {
-                    g.drawRGB(backgroundPixels, 0, bufferWidth, GameContext.LIST_LAYOUT[0] + col * itemWidth, GameContext.LIST_LAYOUT[1] + row * itemHeight, bufferWidth, ammo, true);
+                    g.drawRGB(highlightPixels, 0, highlightWidth, GameContext.LIST_LAYOUT[0] + col * itemWidth, GameContext.LIST_LAYOUT[1] + row * itemHeight, highlightWidth, highlightHeight, true);
                     paintNumber(g, smallRedDigits, skill.cost, GameContext.LIST_LAYOUT[6], GameContext.LIST_LAYOUT[7], -1, 24);
                     g.setColor(16763955);
                     // Changing the selection restarts the scroll, so a new description starts from
@@ -4577,7 +4577,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 int row = slot / perRow;
                 g.setColor(16777215);
                 if (select == index) {
-                    g.drawRGB(backgroundPixels, 0, bufferWidth, GameContext.LIST_LAYOUT[0] + col * itemWidth, GameContext.LIST_LAYOUT[1] + row * itemHeight, bufferWidth, ammo, true);
+                    g.drawRGB(highlightPixels, 0, highlightWidth, GameContext.LIST_LAYOUT[0] + col * itemWidth, GameContext.LIST_LAYOUT[1] + row * itemHeight, highlightWidth, highlightHeight, true);
                     g.setColor(16763955);
                     if (lastSelection != select) {
                         lastSelection = select;
@@ -4670,14 +4670,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 
     /**
-     * Input is accepted only once phase exceeds 3. phase resets to 0 only after a non-zero key
-     * state, so after a press the next three frames are ignored (about 100 ms at the 33 ms loop
+     * Input is accepted only once keyDelay exceeds 3. keyDelay resets to 0 only after a non-zero
+     * key state, so after a press the next three frames are ignored (about 100 ms at the 33 ms loop
      * sleep). An idle pad keeps counting up, so the next press is taken at once.
      */
     private void processKeys() {
         int code = gameCanvas.getKeyStates();
         // accept input only every few frames
-        if (++phase > 3) {
+        if (++keyDelay > 3) {
             // Key states are compared with ==, so pressing two keys at once matches no branch here
             // or in handleKey.
             if (Settings.debugMode) { // debug keys: end the battle, or refill every actor's hp and mp
@@ -4690,7 +4690,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         allies[i].template.hp = allies[i].maxHp();
                         allies[i].template.mp = allies[i].maxMp();
                     }
-                    dirty2 = true;
+                    panelDirty = true;
                 }
             }
             switch (mode) {
@@ -4705,21 +4705,21 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     break;
                 case 3: // advance result messages
                     if (code != 0) {
-                        // dropPending is the index of the result message on screen. Stepping past
-                        // the last message ends the battle. Reaching bonusPoints plays the
+                        // messageIndex is the index of the result message on screen. Stepping past
+                        // the last message ends the battle. Reaching levelUpIndex plays the
                         // level-up tune, and both can happen on the same press.
-                        if (++dropPending > messages.size() - 1) {
+                        if (++messageIndex > messages.size() - 1) {
                             endBattle();
                             System.gc();
                         }
-                        if (dropPending == bonusPoints) {
+                        if (messageIndex == levelUpIndex) {
                             playMusic("/sound/system/", "battle_lvup.mid", 1);
                         }
                     }
                     break;
             }
             if (code != 0) {
-                phase = 0;
+                keyDelay = 0;
             }
         }
     }
@@ -4776,7 +4776,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 default:
                     return;
             }
-            dirty2 = true;
+            panelDirty = true;
             return;
         } else if (k == 64) {
             switch (menuState) {
@@ -4819,18 +4819,18 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 default:
                     return;
             }
-            dirty2 = true;
+            panelDirty = true;
             return;
         } else if (k == 4) {
             switch (menuState) {
                 case 0:
                     // On the command row, commandIndex cycles 0 to 4 and picks the command that
-                    // confirm runs. While muted is set, the first move refreshes the label and
-                    // clears muted.
+                    // confirm runs. While escaping is set, the first move refreshes the label and
+                    // clears escaping.
                     if (--commandIndex < 0) commandIndex = 4;
-                    if (muted) {
+                    if (escaping) {
                         updateLabel();
-                        muted = false;
+                        escaping = false;
                     }
                     return;
                 case 1:
@@ -4868,15 +4868,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 default:
                     return;
             }
-            dirty2 = true;
+            panelDirty = true;
             return;
         } else if (k == 32) {
             switch (menuState) {
                 case 0:
                     if (++commandIndex > 4) commandIndex = 0;
-                    if (muted) {
+                    if (escaping) {
                         updateLabel();
-                        muted = false;
+                        escaping = false;
                     }
                     return;
                 case 1:
@@ -4913,7 +4913,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 default:
                     return;
             }
-            dirty2 = true;
+            panelDirty = true;
             return;
         } else if (k == 256 || k == -6) {
             // returnMenu keeps the menu that opened target selection, so cancel there goes back to
@@ -4935,32 +4935,32 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             return;
                         case 1:
                             menuState = 2;
-                            dirty2 = true;
-                            actionPhase = 2;
+                            panelDirty = true;
+                            panelMode = 2;
                             loadSkillList(actorIndex);
                             if (skillList.size() > 0) updateLabel();
                             return;
                         case 2:
                             menuState = 3;
-                            dirty2 = true;
-                            actionPhase = 3;
+                            panelDirty = true;
+                            panelMode = 3;
                             refreshItemList();
                             if (itemList.size() > 0) updateLabel();
                             return;
                         case 3:
-                            muted = true;
-                            // While dirty3 is set, this only shows the text and leaves muted on.
-                            // No commands are issued.
-                            if (dirty3) {
+                            escaping = true;
+                            // While escapeBlocked is set, this only shows the text and leaves
+                            // escaping on. No commands are issued.
+                            if (escapeBlocked) {
                                 try {
-                                    statusText = Labels.getCompleteText();
+                                    statusText = Labels.noEscapeText();
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
                                 }
                                 return;
                             }
-                            muted = true;
-                            allSlotsReady = BattleRules.tryEscape(allies, monsters);
+                            escaping = true;
+                            escaped = BattleRules.tryEscape(allies, monsters);
                             for (int i = 0; i < allyCount; i++) {
                                 returnChosenItem(i);
                                 allies[i].actionKind = 3;
@@ -5055,8 +5055,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             || isDisabled(allies[actorIndex]));
                     updateLabel();
                     commandIndex = 0;
-                    dirty2 = true;
-                    actionPhase = menuState;
+                    panelDirty = true;
+                    panelMode = menuState;
                     return;
                 case 2:
                     if (skillList.size() > 0) {
@@ -5102,8 +5102,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             }
                             menuState = 1;
                             updateLabel();
-                            dirty2 = true;
-                            actionPhase = 0;
+                            panelDirty = true;
+                            panelMode = 0;
                             return;
                         }
                         return;
@@ -5144,8 +5144,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 default:
                     return;
             }
-            dirty2 = true;
-            actionPhase = menuState;
+            panelDirty = true;
+            panelMode = menuState;
             updateLabel();
         }
     }
@@ -5207,7 +5207,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             drawStripes();
             gameCanvas.flushGraphics();
         }
-        while (!dirty) {
+        while (!battleEnded) {
             try {
                 switch (mode) {
                     case 1:
@@ -5779,7 +5779,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				allies[i].template.hp = 1;
 
 		stopMusic();
-		dirty = true;
+		battleEnded = true;
 	}
 
 	private void stopMusic()

@@ -105,7 +105,7 @@ public final class BattleRules {
 
     /**
      * Raises the unit's level while its EXP passes the next level and the cap allows, raising its
-     * stats, and adds the level-up text. The first level-up text's index goes to bonusPoints.
+     * stats, and adds the level-up text. The first level-up text's index goes to levelUpIndex.
      */
     public static void levelUp(TextResource t, Vector messages) {
         boolean up = false;
@@ -121,8 +121,8 @@ public final class BattleRules {
         }
         if (up) {
             messages.addElement(t.name + Labels.levelUp() + t.level);
-            if (BattleCanvas.instance.bonusPoints == 0)
-                BattleCanvas.instance.bonusPoints = messages.size() - 1;
+            if (BattleCanvas.instance.levelUpIndex == 0)
+                BattleCanvas.instance.levelUpIndex = messages.size() - 1;
         }
     }
 }

@@ -29,7 +29,7 @@ public final class EffectManager {
         this.total = bc.effectParams[0];
         this.targetType = bc.targetType;
         this.targetIndex = bc.activeUnit.targetIndex;
-        Renderer.frames = null;
+        Renderer.anchors = null;
     }
 
     /** An ally acts: sub is its pose sprite, drawn at the ally. */
@@ -64,21 +64,21 @@ public final class EffectManager {
         int frame = total - left;
         if (frame < 0)
             frame = 0;
-        if (Renderer.frames == null)
-            Renderer.frames = anchors(allies, monsters);
-        if (main != null && Renderer.frames.length > 0) {
+        if (Renderer.anchors == null)
+            Renderer.anchors = anchors(allies, monsters);
+        if (main != null && Renderer.anchors.length > 0) {
             main.setFrame(frame % main.getRawFrameCount());
             main.setTransform(facing == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
             if (overTargets) {
-                for (int i = 0; i < Renderer.frames.length; i++)
-                    paintAt(g, main, Renderer.frames[i][0], Renderer.frames[i][1]);
+                for (int i = 0; i < Renderer.anchors.length; i++)
+                    paintAt(g, main, Renderer.anchors[i][0], Renderer.anchors[i][1]);
             } else {
                 int x = 0, y = 0;
-                for (int i = 0; i < Renderer.frames.length; i++) {
-                    x += Renderer.frames[i][0];
-                    y += Renderer.frames[i][1];
+                for (int i = 0; i < Renderer.anchors.length; i++) {
+                    x += Renderer.anchors[i][0];
+                    y += Renderer.anchors[i][1];
                 }
-                paintAt(g, main, x / Renderer.frames.length, y / Renderer.frames.length);
+                paintAt(g, main, x / Renderer.anchors.length, y / Renderer.anchors.length);
             }
         }
         // hit monsters flash on every other frame

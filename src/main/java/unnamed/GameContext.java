@@ -25,14 +25,14 @@ public interface GameContext {
     int PANEL_Y = 158;
 
     /** MP cost box of the skill list (battle_mp_bg.png), in the cell a 3-skill page leaves free. */
-    int SHOP_X = 138;
-    int SHOP_Y = 182;
+    int COST_X = 138;
+    int COST_Y = 182;
 
     /** Message box x, y, then the text's top-centre x, y. */
-    int[] MENU_LAYOUT = {0, 0, 88, 3};
+    int[] MESSAGE_LAYOUT = {0, 0, 88, 3};
 
     /** Command bar x, y; first command highlight x, y; round overlay x, y. */
-    int[] GAUGE_LAYOUT = {0, 140, 5, 143, 0, 140};
+    int[] COMMAND_LAYOUT = {0, 140, 5, 143, 0, 140};
 
     /**
      * One ally column (60 px apart): portrait x, y; bar frame x, y; HP number (right edge) x, y; unused x, y;

@@ -14,9 +14,9 @@ public final class Labels {
     public static String escapeFailure() { return " could not escape!"; }
     public static String defeatMessage() { return "The party has fallen..."; }
     public static String getDeniedText() { return "Cannot choose that target."; }
-    public static String getCompleteText() { return "There is no escape!"; }
-    public static String statusLabel() { return "Critical hit!"; }
-    public static String dropTitle() { return "Victory!"; }
+    public static String noEscapeText() { return "There is no escape!"; }
+    public static String criticalText() { return "Critical hit!"; }
+    public static String victoryTitle() { return "Victory!"; }
     public static String dropPrefix() { return "Got "; }
     public static String expTitle() { return "EXP "; }
     public static String goldTitle() { return "Gold "; }

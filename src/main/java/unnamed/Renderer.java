@@ -5,5 +5,5 @@ package unnamed;
  * frames of one action. The round frees it when the action ends.
  */
 public final class Renderer {
-    public static int[][] frames;
+    public static int[][] anchors;
 }

@@ -90,6 +90,6 @@ public class CommandTest {
         assertEquals(hero.maxHp(), hero.template.hp);
         assertEquals(hero.maxMp(), hero.template.mp);
         Game.press(Canvas.GAME_B);
-        assertTrue(b.dirty);
+        assertTrue(b.battleEnded);
     }
 }

@@ -29,9 +29,9 @@ public class DefeatTest {
             return b.mode == 4;
         });
         Game.settle();
-        assertEquals(Labels.defeatMessage(), b.messages.elementAt(b.dropPending));
-        assertTrue(b.frameBuffer != null);
-        Game.waitFor("the end of the battle", 5000, () -> b.dirty);
+        assertEquals(Labels.defeatMessage(), b.messages.elementAt(b.messageIndex));
+        assertTrue(b.shadePixels != null);
+        Game.waitFor("the end of the battle", 5000, () -> b.battleEnded);
         assertTrue(b.exitTimer > 40);
     }
 }

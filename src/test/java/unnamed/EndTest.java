@@ -46,24 +46,24 @@ public class EndTest {
         assertTrue(b.messages.contains(Labels.dropPrefix() + "Iron Axe"));
         assertTrue(!b.messages.contains(Labels.dropPrefix() + "Bronze Sword"));
         assertEquals(1, CommandTest.count(b.inventory, 1202));
-        assertEquals(Labels.dropTitle(), b.messages.elementAt(0));
+        assertEquals(Labels.victoryTitle(), b.messages.elementAt(0));
         assertTrue(b.messages.contains(Labels.dropPrefix() + Labels.expTitle() + exp));
         assertTrue(b.messages.contains(Labels.dropPrefix() + Labels.goldTitle() + (8 + 20 + 10)));
         assertEquals(gold + 38, b.inventory.gold);
         assertEquals(exp, hero.template.exp);
         assertEquals(2, hero.template.level);
         assertEquals(mageExp, mage.template.exp);
-        assertEquals("Hero" + Labels.levelUp() + 2, b.messages.elementAt(b.bonusPoints));
-        assertTrue(b.bonusPoints > 0);
+        assertEquals("Hero" + Labels.levelUp() + 2, b.messages.elementAt(b.levelUpIndex));
+        assertTrue(b.levelUpIndex > 0);
 
         // any key pages the messages; past the last one the battle ends
         int pages = b.messages.size();
         for (int i = 1; i < pages; i++) {
             Game.press(Canvas.UP);
-            assertEquals(i, b.dropPending);
+            assertEquals(i, b.messageIndex);
         }
         Game.press(Canvas.UP);
-        assertTrue(b.dirty);
+        assertTrue(b.battleEnded);
 
         // a drop rate of r drops on a roll of r
         Actor bat = b.monsters[0];

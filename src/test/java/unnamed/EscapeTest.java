@@ -38,12 +38,12 @@ public class EscapeTest {
         }
         hero.template.hp = hero.template.maxHp = mage.template.hp = mage.template.maxHp = 5000;
 
-        // refused while dirty3 is set
-        b.dirty3 = true;
+        // refused while escapeBlocked is set
+        b.escapeBlocked = true;
         escape();
-        assertEquals(Labels.getCompleteText(), b.statusText);
+        assertEquals(Labels.noEscapeText(), b.statusText);
         assertEquals(1, b.mode);
-        b.dirty3 = false;
+        b.escapeBlocked = false;
 
         // slow allies (10%): a failing roll lets only the monsters act; the hero's chosen item goes back
         hero.template.speed = mage.template.speed = 1;
@@ -53,9 +53,9 @@ public class EscapeTest {
         int bagged = CommandTest.count(b.inventory, chosen);
         GameContext.random.setSeed(seed(10, false));
         escape();
-        assertFalse(b.allSlotsReady);
+        assertFalse(b.escaped);
         assertEquals(Labels.escapeFailure(), b.statusText);
-        assertEquals(2, b.inputMode);
+        assertEquals(2, b.lockedSide);
         Game.awaitCommands();
         assertEquals(1, b.mode);
         for (int i = 0; i < b.enemyCount; i++)
@@ -78,9 +78,9 @@ public class EscapeTest {
         mage.reset();
         GameContext.random.setSeed(seed(90, true));
         escape();
-        assertTrue(b.allSlotsReady);
+        assertTrue(b.escaped);
         assertEquals(Labels.escapeSuccess(), b.statusText);
-        Game.waitFor("the end of the battle", 10000, () -> b.dirty);
+        Game.waitFor("the end of the battle", 10000, () -> b.battleEnded);
         assertEquals(1, mage.template.hp);
     }
 }

@@ -84,7 +84,7 @@ final class Game {
 
     /** Waits until the round is over and command input is back (or the battle has ended). */
     static void awaitCommands() {
-        waitFor("command input", 60000, () -> battle.mode == 1 || battle.mode >= 3 || battle.dirty);
+        waitFor("command input", 60000, () -> battle.mode == 1 || battle.mode >= 3 || battle.battleEnded);
         settle();
     }
 
