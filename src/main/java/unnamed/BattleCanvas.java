@@ -2213,11 +2213,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      * Needs instance to be set, since its class resolves the path. Before the splash loop ends,
      * openResource returns null, so this returns null too.
      */
-    public static TextResource loadText(int textId, Actor textResource)
+    public static TextResource loadText(int textId, Actor actor)
     {
-        Class clz = instance.getClass();
+        Class cls = instance.getClass();
         String path = "/text/" + textId;
-        InputStream iStream = openResource(clz, path);
+        InputStream iStream = openResource(cls, path);
         if (iStream == null)
         {
             return null;
@@ -2225,97 +2225,97 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         // Fields are read in this fixed order: 2 UTF strings, 17 ints, 4 color ids, 3 (id, value)
         // pairs, slotCount triples, then a count byte and that many ints.
         DataInputStream dis = new DataInputStream(iStream);
-        TextResource serializable = new TextResource();
-        serializable.id = textId;
+        TextResource record = new TextResource();
+        record.id = textId;
         try
         {
-            serializable.id = textId;
-            serializable.name = dis.readUTF();
-            serializable.text = dis.readUTF();
-            serializable.hp = dis.readInt();
-            serializable.maxHp = dis.readInt();
-            serializable.mp = dis.readInt();
-            serializable.maxMp = dis.readInt();
-            serializable.level = dis.readInt();
-            serializable.maxLevel = dis.readInt();
-            serializable.exp = dis.readInt();
-            serializable.nextExp = dis.readInt();
-            serializable.gold = dis.readInt();
-            serializable.chance = dis.readInt();
-            serializable.speed = dis.readInt();
-            serializable.attack = dis.readInt();
-            serializable.defense = dis.readInt();
-            serializable.accuracy = dis.readInt();
-            serializable.evasion = dis.readInt();
-            serializable.critical = dis.readInt();
-            serializable.immuneState = dis.readInt();
-            int textRes = 0;
+            record.id = textId;
+            record.name = dis.readUTF();
+            record.imageName = dis.readUTF();
+            record.hp = dis.readInt();
+            record.maxHp = dis.readInt();
+            record.mp = dis.readInt();
+            record.maxMp = dis.readInt();
+            record.level = dis.readInt();
+            record.maxLevel = dis.readInt();
+            record.exp = dis.readInt();
+            record.nextExp = dis.readInt();
+            record.gold = dis.readInt();
+            record.escapeChance = dis.readInt();
+            record.speed = dis.readInt();
+            record.attack = dis.readInt();
+            record.defense = dis.readInt();
+            record.accuracy = dis.readInt();
+            record.evasion = dis.readInt();
+            record.critical = dis.readInt();
+            record.immuneState = dis.readInt();
+            int skillCount = 0;
 
-            int[] color_ids = new int[4];
-            color_ids[0] = dis.readInt();
-            color_ids[1] = dis.readInt();
-            color_ids[2] = dis.readInt();
-            color_ids[3] = dis.readInt();
-            if(textResource != null)
+            int[] bounds = new int[4];
+            bounds[0] = dis.readInt();
+            bounds[1] = dis.readInt();
+            bounds[2] = dis.readInt();
+            bounds[3] = dis.readInt();
+            if(actor != null)
             {
-                textResource.bounds = color_ids;
+                actor.bounds = bounds;
             }
 
             // 三组 (id, value)，id 为 -1 表示空
             for (int i = 0; i < 3; i++)
             {
-                int mcid = dis.readInt();
-                int stage = dis.readInt();
-                if (mcid == -1)
+                int skillId = dis.readInt();
+                int weight = dis.readInt();
+                if (skillId == -1)
                 {
                     continue;
                 }
                 // A pair whose id is -1 is still read in full, so the stream stays aligned.
                 // attackId is the first id that is not skipped.
-                serializable.getSkills().addElement(String.valueOf(mcid));
-                serializable.weights().addElement(new Integer(stage));
-                if (textRes == 0)
+                record.getSkills().addElement(String.valueOf(skillId));
+                record.weights().addElement(new Integer(weight));
+                if (skillCount == 0)
                 {
-                    serializable.attackId = mcid;
+                    record.attackId = skillId;
                 }
-                textRes++;
+                skillCount++;
             }
 
-            if (serializable.dropIds == null)
+            if (record.dropIds == null)
             {
-                serializable.dropIds = new int[TextResource.slotCount];
+                record.dropIds = new int[TextResource.slotCount];
             }
-            if (serializable.dropRates == null)
+            if (record.dropRates == null)
             {
-                serializable.dropRates = new int[TextResource.slotCount];
+                record.dropRates = new int[TextResource.slotCount];
             }
-            if (serializable.dropFlags == null)
+            if (record.dropFlags == null)
             {
-                serializable.dropFlags = new int[TextResource.slotCount];
+                record.dropFlags = new int[TextResource.slotCount];
             }
             for (int i = 0; i < TextResource.slotCount; i++)
             {
-                serializable.dropIds[i] = dis.readInt();
-                serializable.dropRates[i] = dis.readInt();
-                serializable.dropFlags[i] = dis.readInt();
+                record.dropIds[i] = dis.readInt();
+                record.dropRates[i] = dis.readInt();
+                record.dropFlags[i] = dis.readInt();
             }
 
             // The count is a signed byte, so 0 or a negative count leaves stats as the
             // constructor left it.
-            byte tCnt = dis.readByte();
-            if (tCnt > 0)
+            byte statCount = dis.readByte();
+            if (statCount > 0)
             {
-                serializable.stats = new int[tCnt];
-                for (int i = 0; i < serializable.stats.length; i++)
+                record.stats = new int[statCount];
+                for (int i = 0; i < record.stats.length; i++)
                 {
-                    serializable.stats[i] = dis.readInt();
+                    record.stats[i] = dis.readInt();
                 }
             }
         }
-        catch (IOException unused)
+        catch (IOException e)
         {
             System.err.println("dis read int err!!");
-            unused.printStackTrace();
+            e.printStackTrace();
         }
         try
         {
@@ -2325,7 +2325,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         {
             e.printStackTrace();
         }
-        return serializable;
+        return record;
     }
 
     /**
@@ -3244,7 +3244,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 									this.statusText = this.activeUnit.template.name + Labels.escapeSuccess();
 									// A successful enemy escape plays its death effect for 5
 									// ticks, and state 5 then hides its sprite.
-									this.monsterPixels[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
+									this.monsterPixels[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.flashPath, 0);
 									this.fadeTicks = 5;
 									this.fadingFlags[this.turnOrder[this.turnIndex][1]] = true;
 									this.fading = true;
@@ -3362,7 +3362,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 						} else {
 							this.activeUnit.finishAction();
 							if(this.activeUnit.deathStyle == 1 && isDisabled(this.activeUnit)) {
-								this.monsterPixels[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.portraitPath, 0);
+								this.monsterPixels[this.turnOrder[this.turnIndex][1]] = this.loadUnitPixels(this.activeUnit, this.activeUnit.template.flashPath, 0);
 								this.fadeTicks = 5;
 								this.fadingFlags[this.turnOrder[this.turnIndex][1]] = true;
 								this.fading = true;
@@ -3619,9 +3619,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         this.effectSprite = this.loadSprite(this.effectSprite, "", this.effectName, this.effectParams[1], this.effectParams[2]);
         if (this.activeUnit.side == 0) {
             if (activeUnit.actionKind == 2) {
-                // A state-2 action draws the acting unit's label instead of the configured
+                // An item action draws the acting unit's item pose instead of the configured
                 // sub-effect. An empty name skips the second sprite.
-                effectSubName = activeUnit.template.label;
+                effectSubName = activeUnit.template.posePath;
             }
             if (!this.effectSubName.equals("")) {
                 this.effectSubSprite = this.loadSprite(this.effectSubSprite, "", this.effectSubName, this.effectParams[3], this.effectParams[4]);
@@ -3647,7 +3647,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         for (int i = 0; i < this.enemyCount; i++) {
             // Disabled monsters keep their previous pixels.
             if (!isDisabled(this.monsters[i])) {
-                this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, this.effectParams[8]);
+                this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.flashPath, this.effectParams[8]);
             }
         }
         EffectManager.instance().play(this.effectNo, this.effectOverTargets);
@@ -3853,7 +3853,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         // parameter 0 and queues the effect for 5 ticks. Its immuneFlags entry is
                         // cleared, and damageCount stays 0 instead of 1.
                         if (isDisabled(this.monsters[this.activeUnit.targetIndex])) {
-                            this.monsterPixels[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.portraitPath, 0);
+                            this.monsterPixels[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.flashPath, 0);
                             this.fadeTicks = 5;
                             this.fadingFlags[this.activeUnit.targetIndex] = true;
                             this.fading = true;
@@ -3868,7 +3868,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                                 this.immuneFlags[i] = BattleRules.immune;
                                 this.monsters[i].reset();
                                 if (isDisabled(this.monsters[i])) {
-                                    this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, 0);
+                                    this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.flashPath, 0);
                                     this.fadeTicks = 5;
                                     this.fadingFlags[i] = true;
                                     this.fading = true;
@@ -3930,7 +3930,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     }
                     this.monsters[this.activeUnit.targetIndex].reset();
                     if (isDisabled(this.monsters[this.activeUnit.targetIndex])) {
-                        this.monsterPixels[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.portraitPath, 0);
+                        this.monsterPixels[this.activeUnit.targetIndex] = this.loadUnitPixels(this.monsters[this.activeUnit.targetIndex], this.monsters[this.activeUnit.targetIndex].template.flashPath, 0);
                         this.fadeTicks = 5;
                         this.fadingFlags[this.activeUnit.targetIndex] = true;
                         this.fading = true;
@@ -3947,7 +3947,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             }
                             this.monsters[i].reset();
                             if (isDisabled(this.monsters[i])) {
-                                this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.portraitPath, 0);
+                                this.monsterPixels[i] = this.loadUnitPixels(this.monsters[i], this.monsters[i].template.flashPath, 0);
                                 this.fadeTicks = 5;
                                 this.fadingFlags[i] = true;
                                 this.fading = true;
@@ -4442,7 +4442,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         TextResource actor = allies[index].template;
         // Each party member has a 60 px column; member 2 starts 120 px right of the layout origin.
         int k2 = index * 60;
-        allies[index].portrait = loadSprite(allies[index].portrait, "", actor.portraitId, 54, 18);
+        allies[index].portrait = loadSprite(allies[index].portrait, "", actor.facePath, 54, 18);
         // The portrait frame order does not follow state: 1 uses frame 2, 2 uses 3, and 3
         // uses 1. Other values keep the last frame set.
         switch (allies[index].state) {
@@ -5431,61 +5431,61 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		return fa;
 	}
 
-	private void paintDamage(int[] segment, int[] color)
+	private void paintDamage(int[] row, int[] digits)
 	{
-		Sprite digits = null;//選擇要用的數字圖
-		if (segment[0] >= 0) 
-			digits = whiteDigits;
-		else if (segment[0] < 0)
-			digits = greenDigits;
+		Sprite font = null;//選擇要用的數字圖
+		if (row[0] >= 0) 
+			font = whiteDigits;
+		else if (row[0] < 0)
+			font = greenDigits;
 
 		// critical overrides the sign-based choice.
 		if (critical)
-			digits = largeDigits;
+			font = largeDigits;
 
-		int digit = segment[3];
-		int number = segment[4];
-		// An unknown digit count or level paints nothing.
-		final int[] COLUMN = bounceOffsets(digit, number);
-		if (COLUMN == null)
+		int count = row[3];
+		int tick = row[4];
+		// An unknown digit count or tick paints nothing.
+		final int[] offsets = bounceOffsets(count, tick);
+		if (offsets == null)
 			return;
 
-		// Paints color[digit] down to color[1] as numbers, and color[0] is never used. 24 is
-		// Graphics.TOP | Graphics.RIGHT, so value i ends i sprite widths left of segment[1],
-		// raised 3 px per COLUMN step.
-		for (int i = digit; i >= 1; i--)
+		// Paints digits[count] down to digits[1] as numbers, and digits[0] is never used. 24 is
+		// Graphics.TOP | Graphics.RIGHT, so value i ends i sprite widths left of row[1],
+		// raised 3 px per offsets step.
+		for (int i = count; i >= 1; i--)
 			paintNumber(
 				graphics,
-				digits,
-				color[i],
-				segment[1] - (digits.getWidth() * i),
-				segment[2] - COLUMN[i - 1] * 3,
+				font,
+				digits[i],
+				row[1] - (font.getWidth() * i),
+				row[2] - offsets[i - 1] * 3,
 				0,
 				24
 			);
 	}
 
-	private void paintMiss(int[] segment)
+	private void paintMiss(int[] row)
 	{
-		final int[] COLUMN;
-		if ((COLUMN = bounceOffsets(0, segment[4])) == null)
+		final int[] offsets;
+		if ((offsets = bounceOffsets(0, row[4])) == null)
 			return;
-		// Centered on segment[1] and raised 3 px per offset step.
+		// Centered on row[1] and raised 3 px per offset step.
 		missMark.setPosition(
-			segment[1] - missMark.getWidth() / 2,
-			segment[2] - COLUMN[0] * 3
+			row[1] - missMark.getWidth() / 2,
+			row[2] - offsets[0] * 3
 		);	
 		missMark.paint(graphics);
 	}
 
-	private void paintImmune(int[] segment)
+	private void paintImmune(int[] row)
 	{
-		final int[] COLUMN;
-		if ((COLUMN = bounceOffsets(0, segment[4])) == null)
+		final int[] offsets;
+		if ((offsets = bounceOffsets(0, row[4])) == null)
 			return;
 		immuneMark.setPosition(
-			segment[1] - immuneMark.getWidth() / 2,
-			segment[2] - COLUMN[0] * 3
+			row[1] - immuneMark.getWidth() / 2,
+			row[2] - offsets[0] * 3
 		);
 		immuneMark.paint(graphics);
 	}
@@ -5494,14 +5494,14 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	 * Vertical offset steps per column for the given frame; null for unknown input.
 	 * @invoke paintDamage(), paintMiss(), paintImmune()
 	 */
-	private static int[] bounceOffsets(int type, int levelNumber)
+	private static int[] bounceOffsets(int digitCount, int tick)
 	{
-		// Types 0 and 1 give one offset, and types 2 to 4 give that many. Levels outside 1 to 14
+		// Digit counts 0 and 1 give one offset, and 2 to 4 give that many. Ticks outside 1 to 14
 		// return null. A new array is built on each call.
-		switch (type)
+		switch (digitCount)
 		{
 			case 0:
-				switch (levelNumber)
+				switch (tick)
 				{
 					case 9:
 						return new int[] { 2 };
@@ -5523,7 +5523,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 				break;
 			case 1:
-				switch (levelNumber)
+				switch (tick)
 				{
 					case 9:
 						return new int[] { 2 };
@@ -5545,7 +5545,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 				break;
 			case 2:
-				switch (levelNumber)
+				switch (tick)
 				{
 					case 8:
 						return new int[] { 2, 1 };
@@ -5571,7 +5571,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 				break;
 			case 3:
-				switch (levelNumber)
+				switch (tick)
 				{
 					case 10:
 						return new int[] { 2, 1, 0 };
@@ -5599,7 +5599,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 				break;
 			case 4:
-				switch (levelNumber)
+				switch (tick)
 				{
 					case 9:
 						return new int[] { 1, 0, 1, 0 };
@@ -5636,16 +5636,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	/**
 	 * paint a integer
 	 */
-	private static void paintNumber(Graphics graphics, Sprite baseSprite, int p, int basePointX, int basePointY, int gap, int MAX)
+	private static void paintNumber(Graphics graphics, Sprite baseSprite, int number, int basePointX, int basePointY, int gap, int anchor)
 	{
-		// The do-while counts 0 as one digit. MAX is the anchor: width 8, gap 0 and three digits
-		// with RIGHT start 24 px left of basePointX. Any other anchor uses the base point as
-		// top-left.
-		int digit = 0, x = basePointX, y = basePointY, tempratureNumber = p;
+		// The do-while counts 0 as one digit. With width 8, gap 0 and three digits, a RIGHT anchor
+		// starts 24 px left of basePointX. Any other anchor uses the base point as top-left.
+		int digit = 0, x = basePointX, y = basePointY, rest = number;
 		// count the digits
-		do digit++; while ((tempratureNumber /= 10) != 0);
+		do digit++; while ((rest /= 10) != 0);
 		// Anchor moving
-		switch (MAX)
+		switch (anchor)
 		{
 			case Graphics.VCENTER | Graphics.HCENTER:
 				x = basePointX - (baseSprite.getWidth() + gap) * digit / 2;
@@ -5685,15 +5684,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				break;
 		}
 
-		String showNumberString = String.valueOf(p);	// get Number String
-		int strLong = showNumberString.length();	// 取字串長度
+		String text = String.valueOf(number);	// get Number String
+		int length = text.length();	// 取字串長度
 
 		/* draw number one by one */
-		for (int k = 0; k < strLong; k++)
+		for (int k = 0; k < length; k++)
 		{
-			// The frame index equals the digit, so baseSprite needs frames 0 to 9. p must be
+			// The frame index equals the digit, so baseSprite needs frames 0 to 9. number must be
 			// non-negative, since '-' cannot be parsed into a frame.
-			baseSprite.setFrame(Integer.valueOf(showNumberString.substring(k, k + 1))); // frame of the digit
+			baseSprite.setFrame(Integer.valueOf(text.substring(k, k + 1))); // frame of the digit
 			baseSprite.setPosition(x + k * (baseSprite.getWidth() + gap), y);	// move to the new anchor
 			baseSprite.paint(graphics);
 		}
@@ -5806,44 +5805,44 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 	/**
 	 * main part of AI.
-	 * @param actorArray1 own units
-	 * @param exAction index of the acting unit
-	 * @param actorArray2 opposing units
+	 * @param units own units
+	 * @param index index of the acting unit
+	 * @param opponents opposing units
 	 */
-	private void chooseAction(Actor[] actorArray1, int exAction, Actor[] actorArray2)
+	private void chooseAction(Actor[] units, int index, Actor[] opponents)
 	{
 		// by chance the unit takes action type 3
-		if ((random.nextInt() >>> 16) % 100 + 1 <= actorArray1[exAction].template.chance)
+		if ((random.nextInt() >>> 16) % 100 + 1 <= units[index].template.escapeChance)
 		{
 			// The roll runs from 1 to 100, so chance 0 never reaches here and 100 always does.
-			actorArray1[exAction].actionKind = 3;
+			units[index].actionKind = 3;
 			return;
 		}
 
 		/**** randomly choose the skill of this action ****/
-		int i = pickWeighted(actorArray1[exAction].template);
+		int i = pickWeighted(units[index].template);
 		// getSkills() is read at the index picked from weights(), so both lists must line up.
-		int j = Integer.parseInt((String)actorArray1[exAction].template.getSkills().elementAt(i));
+		int j = Integer.parseInt((String)units[index].template.getSkills().elementAt(i));
 		final ItemData skill = new ItemData(j);
-		actorArray1[exAction].actionId = skill.id;
+		units[index].actionId = skill.id;
 
 		// Kind 1 targets the opposing side, 5 the own side, and 2 and 6 index 0. Other kinds keep
 		// the previous targetIndex.
 		switch (skill.targetType)
 		{
 			case 1:
-				actorArray1[exAction].targetIndex = pickTarget(actorArray2);
+				units[index].targetIndex = pickTarget(opponents);
 				break;
 			case 5:
-				actorArray1[exAction].targetIndex = pickTarget(actorArray1);
+				units[index].targetIndex = pickTarget(units);
 				break;
 			case 2:
 			case 6:
-				actorArray1[exAction].targetIndex = 0;
+				units[index].targetIndex = 0;
 		}
 
 		// the first entry gives action type 0, any other entry type 1
-		actorArray1[exAction].actionKind = i == 0 ? (byte) 0 : (byte) 1;
+		units[index].actionKind = i == 0 ? (byte) 0 : (byte) 1;
 	}
 
 	/**
@@ -5851,15 +5850,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	 */
 	private static int pickTarget(Actor[] actors)
 	{
-		int baseIndex = 0;
+		int picked = 0;
 		// Roll 1 to 100: 1-39 picks at random, 40-69 the highest hp and 70-100 the lowest. The
 		// random branch does not skip state 2 and needs a non-empty array.
-		int round = (random.nextInt() >>> 16) % 100 + 1;
+		int roll = (random.nextInt() >>> 16) % 100 + 1;
 
-		if (round < 40)
+		if (roll < 40)
 			/* randomly attack */
-			baseIndex = round % actors.length;
-		else if (round >= 40 && round < 70)
+			picked = roll % actors.length;
+		else if (roll >= 40 && roll < 70)
 			/* attack a higher HP enemy */
 			for (int i = 0; i < actors.length; i++)
 			{
@@ -5867,8 +5866,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 					continue;
 
 				// A strict comparison keeps the lowest index on ties.
-				if (actors[i].template.hp > actors[baseIndex].template.hp)
-					baseIndex = i;
+				if (actors[i].template.hp > actors[picked].template.hp)
+					picked = i;
 			}
 		else
 			/* attack a lower HP enemy */
@@ -5878,11 +5877,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 					continue;
 
 				// A downed unit at the baseline index gives way to the first living one.
-				if (actors[i].template.hp < actors[baseIndex].template.hp || actors[baseIndex].state == 2)
-					baseIndex = i;
+				if (actors[i].template.hp < actors[picked].template.hp || actors[picked].state == 2)
+					picked = i;
 			}
 
-		return baseIndex;
+		return picked;
 	}
 
 	/**
@@ -5894,7 +5893,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 	{
 		Vector w = tr.weights();
 		int totalWeight = 0;
-		int baseIndex = 0, rangePivot = 0;
+		int lowerBound = 0, upperBound = 0;
 		
 		for (int k = 0; k < w.size(); k++)
 			totalWeight += ((Integer)w.elementAt(k)).intValue();
@@ -5903,19 +5902,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 			return 0;
 			
 		// The roll runs from 1 to totalWeight, and the shift keeps it non-negative before %.
-		int round = (random.nextInt() >>> 16) % totalWeight + 1;
+		int roll = (random.nextInt() >>> 16) % totalWeight + 1;
 
 		for (int i = 0; i < w.size(); i++)
 		{
-			rangePivot += ((Integer)w.elementAt(i)).intValue();
+			upperBound += ((Integer)w.elementAt(i)).intValue();
 
 			// Entry i owns the range (previous sum, running sum], and a zero weight gives an empty
 			// range that is never picked. With weights 3, 1, 6, rolls 1-3 give 0, 4 gives 1 and
 			// 5-10 give 2.
-			if (baseIndex < round && round <= rangePivot)
+			if (lowerBound < roll && roll <= upperBound)
 				return i;
 
-			baseIndex = rangePivot;
+			lowerBound = upperBound;
 		}
 
 		return 0;

@@ -11,8 +11,8 @@ public final class TextResource {
 
     public int id;
     public String name;
-    /** Image base name: unit/<text>.png for allies, monster/<text>.png for monsters. */
-    public String text;
+    /** Image base name: unit/<imageName>.png for allies, monster/<imageName>.png for monsters. */
+    public String imageName;
     public int hp;
     public int maxHp;
     public int mp;
@@ -25,7 +25,7 @@ public final class TextResource {
     /** A monster's EXP and gold reward, and the ally's gold (unused). */
     public int gold;
     /** Percent chance that a monster tries to escape instead of acting. */
-    public int chance;
+    public int escapeChance;
     public int speed;
     public int attack;
     public int defense;
@@ -47,11 +47,11 @@ public final class TextResource {
     public boolean enabled = true;
     public String spritePath;
     /** Image whose pixels flash and fade over the unit. */
-    public String portraitPath;
+    public String flashPath;
     /** Image of the ally's item pose, drawn by item effects. */
-    public String label;
+    public String posePath;
     /** Ally panel portrait, 4 poses of 54x18. */
-    public String portraitId;
+    public String facePath;
 
     private Vector skills;
     private Vector weights;
@@ -70,18 +70,18 @@ public final class TextResource {
         return weights;
     }
 
-    /** Sets the image paths from text and the unit's side (0 ally, 1 monster). */
+    /** Sets the image paths from imageName and the unit's side (0 ally, 1 monster). */
     public void setImages(int side) {
         if (side == 0) {
-            spritePath = "unit/" + text + ".png";
-            portraitPath = spritePath;
-            label = "unit/" + text + "_item.png";
-            portraitId = "unit/" + text + "_face.png";
+            spritePath = "unit/" + imageName + ".png";
+            flashPath = spritePath;
+            posePath = "unit/" + imageName + "_item.png";
+            facePath = "unit/" + imageName + "_face.png";
         } else {
-            spritePath = "monster/" + text + ".png";
-            portraitPath = spritePath;
-            label = "";
-            portraitId = spritePath;
+            spritePath = "monster/" + imageName + ".png";
+            flashPath = spritePath;
+            posePath = "";
+            facePath = spritePath;
         }
     }
 }

@@ -20,7 +20,7 @@ public class DefeatTest {
             TextResource t = b.monsters[i].template;
             t.hp = t.maxHp = 5000;
             t.accuracy = 1000;
-            t.chance = 0;
+            t.escapeChance = 0;
         }
         Game.confirmRound();
         Game.waitFor("defeat", 60000, () -> {

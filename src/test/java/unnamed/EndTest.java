@@ -27,7 +27,7 @@ public class EndTest {
             TextResource t = b.monsters[i].template;
             t.hp = 1;
             t.defense = 0;
-            t.chance = 0;
+            t.escapeChance = 0;
             for (int j = 0; j < TextResource.slotCount; j++)
                 t.dropRates[j] = t.dropIds[j] == 0 ? 0 : 1000;
         }

@@ -33,7 +33,7 @@ public class EscapeTest {
         Actor mage = b.allies[1];
         for (int i = 0; i < b.enemyCount; i++) {
             b.monsters[i].template.hp = b.monsters[i].template.maxHp = 5000;
-            b.monsters[i].template.chance = 0;
+            b.monsters[i].template.escapeChance = 0;
             b.monsters[i].template.speed = 10;
         }
         hero.template.hp = hero.template.maxHp = mage.template.hp = mage.template.maxHp = 5000;
@@ -64,13 +64,13 @@ public class EscapeTest {
 
         // a monster that chooses to flee vanishes or stays, by its roll
         Actor bat = b.monsters[0];
-        bat.template.chance = 100;
+        bat.template.escapeChance = 100;
         Game.confirmRound();
         Game.waitFor("the bat's escape", 30000, () -> b.statusText != null && b.statusText.startsWith("Bat ") || b.mode != 2);
         String said = b.statusText;
         Game.awaitCommands();
         assertEquals(said.endsWith(Labels.escapeSuccess()), !bat.sprite.isVisible());
-        bat.template.chance = 0;
+        bat.template.escapeChance = 0;
 
         // fast allies (90%): a passing roll ends the battle, the downed ally back at 1 HP
         hero.template.speed = mage.template.speed = 1000;

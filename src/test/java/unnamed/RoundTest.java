@@ -21,7 +21,7 @@ public class RoundTest {
         hero.template.hp = hero.template.maxHp = mage.template.hp = mage.template.maxHp = 5000;
         for (int i = 0; i < b.enemyCount; i++) {
             b.monsters[i].template.hp = b.monsters[i].template.maxHp = 5000;
-            b.monsters[i].template.chance = 0;
+            b.monsters[i].template.escapeChance = 0;
         }
         Actor target = b.monsters[0];
 
