@@ -11,9 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -2898,7 +2896,6 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 	private void initLayout() {
 		this.charSpacing = this.graphics.getFont().stringWidth(Labels.sampleText());
-		this.graphics.getFont().getHeight();
 		this.listColumns = this.computeListColumns();
 		this.itemsPerPage = this.listColumns == 1 ? 2 : 4;
 		this.skillsPerPage = this.listColumns == 1 ? 2 : 3;
@@ -3064,10 +3061,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				this.menuState = 0;
 
 				for(int i = 0; i < this.allyCount; ++i)
-					this.allies[i].canAct = !Effect.hasState(this.allies[i].states, 1);
+					this.allies[i].canAct = !Effect.hasState(this.allies[i].states, Effect.STUN);
 
 				for(int i = 0; i < this.enemyCount; ++i)
-					this.monsters[i].canAct = !Effect.hasState(this.monsters[i].states, 1);
+					this.monsters[i].canAct = !Effect.hasState(this.monsters[i].states, Effect.STUN);
 
 				this.actorIndex = 0;
 
@@ -3090,17 +3087,16 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				System.out.println("\u25cf\u56de\u5408\u958b\u59cb");
 
 				for(int i = 0; i < this.allyCount; ++i) {
-					this.allies[i].canAct = !Effect.hasState(this.allies[i].states, 1);
+					this.allies[i].canAct = !Effect.hasState(this.allies[i].states, Effect.STUN);
 					// An ally whose last command was an item and whose pose is not 2 gets one of
 					// that item added back to the inventory.
 					if(this.allies[i].state != 2 && this.allies[i].actionKind == 2) {
-						ListItem item = RPGMIDlet.instance.inventory.getItem(this.allies[i].actionId);
-						this.inventory.addItem(item.id, 1);
+						this.inventory.addItem(this.allies[i].actionId, 1);
 					}
 				}
 
 				for(int i = 0; i < this.enemyCount; ++i)
-					this.monsters[i].canAct = !Effect.hasState(this.monsters[i].states, 1);
+					this.monsters[i].canAct = !Effect.hasState(this.monsters[i].states, Effect.STUN);
 
 				this.turnIndex = 0;
 
@@ -3190,7 +3186,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
 				if(this.activeUnit.canAct) {
 					// This can only clear canAct, never set it again within the round.
-					this.activeUnit.canAct = !Effect.hasState(this.activeUnit.states, 1);
+					this.activeUnit.canAct = !Effect.hasState(this.activeUnit.states, Effect.STUN);
 				}
 
 				if(!isDisabled(this.activeUnit) && this.activeUnit.sprite.isVisible()) {
@@ -3389,7 +3385,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 					this.effectSprite = null;
 					this.effectSubSprite = null;
 					this.targetSprites = null;
-					Renderer.anchors = (int[][])null;
+					Renderer.anchors = null;
 					System.gc();
 				}
 
@@ -3432,8 +3428,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 			case 4:
 				if(this.battleEffectsRunning) {
 					for(int i = 0; i < Effect2.count(this.battleEffects); ++i) {
-						Effect2 effect;
-						if((effect = (Effect2)this.battleEffects.elementAt(i)).isRunning()) {
+						Effect2 effect = (Effect2) this.battleEffects.elementAt(i);
+						if(effect.isRunning()) {
 							effect.update();
 						}
 					}
@@ -3526,11 +3522,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
     private void loadMonsterTeam() {
         try {
-            int[] data;
-            Vector forcedList = DataStore.instance().loadMonsterTeamData(this.teamId);
-            data = (int[]) forcedList.elementAt(0);
-            this.loadBanner((String) forcedList.elementAt(1));
-            this.bgmPath = (String) forcedList.elementAt(2);
+            Vector team = DataStore.instance().loadMonsterTeamData(this.teamId);
+            int[] data = (int[]) team.elementAt(0);
+            this.loadBanner((String) team.elementAt(1));
+            this.bgmPath = (String) team.elementAt(2);
             this.enemyCount = data[0];
             this.monsters = new Actor[this.enemyCount];
             for (int i = 0; i < this.enemyCount; i++) {
@@ -3540,16 +3535,15 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 int posX = data[3 * i + 2] + GameContext.offsetX;
                 int posY = data[3 * i + 3] + GameContext.offsetY;
                 this.monsters[i] = new Actor();
-                this.monsters[i].side = (byte) 1;
+                this.monsters[i].side = 1;
                 this.monsters[i].template = this.loadText(templateId, this.monsters[i]);
                 this.monsters[i].x = posX;
                 this.monsters[i].y = posY;
-                int[] array1;
-                (array1 = this.monsters[i].bounds)[0] += GameContext.offsetX;
-                array1[1] += GameContext.offsetY;
-                array1[2] += GameContext.offsetX;
-                array1[3] += GameContext.offsetY;
-                this.monsters[i].bounds = array1;
+                int[] bounds = this.monsters[i].bounds;
+                bounds[0] += GameContext.offsetX;
+                bounds[1] += GameContext.offsetY;
+                bounds[2] += GameContext.offsetX;
+                bounds[3] += GameContext.offsetY;
                 this.monsters[i].reset();
             }
         } catch (Exception ex) {
@@ -3561,17 +3555,16 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
     private void refreshItemList() {
         try {
-            int i;
             this.itemList.removeAllElements();
             this.itemCounts.removeAllElements();
-            for (i = 0; i < this.inventory.items.size(); i++) {
-                int[] j = (int[]) this.inventory.items.elementAt(i);
-                ListItem data;
+            for (int i = 0; i < this.inventory.items.size(); i++) {
+                int[] entry = (int[]) this.inventory.items.elementAt(i);
+                ListItem item = RPGMIDlet.instance.inventory.getItem(entry[0]);
                 // Only kinds 0 and 1 are listed. itemList and itemCounts stay parallel: itemCounts[i]
                 // holds the count read for itemList[i].
-                if ((data = RPGMIDlet.instance.inventory.getItem(j[0])).kind == 0 || data.kind == 1) {
-                    this.itemList.addElement(data);
-                    this.itemCounts.addElement(new Integer(j[1]));
+                if (item.kind == 0 || item.kind == 1) {
+                    this.itemList.addElement(item);
+                    this.itemCounts.addElement(new Integer(entry[1]));
                 }
             }
             if (this.itemList.size() > 0) {
@@ -3721,7 +3714,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 // Only visible monsters are evaluated or given a slot. damageCount ends as the
                 // number of damage slots in use.
                 for (int i = 0; i < this.enemyCount; ++i) {
-                    if (((Layer) this.monsters[i].sprite).isVisible()) {
+                    if (this.monsters[i].sprite.isVisible()) {
                         this.actionResolver.evaluate(activeUnit, this.monsters[i]);
                         this.hitFlags[i] = this.actionResolver.hit;
                         this.slotHits[this.damageCount] = this.actionResolver.hit;
@@ -3968,7 +3961,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
      */
     private boolean allMonstersHidden() {
         for (int i = 0; i < this.enemyCount; i++)
-            if (((Layer) this.monsters[i].sprite).isVisible()) {
+            if (this.monsters[i].sprite.isVisible()) {
                 return false;
             }
         return true;
@@ -4009,11 +4002,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     // A flag of 0 means the drop has no stage condition. A flag n checks entry n-1
                     // of the unlocked table.
                     if (this.monsters[i].template.dropFlags[j] - 1 == -1 || Globals.progress.switches[this.monsters[i].template.dropFlags[j] - 1]) {
-                        int roll = GameContext.random.nextInt();
                         // nextInt()>>>16 keeps the top 16 bits (0..65535), so the roll is 1..1000.
                         // A drop needs roll <= dropRate, so a rate of 500 drops on rolls 1..500 and
                         // a rate of 1 drops on a roll of 1.
-                        roll = (roll >>> 16) % 1000 + 1;
+                        int roll = (GameContext.random.nextInt() >>> 16) % 1000 + 1;
                         System.out.println(this.monsters[i].template.dropIds[j] + " \u7269\u54c1\u6389\u843d\u7387\uff1a" + dropRate + " \u672c\u6b21\u958b\u734e\u865f\u78bc\uff1a" + roll);
                         if (roll <= dropRate) {
                             System.out.println(this.monsters[i].template.dropIds[j] + " \u6709\u6389\u843d\uff01");
@@ -4038,7 +4030,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         this.messages.addElement(Labels.dropPrefix() + Labels.goldTitle() + goldTotal);
         for (int i = 0; i < this.allyCount; i++) {
             if (this.allies[i].template.level < this.allies[i].template.maxLevel) {
-                this.allies[i].template.exp = this.allies[i].template.exp + expTotal;
+                this.allies[i].template.exp += expTotal;
             }
             BattleRules.levelUp(this.allies[i].template, this.messages);
         }
@@ -4131,7 +4123,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 // loadStep tall, so the screen closes to black as loadStep nears 10. Mode
                 // 1 draws nothing here.
                 for (int i = 0; i < 22; ++i) {
-                    graphics.fillRect(GameContext.SCREEN_X, GameContext.SCREEN_Y + i * 10, 176, loadStep * 1);
+                    graphics.fillRect(GameContext.SCREEN_X, GameContext.SCREEN_Y + i * 10, 176, loadStep);
                 }
             }
         }
@@ -4272,19 +4264,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             switch (menuState) {
                 case 0:
                 case 1:
-                    graphics.drawString(statusText, GameContext.MESSAGE_LAYOUT[2], GameContext.MESSAGE_LAYOUT[3], 17);
+                    graphics.drawString(statusText, GameContext.MESSAGE_LAYOUT[2], GameContext.MESSAGE_LAYOUT[3], Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 2:
                 case 3:
                     int length = statusText.length();
                     if (length <= charsPerLine) {
-                        graphics.drawString(statusText, GameContext.MESSAGE_LAYOUT[2], GameContext.MESSAGE_LAYOUT[3], 17);
+                        graphics.drawString(statusText, GameContext.MESSAGE_LAYOUT[2], GameContext.MESSAGE_LAYOUT[3], Graphics.TOP | Graphics.HCENTER);
                     } else if (length - scrollStart >= charsPerLine) {
-                        // Anchor 20 is TOP|LEFT, because scrolling text needs a fixed left edge.
-                        // Text that fits uses 17, TOP|HCENTER, and is centred.
-                        graphics.drawSubstring(statusText, scrollStart, charsPerLine - scrollOffset, GameContext.MESSAGE_LAYOUT[2] - 80 + scrollOffset * charSpacing, GameContext.MESSAGE_LAYOUT[3], 20);
+                        // Scrolling text is anchored TOP|LEFT, because it needs a fixed left edge.
+                        // Text that fits uses TOP|HCENTER and is centred.
+                        graphics.drawSubstring(statusText, scrollStart, charsPerLine - scrollOffset, GameContext.MESSAGE_LAYOUT[2] - 80 + scrollOffset * charSpacing, GameContext.MESSAGE_LAYOUT[3], Graphics.TOP | Graphics.LEFT);
                     } else if (scrollStart < length) {
-                        graphics.drawSubstring(statusText, scrollStart, length - scrollStart - scrollOffset, GameContext.MESSAGE_LAYOUT[2] - 80 + scrollOffset * charSpacing, GameContext.MESSAGE_LAYOUT[3], 20);
+                        graphics.drawSubstring(statusText, scrollStart, length - scrollStart - scrollOffset, GameContext.MESSAGE_LAYOUT[2] - 80 + scrollOffset * charSpacing, GameContext.MESSAGE_LAYOUT[3], Graphics.TOP | Graphics.LEFT);
                     }
 
                     // the scroll pauses longer before it starts from the beginning
@@ -4371,7 +4363,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 text = (String) messages.elementAt(messageIndex);
             }
 
-            graphics.drawString(text, GameContext.MESSAGE_LAYOUT[2], GameContext.MESSAGE_LAYOUT[3], 17);
+            graphics.drawString(text, GameContext.MESSAGE_LAYOUT[2], GameContext.MESSAGE_LAYOUT[3], Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -4466,9 +4458,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         allies[index].portrait.paint(graphics);
         battleBarSprite.setPosition(GameContext.UNIT_LAYOUT[2] + k2, GameContext.UNIT_LAYOUT[3]);
         battleBarSprite.paint(graphics);
-        paintNumber(graphics, smallWhiteDigits, actor.hp, GameContext.UNIT_LAYOUT[4] + k2, GameContext.UNIT_LAYOUT[5], -1, 24);
+        paintNumber(graphics, smallWhiteDigits, actor.hp, GameContext.UNIT_LAYOUT[4] + k2, GameContext.UNIT_LAYOUT[5], -1, Graphics.TOP | Graphics.RIGHT);
         paintBar(graphics, hpBar, actor.hp, allies[index].maxHp(), GameContext.UNIT_LAYOUT[8] + k2, GameContext.UNIT_LAYOUT[9], 33);
-        paintNumber(graphics, smallWhiteDigits, actor.mp, GameContext.UNIT_LAYOUT[10] + k2, GameContext.UNIT_LAYOUT[11], -1, 24);
+        paintNumber(graphics, smallWhiteDigits, actor.mp, GameContext.UNIT_LAYOUT[10] + k2, GameContext.UNIT_LAYOUT[11], -1, Graphics.TOP | Graphics.RIGHT);
         paintBar(graphics, mpBar, actor.mp, allies[index].maxMp(), GameContext.UNIT_LAYOUT[14] + k2, GameContext.UNIT_LAYOUT[15], 33);
         Vector states = allies[index].states;
         if (states != null) {
@@ -4522,7 +4514,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 g.setColor(16777215);
                 if (select == index) {
                     g.drawRGB(highlightPixels, 0, highlightWidth, GameContext.LIST_LAYOUT[0] + col * itemWidth, GameContext.LIST_LAYOUT[1] + row * itemHeight, highlightWidth, highlightHeight, true);
-                    paintNumber(g, smallRedDigits, skill.cost, GameContext.LIST_LAYOUT[6], GameContext.LIST_LAYOUT[7], -1, 24);
+                    paintNumber(g, smallRedDigits, skill.cost, GameContext.LIST_LAYOUT[6], GameContext.LIST_LAYOUT[7], -1, Graphics.TOP | Graphics.RIGHT);
                     g.setColor(16763955);
                     // Changing the selection restarts the scroll, so a new description starts from
                     // its first character. lastSelection is shared by the item and skill lists.
@@ -4542,7 +4534,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     g.setColor(6710886);
                 }
 
-                g.drawString(skill.name, GameContext.LIST_LAYOUT[4] + col * itemWidth, GameContext.LIST_LAYOUT[5] + row * itemHeight, 20);
+                g.drawString(skill.name, GameContext.LIST_LAYOUT[4] + col * itemWidth, GameContext.LIST_LAYOUT[5] + row * itemHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             if (page > 0) {
@@ -4602,12 +4594,12 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 icon.setFrame(listItem.iconFrame);
                 icon.setPosition(GameContext.LIST_LAYOUT[2] + col * itemWidth, GameContext.LIST_LAYOUT[3] + row * itemHeight);
                 icon.paint(g);
-                g.drawString(listItem.name, GameContext.LIST_LAYOUT[4] + col * itemWidth, GameContext.LIST_LAYOUT[5] + row * itemHeight, 20);
+                g.drawString(listItem.name, GameContext.LIST_LAYOUT[4] + col * itemWidth, GameContext.LIST_LAYOUT[5] + row * itemHeight, Graphics.TOP | Graphics.LEFT);
                 // itemCounts must hold an Integer at the same index as each entry of itemList, or
                 // the cast fails.
                 int held = (Integer) itemCounts.elementAt(index);
                 // A single-column layout pushes the cost 20 px further right.
-                paintNumber(g, smallWhiteDigits, held, GameContext.LIST_LAYOUT[8] + col * itemWidth + (perRow == 1 ? 20 : 0), GameContext.LIST_LAYOUT[9] + row * itemHeight, -1, 24);
+                paintNumber(g, smallWhiteDigits, held, GameContext.LIST_LAYOUT[8] + col * itemWidth + (perRow == 1 ? 20 : 0), GameContext.LIST_LAYOUT[9] + row * itemHeight, -1, Graphics.TOP | Graphics.RIGHT);
             }
 
             if (page > 0) {
@@ -4681,11 +4673,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             // Key states are compared with ==, so pressing two keys at once matches no branch here
             // or in handleKey.
             if (Settings.debugMode) { // debug keys: end the battle, or refill every actor's hp and mp
-                if (code == 1024) {
+                if (code == GameCanvas.GAME_B_PRESSED) {
                     inBattle = true;
                     endBattle();
                 }
-                if (code == 4096) {
+                if (code == GameCanvas.GAME_D_PRESSED) {
                     for (int i = 0; i < allies.length; i++) {
                         allies[i].template.hp = allies[i].maxHp();
                         allies[i].template.mp = allies[i].maxMp();
@@ -4698,7 +4690,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                     handleKey(code);
                     break;
                 case 2:
-                    if ((code == -7 || code == 2048)
+                    if ((code == -7 || code == GameCanvas.GAME_C_PRESSED)
                             && autoBattle) {
                         autoBattle = false;
                     }
@@ -4726,10 +4718,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 
     /**
      * menuState selects the submenu: 0 command choice, 1 target choice, 2 skill grid, 3 item grid.
-     * The GameCanvas bits handled are 2 up, 64 down, 4 left and 32 right.
+     * The GameCanvas key-state bits handled are up, down, left, right, fire and game C.
      */
     private void handleKey(int k) {
-        if (k == 2) {
+        if (k == GameCanvas.UP_PRESSED) {
             switch (menuState) {
                 case 0:
                     return;
@@ -4740,7 +4732,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         do {
                             if (--targetCursor < 0) targetCursor = enemyCount - 1;
                         } while (isDisabled(monsters[targetCursor])
-                                || !((Layer) monsters[targetCursor].sprite).isVisible());
+                                || !monsters[targetCursor].sprite.isVisible());
                     } else if (targetType == 1 || targetType == 3) {
                         // Ally targets cycle over every ally, including disabled ones; the
                         // target's state is checked only on confirm.
@@ -4778,7 +4770,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             }
             panelDirty = true;
             return;
-        } else if (k == 64) {
+        } else if (k == GameCanvas.DOWN_PRESSED) {
             switch (menuState) {
                 case 0:
                     return;
@@ -4787,7 +4779,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         do {
                             if (++targetCursor > enemyCount - 1) targetCursor = 0;
                         } while (isDisabled(monsters[targetCursor])
-                                || !((Layer) monsters[targetCursor].sprite).isVisible());
+                                || !monsters[targetCursor].sprite.isVisible());
                     } else if (targetType == 1 || targetType == 3) {
                         if (++targetCursor > allyCount - 1) targetCursor = 0;
                     } else if (targetType == 7) {
@@ -4821,7 +4813,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             }
             panelDirty = true;
             return;
-        } else if (k == 4) {
+        } else if (k == GameCanvas.LEFT_PRESSED) {
             switch (menuState) {
                 case 0:
                     // On the command row, commandIndex cycles 0 to 4 and picks the command that
@@ -4838,7 +4830,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         do {
                             if (--targetCursor < 0) targetCursor = enemyCount - 1;
                         } while (isDisabled(monsters[targetCursor])
-                                || !((Layer) monsters[targetCursor].sprite).isVisible());
+                                || !monsters[targetCursor].sprite.isVisible());
                     } else if (targetType == 1 || targetType == 3) {
                         if (--targetCursor < 0) targetCursor = allyCount - 1;
                     } else if (targetType == 7) {
@@ -4870,7 +4862,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             }
             panelDirty = true;
             return;
-        } else if (k == 32) {
+        } else if (k == GameCanvas.RIGHT_PRESSED) {
             switch (menuState) {
                 case 0:
                     if (++commandIndex > 4) commandIndex = 0;
@@ -4884,7 +4876,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         do {
                             if (++targetCursor > enemyCount - 1) targetCursor = 0;
                         } while (isDisabled(monsters[targetCursor])
-                                || !((Layer) monsters[targetCursor].sprite).isVisible());
+                                || !monsters[targetCursor].sprite.isVisible());
                     } else if (targetType == 1 || targetType == 3) {
                         if (++targetCursor > allyCount - 1) targetCursor = 0;
                     } else if (targetType == 7) {
@@ -4915,7 +4907,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             }
             panelDirty = true;
             return;
-        } else if (k == 256 || k == -6) {
+        } else if (k == GameCanvas.FIRE_PRESSED || k == -6) {
             // returnMenu keeps the menu that opened target selection, so cancel there goes back to
             // it.
             returnMenu = menuState;
@@ -4926,7 +4918,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             // This picks the first enabled, visible enemy. At least one must
                             // exist, or the index runs past the array.
                             for (targetCursor = 0; isDisabled(monsters[targetCursor])
-                                    || !((Layer) monsters[targetCursor].sprite).isVisible(); targetCursor++) {
+                                    || !monsters[targetCursor].sprite.isVisible(); targetCursor++) {
                                 // skip dead or hidden enemies
                             }
                             targetType = 5;
@@ -5067,7 +5059,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             targetCursor = 0;
                             if (targetType == 5) {
                                 while (isDisabled(monsters[targetCursor])
-                                        || !((Layer) monsters[targetCursor].sprite).isVisible()) {
+                                        || !monsters[targetCursor].sprite.isVisible()) {
                                     targetCursor++;
                                 }
                             }
@@ -5096,7 +5088,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                             targetCursor = 0;
                             if (targetType == 5) {
                                 while (isDisabled(monsters[targetCursor])
-                                        || !((Layer) monsters[targetCursor].sprite).isVisible()) {
+                                        || !monsters[targetCursor].sprite.isVisible()) {
                                     targetCursor++;
                                 }
                             }
@@ -5112,7 +5104,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 default:
                     return;
             }
-        } else if (k == -7 || k == 2048) {
+        } else if (k == -7 || k == GameCanvas.GAME_C_PRESSED) {
             switch (menuState) {
                 case 0:
                     // Cancel on the command row steps back one ally. If that ally is absent or
@@ -5125,10 +5117,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         } else if (allies[actorIndex].actionKind == 2) {
                             // Returns the item taken when this ally chose the item command, so the
                             // inventory count is kept.
-                            inventory.addItem(
-                                    RPGMIDlet.instance.inventory.getItem(
-                                            allies[actorIndex].actionId).id,
-                                    1);
+                            inventory.addItem(allies[actorIndex].actionId, 1);
                         }
                     }
                     updateLabel();
@@ -5334,7 +5323,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				// Follows Player.setLoopCount: -1 repeats forever, and 0 is rejected and reported
 				// by the catch below.
 				bgmPlayer.setLoopCount(loop);
-				VolumeControl vc = (VolumeControl)((Controllable)bgmPlayer).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl)bgmPlayer.getControl("VolumeControl");
 				vc.setLevel(AudioSettings.volume());
 				bgmPlayer.start();
 				is.close();
@@ -5450,9 +5439,9 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 		if (offsets == null)
 			return;
 
-		// Paints digits[count] down to digits[1] as numbers, and digits[0] is never used. 24 is
-		// Graphics.TOP | Graphics.RIGHT, so value i ends i sprite widths left of row[1],
-		// raised 3 px per offsets step.
+		// Paints digits[count] down to digits[1] as numbers, and digits[0] is never used. With the
+		// TOP | RIGHT anchor, value i ends i sprite widths left of row[1], raised 3 px per offsets
+		// step.
 		for (int i = count; i >= 1; i--)
 			paintNumber(
 				graphics,
@@ -5461,7 +5450,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				row[1] - (font.getWidth() * i),
 				row[2] - offsets[i - 1] * 3,
 				0,
-				24
+				Graphics.TOP | Graphics.RIGHT
 			);
 	}
 
