@@ -23,9 +23,9 @@ public final class EffectManager {
     }
 
     /** Starts effect effectNo, which BattleCanvas.loadEffectConfig has just read. */
-    public void play(int effectNo, boolean flag) {
+    public void play(int effectNo, boolean overTargets) {
         BattleCanvas bc = BattleCanvas.instance;
-        this.overTargets = flag;
+        this.overTargets = overTargets;
         this.total = bc.effectParams[0];
         this.targetType = bc.targetType;
         this.targetIndex = bc.activeUnit.targetIndex;

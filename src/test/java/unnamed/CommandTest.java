@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 4, 5 and 11: command input, auto battle and the debug keys. */
+/** Command input, auto battle and the debug keys. */
 public class CommandTest {
 
     static int count(HudRenderer bag, int id) {

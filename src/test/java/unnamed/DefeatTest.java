@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: every ally down shows the defeat message over the darkened screen, then the battle ends. */
+/** Every ally down shows the defeat message over the darkened screen, then the battle ends. */
 public class DefeatTest {
 
     @Test

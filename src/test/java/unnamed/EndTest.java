@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 8: victory with drops, EXP, gold and a level-up, paged by any key. */
+/** Victory with drops, EXP, gold and a level-up, paged by any key. */
 public class EndTest {
 
     @Test

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: the party's escape (refused, failed, succeeded) and a monster's escape. */
+/** The party's escape (refused, failed, succeeded) and a monster's escape. */
 public class EscapeTest {
 
     /** A seed whose first escape roll (1..100) is at most, or above, the given chance. */

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 6: rounds, damage shown and applied, statuses, fading monsters, battle-long effects. */
+/** Rounds, damage shown and applied, statuses, fading monsters, battle-long effects. */
 public class RoundTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import current.RPGMIDlet;
 
-/** Jobs 1 to 3: the splash, its checks and unlock, and a battle that loads. */
+/** The splash, its checks and unlock, and a battle that loads. */
 public class StartTest {
 
     @Test
