@@ -3317,19 +3317,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 
 				int row;
-				int finished;
+				boolean finished;
 				if(this.showingImmune) {
-					finished = 1;
+					finished = true;
 
 					// Each row's [4] is a countdown. The rows are cleared only when every one of
 					// the first damageCount rows has run out.
 					for(row = 0; row < this.damageCount; ++row) {
 						if(--this.damageNumbers[row][4] > 0) {
-							finished = 0;
+							finished = false;
 						}
 					}
 
-					if(finished != 0) {
+					if(finished) {
 						this.damageCount = 0;
 						this.panelDirty = true;
 						this.panelMode = 0;
@@ -3338,20 +3338,20 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
 				}
 
 				if(this.showingDamage) {
-					finished = 1;
+					finished = true;
 
 					// Rows that reach 0 are reset to 14 while any other row is still counting.
 					// When all finish together, all restart at 14 and showingImmune counts them
 					// down again, so the immune marks show for another 14 ticks.
 					for(row = 0; row < this.damageCount; ++row) {
 						if(--this.damageNumbers[row][4] > 0) {
-							finished = 0;
+							finished = false;
 						} else {
 							this.damageNumbers[row][4] = 14;
 						}
 					}
 
-					if(finished != 0) {
+					if(finished) {
 						this.damageCount = 0;
 						if(!this.activeUnit.followUpDone) {
 							this.commitTurnActions();
@@ -3585,11 +3585,11 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     }
 
     private void loadSkillList(int actorIndex) {
-        TextResource monster = this.allies[actorIndex].template;
+        TextResource member = this.allies[actorIndex].template;
         this.skillList.removeAllElements();
-        int skillCount = monster.getSkills().size();
+        int skillCount = member.getSkills().size();
         for (int i = 0; i < skillCount; i++) {
-            ItemData skillData = new ItemData(Integer.parseInt((String) monster.getSkills().elementAt(i)));
+            ItemData skillData = new ItemData(Integer.parseInt((String) member.getSkills().elementAt(i)));
             this.skillList.addElement(skillData);
         }
         this.skillCount = this.skillList.size();
@@ -4386,16 +4386,16 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     }
 
     public final void drawEnemies() {
-        int i2;
-        for (i2 = 0; i2 < enemyCount; ++i2) {
-            monsters[i2].sprite.paint(graphics);
+        int i;
+        for (i = 0; i < enemyCount; ++i) {
+            monsters[i].sprite.paint(graphics);
         }
 
         // The icons are a second pass so every enemy is painted before any icon, and no enemy can
         // cover another's icon.
-        for (i2 = 0; i2 < enemyCount; ++i2) {
-            if (!isDisabled(monsters[i2]) && monsters[i2].sprite.isVisible()) {
-                Vector states = monsters[i2].states;
+        for (i = 0; i < enemyCount; ++i) {
+            if (!isDisabled(monsters[i]) && monsters[i].sprite.isVisible()) {
+                Vector states = monsters[i].states;
                 if (states != null && states.size() > 0) {
                     // One status icon is shown at a time, cycling through the list with
                     // animFrame.
@@ -4404,7 +4404,7 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                         stateIcons.setFrame(effect.iconFrame);
                         // The icon height is baseY + (height / 2 + animOffset) / 4. With height 40
                         // and animOffset 4 that is baseY + 6.
-                        stateIcons.setPosition(monsters[i2].sprite.getX(), monsters[i2].baseY + (monsters[i2].height / 2 + animOffset) / 4);
+                        stateIcons.setPosition(monsters[i].sprite.getX(), monsters[i].baseY + (monsters[i].height / 2 + animOffset) / 4);
                         stateIcons.paint(graphics);
                     }
                 }
@@ -4431,10 +4431,10 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
         // index is which party member is being drawn
 
         allies[index].reset();
-        TextResource actor = allies[index].template;
+        TextResource record = allies[index].template;
         // Each party member has a 60 px column; member 2 starts 120 px right of the layout origin.
-        int k2 = index * 60;
-        allies[index].portrait = loadSprite(allies[index].portrait, "", actor.facePath, 54, 18);
+        int columnX = index * 60;
+        allies[index].portrait = loadSprite(allies[index].portrait, "", record.facePath, 54, 18);
         // The portrait frame order does not follow state: 1 uses frame 2, 2 uses 3, and 3
         // uses 1. Other values keep the last frame set.
         switch (allies[index].state) {
@@ -4454,23 +4454,23 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 break;
         }
 
-        allies[index].portrait.setPosition(GameContext.UNIT_LAYOUT[0] + k2, GameContext.UNIT_LAYOUT[1]);
+        allies[index].portrait.setPosition(GameContext.UNIT_LAYOUT[0] + columnX, GameContext.UNIT_LAYOUT[1]);
         allies[index].portrait.paint(graphics);
-        battleBarSprite.setPosition(GameContext.UNIT_LAYOUT[2] + k2, GameContext.UNIT_LAYOUT[3]);
+        battleBarSprite.setPosition(GameContext.UNIT_LAYOUT[2] + columnX, GameContext.UNIT_LAYOUT[3]);
         battleBarSprite.paint(graphics);
-        paintNumber(graphics, smallWhiteDigits, actor.hp, GameContext.UNIT_LAYOUT[4] + k2, GameContext.UNIT_LAYOUT[5], -1, Graphics.TOP | Graphics.RIGHT);
-        paintBar(graphics, hpBar, actor.hp, allies[index].maxHp(), GameContext.UNIT_LAYOUT[8] + k2, GameContext.UNIT_LAYOUT[9], 33);
-        paintNumber(graphics, smallWhiteDigits, actor.mp, GameContext.UNIT_LAYOUT[10] + k2, GameContext.UNIT_LAYOUT[11], -1, Graphics.TOP | Graphics.RIGHT);
-        paintBar(graphics, mpBar, actor.mp, allies[index].maxMp(), GameContext.UNIT_LAYOUT[14] + k2, GameContext.UNIT_LAYOUT[15], 33);
+        paintNumber(graphics, smallWhiteDigits, record.hp, GameContext.UNIT_LAYOUT[4] + columnX, GameContext.UNIT_LAYOUT[5], -1, Graphics.TOP | Graphics.RIGHT);
+        paintBar(graphics, hpBar, record.hp, allies[index].maxHp(), GameContext.UNIT_LAYOUT[8] + columnX, GameContext.UNIT_LAYOUT[9], 33);
+        paintNumber(graphics, smallWhiteDigits, record.mp, GameContext.UNIT_LAYOUT[10] + columnX, GameContext.UNIT_LAYOUT[11], -1, Graphics.TOP | Graphics.RIGHT);
+        paintBar(graphics, mpBar, record.mp, allies[index].maxMp(), GameContext.UNIT_LAYOUT[14] + columnX, GameContext.UNIT_LAYOUT[15], 33);
         Vector states = allies[index].states;
         if (states != null) {
 
-            for (int i2 = 0; i2 < states.size(); ++i2) {
-                Effect effect = (Effect) states.elementAt(i2);
+            for (int i = 0; i < states.size(); ++i) {
+                Effect effect = (Effect) states.elementAt(i);
                 if (effect != null && effect.iconFrame >= 0) {
                     stateIcons.setFrame(effect.iconFrame);
                     // Effect icons advance by half an icon width, so they overlap.
-                    stateIcons.setPosition(GameContext.UNIT_LAYOUT[0] + k2 + i2 * stateIcons.getWidth() / 2, GameContext.UNIT_LAYOUT[1]);
+                    stateIcons.setPosition(GameContext.UNIT_LAYOUT[0] + columnX + i * stateIcons.getWidth() / 2, GameContext.UNIT_LAYOUT[1]);
                     stateIcons.paint(graphics);
                 }
             }
@@ -4627,13 +4627,13 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
                 EffectManager.instance().draw(graphics, effectFrames, turnOrder[turnIndex][1], activeUnit.facing, allies, monsters, targetSprites, effectSprite, monsterPixels, hitFlags);
             }
 
-            int i2;
+            int i;
             if (showingDamage) {
-                for (i2 = 0; i2 < damageCount; ++i2) {
-                    if (slotHits[i2]) {
-                        paintDamage(damageNumbers[i2], damageDigits[i2]);
+                for (i = 0; i < damageCount; ++i) {
+                    if (slotHits[i]) {
+                        paintDamage(damageNumbers[i], damageDigits[i]);
                     } else {
-                        paintMiss(damageNumbers[i2]);
+                        paintMiss(damageNumbers[i]);
                     }
                 }
             }
@@ -4641,19 +4641,19 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
             if (showingImmune) {
                 // Overlays are drawn after all popups, so they sit above every popup. damageCount
                 // bounds both arrays.
-                for (i2 = 0; i2 < damageCount; ++i2) {
-                    if (immuneFlags[i2]) {
-                        paintImmune(damageNumbers[i2]);
+                for (i = 0; i < damageCount; ++i) {
+                    if (immuneFlags[i]) {
+                        paintImmune(damageNumbers[i]);
                     }
                 }
             }
 
-            for (i2 = 0; i2 < enemyCount; ++i2) {
-                if (fadingFlags[i2] && monsterPixels[i2] != null) {
+            for (i = 0; i < enemyCount; ++i) {
+                if (fadingFlags[i] && monsterPixels[i] != null) {
                     // fade is applied to the stored pixels every frame, so the effect builds up
                     // frame by frame rather than staying at a fixed level.
-                    monsterPixels[i2] = fadeAlpha(monsterPixels[i2], 50);
-                    graphics.drawRGB(monsterPixels[i2], 0, monsters[i2].sprite.getWidth(), monsters[i2].sprite.getX(), monsters[i2].sprite.getY(), monsters[i2].sprite.getWidth(), monsters[i2].sprite.getHeight(), true);
+                    monsterPixels[i] = fadeAlpha(monsterPixels[i], 50);
+                    graphics.drawRGB(monsterPixels[i], 0, monsters[i].sprite.getWidth(), monsters[i].sprite.getX(), monsters[i].sprite.getY(), monsters[i].sprite.getWidth(), monsters[i].sprite.getHeight(), true);
                 }
             }
 
