@@ -3587,8 +3587,8 @@ public final class BattleCanvas extends Canvas implements GameContext, Runnable 
     private void loadSkillList(int actorIndex) {
         TextResource member = this.allies[actorIndex].template;
         this.skillList.removeAllElements();
-        int skillCount = member.getSkills().size();
-        for (int i = 0; i < skillCount; i++) {
+        int idCount = member.getSkills().size();
+        for (int i = 0; i < idCount; i++) {
             ItemData skillData = new ItemData(Integer.parseInt((String) member.getSkills().elementAt(i)));
             this.skillList.addElement(skillData);
         }
